@@ -1,0 +1,6 @@
+package ru.selmevo.healthconnectinspector
+
+/**
+ * Declares no members, no constructor parameters and no supertype.
+ */
+internal class ExternalSyntheticBackportWithForwarding0

@@ -1,0 +1,10 @@
+package ru.selmevo.healthconnectinspector
+
+import java.io.File
+
+/**
+ * The result comes straight from uploadStravaDetailFilesFromZip.
+ */
+private suspend fun MainActivity.uploadStravaDetailResult(localZip: File): MainActivity.StravaDetailUploadResult {
+    return uploadStravaDetailFilesFromZip(localZip)
+}

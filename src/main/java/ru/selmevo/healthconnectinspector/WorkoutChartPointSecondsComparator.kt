@@ -1,0 +1,9 @@
+package ru.selmevo.healthconnectinspector
+
+/**
+ * Orders chart points by their seconds value, earliest first.
+ */
+class WorkoutChartPointSecondsComparator<ChartPoint> : Comparator<WorkoutChartPoint>
+{
+	override fun compare(a: WorkoutChartPoint, b: WorkoutChartPoint): Int = compareValues(a.seconds, b.seconds)
+}

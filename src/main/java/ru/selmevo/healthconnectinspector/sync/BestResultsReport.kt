@@ -1,0 +1,3 @@
+package ru.selmevo.healthconnectinspector.sync
+
+data class BestResultsReport(val results: List<BestResultRow>)

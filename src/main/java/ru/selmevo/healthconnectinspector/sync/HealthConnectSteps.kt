@@ -1,0 +1,49 @@
+package ru.selmevo.healthconnectinspector.sync
+
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.request.ReadRecordsRequest
+import androidx.health.connect.client.time.TimeRangeFilter
+import java.time.Instant
+
+object HealthConnectSteps {
+    suspend fun read(
+        client: HealthConnectClient,
+        start: Instant,
+        end: Instant
+    ): List<StepsRecord> = buildList {
+        var pageToken: String? = null
+
+        // Keep requesting pages until no continuation token is returned. Each page holds at most
+        // 1000 records, all accumulated into one list.
+        do {
+            val response = client.readRecords(
+                ReadRecordsRequest(
+                    recordType = StepsRecord::class,
+                    timeRangeFilter = TimeRangeFilter.between(start, end),
+                    pageSize = 1000,
+                    pageToken = pageToken
+                )
+            )
+            addAll(response.records)
+            pageToken = response.pageToken
+        } while (pageToken != null)
+    }
+
+    fun select(
+        records: List<StepsRecord>,
+        start: Instant,
+        end: Instant
+    ): SelectedSteps = StepSourcePolicy.select(
+        intervals = records.map {
+            SourceInterval(
+                startMillis = it.startTime.toEpochMilli(),
+                endMillis = it.endTime.toEpochMilli(),
+                packageName = it.metadata.dataOrigin.packageName,
+                value = it.count
+            )
+        },
+        windowStartMillis = start.toEpochMilli(),
+        windowEndMillis = end.toEpochMilli()
+    )
+}

@@ -1,0 +1,11 @@
+package ru.selmevo.healthconnectinspector.sync
+
+/**
+ * coveredMillis defaults to 0 so callers may omit it.
+ */
+internal data class SelectedSteps(
+    val count: Long,
+    val source: String,
+    val rank: Int,
+    val coveredMillis: Long = 0L,
+)
