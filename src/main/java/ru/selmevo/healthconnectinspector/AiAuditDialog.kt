@@ -256,7 +256,7 @@ internal object AiAuditDialog {
                 append("&$key=${URLEncoder.encode(value, "UTF-8")}")
             }
         }
-        val connection = URL("https://app.example/api/v1/admin/ai-requests$query")
+        val connection = URL("${AppConfig.API_BASE_URL}/api/v1/admin/ai-requests$query")
             .openConnection() as HttpURLConnection
         return try {
             connection.connectTimeout = 15_000

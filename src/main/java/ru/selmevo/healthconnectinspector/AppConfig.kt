@@ -1,7 +1,8 @@
 package ru.selmevo.healthconnectinspector
 
 object AppConfig {
-    const val API_BASE_URL = "https://backend.example"
+    // Every backend call goes to this base; the fitme.api.base.url system property overrides it for a run.
+    val API_BASE_URL: String get() = System.getProperty("fitme.api.base.url") ?: "https://backend.example"
 
     // Access token of the current session, or an empty string when signed out.
     val API_TOKEN: String get() = AuthSession.accessToken ?: ""

@@ -7,7 +7,7 @@ import java.net.URL
 object AppOpenReporter {
     @Throws(IOException::class)
     fun report(token: String) {
-        val connection = (URL("https://fitness-app.example/api/v1/app/open").openConnection() as HttpURLConnection)
+        val connection = (URL("${AppConfig.API_BASE_URL}/api/v1/app/open").openConnection() as HttpURLConnection)
         try {
             connection.requestMethod = "POST"
             connection.connectTimeout = 10_000

@@ -55,7 +55,7 @@ object BrowserSignIn {
                 val url = Uri.parse(response.getString("url"))
                 require(
                     url.scheme == "https" &&
-                        url.host == Uri.parse("https://fitness-sync.example").host &&
+                        url.host == Uri.parse(AppConfig.API_BASE_URL).host &&
                         url.path == "/auth/google/browser-start",
                 )
                 BrowserSignInFlow.Session(

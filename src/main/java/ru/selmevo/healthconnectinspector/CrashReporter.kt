@@ -88,7 +88,7 @@ object CrashReporter {
                 ?.forEach { report ->
                     runCatching {
                         val payload = report.readText(Charsets.UTF_8)
-                        val connection = (URL("https://reports.example/api/v1/crash-reports")
+                        val connection = (URL("${AppConfig.API_BASE_URL}/api/v1/crash-reports")
                             .openConnection() as HttpURLConnection)
                         try {
                             connection.requestMethod = "POST"

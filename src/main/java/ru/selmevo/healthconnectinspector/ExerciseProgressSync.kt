@@ -57,7 +57,7 @@ object ExerciseProgressSync {
     }
 
     private fun request(workoutId: Long, token: String, body: String?): JSONObject {
-        val connection = URL("https://workout-service.example/api/v1/training-plan/workout/$workoutId/exercise-progress").openConnection() as HttpURLConnection
+        val connection = URL("${AppConfig.API_BASE_URL}/api/v1/training-plan/workout/$workoutId/exercise-progress").openConnection() as HttpURLConnection
         try {
             connection.requestMethod = if (body == null) "GET" else "POST"
             connection.connectTimeout = 15_000

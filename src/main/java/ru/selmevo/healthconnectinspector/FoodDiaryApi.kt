@@ -28,7 +28,7 @@ object FoodDiaryApi {
             NutritionDaySnapshots.cache.begin(snapshotKey)
         } else null
         val query = date?.let { "?date=$it" }.orEmpty()
-        val connection = URL("https://api.diary-service.example/api/v1/food-diary$query")
+        val connection = URL("${AppConfig.API_BASE_URL}/api/v1/food-diary$query")
             .openConnection() as HttpURLConnection
         try {
             connection.requestMethod = method

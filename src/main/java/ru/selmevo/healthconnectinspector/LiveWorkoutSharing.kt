@@ -119,7 +119,7 @@ object LiveWorkoutSharing {
         schedule(c, k)
         val row = synchronized(lock) { load(c, k) } ?: error("Missing share")
         check(row.optBoolean("created"))
-        return "https://workouts.example/live/${row.getString("shareToken")}"
+        return "${AppConfig.API_BASE_URL}/live/${row.getString("shareToken")}"
     }
 
     internal fun prepare(c: Context, s: GuidedWorkoutSession): String {
@@ -322,7 +322,7 @@ object LiveWorkoutSharing {
         body: JSONObject
     ): JSONObject = withContext(Dispatchers.IO) {
         val token = AuthSession.accessToken ?: error("Sign in required")
-        val connection = URL("https://workouts.example$path").openConnection() as HttpURLConnection
+        val connection = URL("${AppConfig.API_BASE_URL}$path").openConnection() as HttpURLConnection
         try {
             connection.requestMethod = method
             connection.connectTimeout = 10_000

@@ -120,7 +120,7 @@ object RemoteDiagnostics {
             val used = files.mapNotNull { file -> runCatching { events.put(JSONObject(file.readText())); file }.getOrElse { file.delete(); null } }
             // Skips to the next round; the corrupt files are already gone.
             if (used.isEmpty()) return@repeat
-            val connection = URL("https://diagnostics.example/api/v1/technical-events").openConnection() as HttpURLConnection
+            val connection = URL("${AppConfig.API_BASE_URL}/api/v1/technical-events").openConnection() as HttpURLConnection
             try {
                 connection.requestMethod = "POST"; connection.connectTimeout = 15_000; connection.readTimeout = 15_000; connection.doOutput = true
                 ApiClientVersion.apply(connection); connection.setRequestProperty("Authorization", "Bearer $token"); connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")

@@ -75,7 +75,7 @@ object TechnicalLogDialog {
                     val response = withContext(Dispatchers.IO) {
                         // Keys are fixed literals, so only the values need URL encoding.
                         val queryString = query.entries.joinToString("&") { "${it.key}=${URLEncoder.encode(it.value, "UTF-8")}" }
-                        val connection = URL("https://fitness-api.example/api/v1/admin/technical-events?$queryString").openConnection() as HttpURLConnection
+                        val connection = URL("${AppConfig.API_BASE_URL}/api/v1/admin/technical-events?$queryString").openConnection() as HttpURLConnection
                         try {
                             connection.apply {
                                 connectTimeout = 15_000; readTimeout = 15_000; ApiClientVersion.apply(this)

@@ -25,7 +25,7 @@ object WorkoutCommentDialog {
     /** GET loads the comment; with text given, PUT replaces it. */
     private suspend fun request(id: Long, text: String? = null): JSONObject =
         withContext(Dispatchers.IO) {
-            val connection = URL("https://fitness.example/api/v1/workout/$id/comment")
+            val connection = URL("${AppConfig.API_BASE_URL}/api/v1/workout/$id/comment")
                 .openConnection() as HttpURLConnection
             try {
                 connection.requestMethod = if (text == null) "GET" else "PUT"

@@ -88,7 +88,7 @@ internal object WorkoutCompletionFlow {
             // The stored session must belong to `user`, so a call made for one account never goes
             // out with another account's token.
             check(session.id == user)
-            val connection = URL("https://api.fitness.example$path").openConnection() as HttpURLConnection
+            val connection = URL("${AppConfig.API_BASE_URL}$path").openConnection() as HttpURLConnection
             try {
                 connection.connectTimeout = 15000
                 connection.readTimeout = 30000

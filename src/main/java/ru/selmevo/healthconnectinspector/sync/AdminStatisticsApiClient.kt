@@ -7,7 +7,7 @@ import ru.selmevo.healthconnectinspector.AppConfig
 
 class AdminStatisticsApiClient {
     fun overview(): AdminStatisticsReport {
-        val url = URL("https://app-backend.example/api/v1/admin/statistics")
+        val url = URL("${AppConfig.API_BASE_URL}/api/v1/admin/statistics")
         val connection = url.openConnection() as HttpURLConnection
 
         return try {

@@ -1,5 +1,6 @@
 package ru.selmevo.healthconnectinspector.sync
 
+import ru.selmevo.healthconnectinspector.AppConfig
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -10,7 +11,7 @@ class AppVersionApiClient {
      * Blocking call; throws on network failure, non-2xx status or malformed JSON.
      */
     fun latest(): AppVersionInfo {
-        val connection = URL("https://app.example/downloads/version.json").openConnection() as HttpURLConnection
+        val connection = URL("${AppConfig.API_BASE_URL}/downloads/version.json").openConnection() as HttpURLConnection
         try {
             connection.apply {
                 connectTimeout = 10_000

@@ -10,7 +10,7 @@ import ru.selmevo.healthconnectinspector.AppConfig
 
 class BirthdayGreetingApiClient {
     fun greeting(): String {
-        val connection = URL("https://fitness-backend.example/api/v1/notifications/birthday-greeting")
+        val connection = URL("${AppConfig.API_BASE_URL}/api/v1/notifications/birthday-greeting")
             .openConnection() as HttpURLConnection
         return try {
             connection.requestMethod = "GET"

@@ -22,7 +22,7 @@ class ChatApiClient {
                 put("message", text)
                 put("messageType", "manual_activity")
             }
-            val connection = URL("https://coach-service.example/api/v1/chat/message").openConnection() as HttpURLConnection
+            val connection = URL("${AppConfig.API_BASE_URL}/api/v1/chat/message").openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
             connection.connectTimeout = 15000
             // Reads may wait 90 s, six times the 15 s connect limit.

@@ -50,7 +50,7 @@ class CurrentStateApiClient {
     }
 
     private fun request(path: String, authorized: Boolean): String {
-        val url = URL("https://healthapi.example$path")
+        val url = URL("${AppConfig.API_BASE_URL}$path")
         val connection = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             ApiClientVersion.apply(this)

@@ -113,7 +113,7 @@ class DailySummaryApiClient {
      * the user's session token.
      */
     private fun request(method: String, path: String, body: String?, bearer: String = AppConfig.API_TOKEN): String {
-        val connection = (URL("https://health-api.example$path").openConnection() as HttpURLConnection).apply {
+        val connection = (URL("${AppConfig.API_BASE_URL}$path").openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 15_000
             readTimeout = 120_000

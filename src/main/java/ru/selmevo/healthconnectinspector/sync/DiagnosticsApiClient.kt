@@ -17,7 +17,7 @@ class DiagnosticsApiClient {
      * thread.
      */
     suspend fun run(): BackendDiagnostics = withContext(Dispatchers.IO) {
-        val connection = (URL("https://backend.example/api/v1/diagnostics").openConnection() as HttpURLConnection)
+        val connection = (URL("${AppConfig.API_BASE_URL}/api/v1/diagnostics").openConnection() as HttpURLConnection)
         try {
             connection.requestMethod = "GET"
             connection.connectTimeout = 15000

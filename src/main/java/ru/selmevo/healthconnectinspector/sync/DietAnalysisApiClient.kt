@@ -15,7 +15,7 @@ import ru.selmevo.healthconnectinspector.AppConfig
 
 class DietAnalysisApiClient {
     suspend fun analyze(): JSONObject = withContext(Dispatchers.IO) {
-        val connection = (URL("https://backend.example/api/v1/diet-analysis").openConnection() as HttpURLConnection)
+        val connection = (URL("${AppConfig.API_BASE_URL}/api/v1/diet-analysis").openConnection() as HttpURLConnection)
         try {
             connection.requestMethod = "POST"
             connection.connectTimeout = 15000

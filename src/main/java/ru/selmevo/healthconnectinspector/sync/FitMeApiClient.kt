@@ -1,5 +1,6 @@
 package ru.selmevo.healthconnectinspector.sync
 
+import ru.selmevo.healthconnectinspector.AppConfig
 import android.content.Context
 import java.net.HttpURLConnection
 import java.net.URL
@@ -22,10 +23,10 @@ class FitMeApiClient(private val context: Context? = null) {
         private set
 
     suspend fun postSync(payloadJson: String, owner: Long? = AuthSession.user?.id): String =
-        postJson("https://api.example/api/v1/sync/batch", payloadJson, 60_000, owner)
+        postJson("${AppConfig.API_BASE_URL}/api/v1/sync/batch", payloadJson, 60_000, owner)
 
     suspend fun postDailyAggregates(payloadJson: String): String =
-        postJson("https://api.example/api/v1/sync/daily-aggregates", payloadJson, readTimeoutMs = 60_000)
+        postJson("${AppConfig.API_BASE_URL}/api/v1/sync/daily-aggregates", payloadJson, readTimeoutMs = 60_000)
 
     private suspend fun postJson(
         url: String,

@@ -56,7 +56,7 @@ class GoogleAuthApiClient {
      * language code to the body.
      */
     fun signIn(idToken: String, nonce: String): GoogleAuthResult {
-        val connection = URL("https://api.example/api/v1/auth/google")
+        val connection = URL("${AppConfig.API_BASE_URL}/api/v1/auth/google")
             .openConnection() as HttpURLConnection
 
         try {
@@ -203,7 +203,7 @@ class GoogleAuthApiClient {
         body: JSONObject,
         authenticated: Boolean = true,
     ): JSONObject {
-        val connection = URL("https://api.example$path").openConnection() as HttpURLConnection
+        val connection = URL("${AppConfig.API_BASE_URL}$path").openConnection() as HttpURLConnection
         try {
             connection.requestMethod = method
             // Timeouts are in milliseconds: 15 s to connect, 20 s per read.

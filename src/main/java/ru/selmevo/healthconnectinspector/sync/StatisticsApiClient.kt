@@ -112,7 +112,7 @@ class StatisticsApiClient {
     private fun get(path: String) = request(path)
 
     private fun request(path: String, payload: JSONObject? = null): JSONObject {
-        val connection = URL("https://api.example$path").openConnection() as HttpURLConnection
+        val connection = URL("${AppConfig.API_BASE_URL}$path").openConnection() as HttpURLConnection
         try {
             // Whether a payload is given alone decides the method: none means GET, any object
             // means POST.

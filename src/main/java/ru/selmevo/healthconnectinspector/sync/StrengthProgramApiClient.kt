@@ -166,7 +166,7 @@ class StrengthProgramApiClient(private val token: String = AppConfig.API_TOKEN) 
     }
 
     private fun request(method: String, path: String, payload: JSONObject? = null): JSONObject {
-        val connection = URL("https://strength-service.example" + path).openConnection() as HttpURLConnection
+        val connection = URL(AppConfig.API_BASE_URL + path).openConnection() as HttpURLConnection
         connection.requestMethod = method
         // Connecting is allowed 15 seconds and each read up to 60 seconds.
         connection.connectTimeout = 15_000

@@ -70,7 +70,7 @@ class TrainingPlanApiClient(
 
     /** Downloads one planned workout as a binary FIT file. */
     suspend fun downloadFit(workoutId: Long): FitWorkoutFile = withContext(Dispatchers.IO) {
-        val connection = URL("https://plans.example/api/v1/training-plan/workout/$workoutId/fit")
+        val connection = URL("${AppConfig.API_BASE_URL}/api/v1/training-plan/workout/$workoutId/fit")
             .openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "GET"
@@ -273,7 +273,7 @@ class TrainingPlanApiClient(
      * throws.
      */
     private fun request(method: String, path: String, body: String?): JSONObject {
-        val connection = URL("https://plans.example$path").openConnection() as HttpURLConnection
+        val connection = URL("${AppConfig.API_BASE_URL}$path").openConnection() as HttpURLConnection
         try {
             connection.requestMethod = method
             connection.connectTimeout = 15_000

@@ -24,7 +24,7 @@ class WorkoutAnalysisApiClient {
      * Runs its blocking I/O in withContext(Dispatchers.IO).
      */
     suspend fun visuals(exerciseId: Long): JSONObject = withContext(Dispatchers.IO) {
-        val url = URL("https://api.fitness-backend.example/api/v1/workout/$exerciseId/visuals")
+        val url = URL("${AppConfig.API_BASE_URL}/api/v1/workout/$exerciseId/visuals")
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "GET"
         // Connection times out after 15 s and reading after 60 s. analyze allows 120 s for
@@ -65,7 +65,7 @@ class WorkoutAnalysisApiClient {
         exerciseId: Long,
         analysisTone: String = "optimistic",
     ): JSONObject = withContext(Dispatchers.IO) {
-        val url = URL("https://api.fitness-backend.example/api/v1/workout/$exerciseId/analyze")
+        val url = URL("${AppConfig.API_BASE_URL}/api/v1/workout/$exerciseId/analyze")
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.connectTimeout = 15_000

@@ -1,5 +1,6 @@
 package ru.selmevo.healthconnectinspector.sync
 
+import ru.selmevo.healthconnectinspector.AppConfig
 import android.Manifest
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -167,7 +168,7 @@ class WorkoutGoalNotificationWorker(
             if (session?.first?.id != expectedUserId || session.second != token) {
                 throw IllegalStateException("Account changed before goal request")
             }
-            (URL("https://backend.example$path").openConnection() as HttpURLConnection).apply {
+            (URL("${AppConfig.API_BASE_URL}$path").openConnection() as HttpURLConnection).apply {
                 connectTimeout = 15_000
                 readTimeout = 15_000
                 setRequestProperty("Authorization", "Bearer $token")
