@@ -52,7 +52,7 @@ internal open class AdviceCardView @JvmOverloads constructor(
             includeFontPadding = false
             maxLines = 2
             ellipsize = TextUtils.TruncateAt.END
-            setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TYPE_NONE)
+            setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_NONE)
         }
         textColumn.addView(titleView, LayoutParams(-1, -2))
         textColumn.addView(bodyView, LayoutParams(-1, -2).apply { topMargin = dp(2) })

@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.TextView
 
-private object DialogButtonSpacing {
+internal object DialogButtonSpacing {
     fun apply(root: View) {
         // 6dp rounded to the nearest pixel, e.g. density 2.75 gives 16.5 + 0.5, so 17px.
         val horizontalInset = (6 * root.resources.displayMetrics.density + 0.5F).toInt()

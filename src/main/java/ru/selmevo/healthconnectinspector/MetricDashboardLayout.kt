@@ -58,7 +58,7 @@ class MetricDashboardLayout @JvmOverloads constructor(
                 typeface = AppTypography.typeface(context, 400)
                 setTextColor(context.getColor(R.color.metric_illustration_ink))
                 maxLines = 1
-                setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TYPE_NONE)
+                setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_NONE)
                 importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
             }, 0, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(18)))
             // Only the resting-heart tile gets a unit line, placed after the value and before the
@@ -87,14 +87,14 @@ class MetricDashboardLayout @JvmOverloads constructor(
                     else -> 1.0f
                 }
                 typeface = AppTypography.typeface(context, 400)
-                setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TYPE_NONE)
+                setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_NONE)
                 importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
             }, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(18)))
         }
         // Value lines use fixed sizes and weights instead of auto-sizing.
         tileIds.take(5).forEachIndexed { index, id ->
             val value = findViewById<LinearLayout>(id).getChildAt(1) as? TextView ?: return@forEachIndexed
-            value.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TYPE_NONE)
+            value.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_NONE)
             value.textSize = 23f
             val weight = when (index) {
                 0 -> 525
@@ -113,22 +113,22 @@ class MetricDashboardLayout @JvmOverloads constructor(
             // These overrides replace the 23sp set above; tile 2 keeps 23sp.
             when (index) {
                 0 -> {
-                    value.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TYPE_NONE)
+                    value.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_NONE)
                     value.textSize = 20.8f
                     value.textScaleX = 1.038f
                 }
                 1 -> {
-                    value.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TYPE_NONE)
+                    value.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_NONE)
                     value.textSize = 20.8f
                     value.textScaleX = 0.895f
                 }
                 3 -> {
-                    value.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TYPE_NONE)
+                    value.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_NONE)
                     value.textSize = 21f
                     value.textScaleX = 1.071f
                 }
                 4 -> {
-                    value.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TYPE_NONE)
+                    value.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_NONE)
                     value.textSize = 29f
                     value.textScaleX = 0.900f
                     value.layoutParams = (value.layoutParams as LayoutParams).apply {

@@ -6,7 +6,7 @@ import java.util.Locale
  * Maps free-form activity labels, in English, Russian, camelCase or snake_case, onto one Kind,
  * with OTHER as the fallback for anything unrecognised.
  */
-internal object SportTypeCatalog {
+object SportTypeCatalog {
     /**
      * ALL and OTHER are buckets rather than sports: kind() never finds them by phrase search, and
      * bestType() treats them as no match.

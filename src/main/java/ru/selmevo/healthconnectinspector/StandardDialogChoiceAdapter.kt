@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
 
-private class StandardDialogChoiceAdapter(
+internal class StandardDialogChoiceAdapter(
     context: Context,
     items: List<CharSequence>,
 ) : ArrayAdapter<CharSequence>(context, android.R.layout.simple_list_item_1, items) {
