@@ -1,36 +1,232 @@
 package ru.selmevo.healthconnectinspector
 
-import android.graphics.Color
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.Context
+import android.os.Bundle
+import android.text.InputType
+import android.view.Gravity
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.ComponentActivity
-import androidx.health.connect.client.HealthConnectClient
+import androidx.lifecycle.lifecycleScope
+import java.time.LocalDate
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.selmevo.healthconnectinspector.sync.GoogleAuthApiClient
-import ru.selmevo.healthconnectinspector.sync.HealthConnectAccess
-import ru.selmevo.healthconnectinspector.sync.HealthConnectPermissions
-import ru.selmevo.healthconnectinspector.sync.HealthSyncProgress
-import ru.selmevo.healthconnectinspector.sync.HistoryApiClient
-import ru.selmevo.healthconnectinspector.sync.HistoryDayItem
 
 class MainActivity : ComponentActivity() {
 
-    private suspend fun loadExpandedDay(day: HistoryDayItem, expandedContainer: LinearLayout) {
-        try {
-            val detail = HistoryApiClient().day(day.date)
-            // Old views are cleared only after the fetch returns, so the previous content stays
-            // visible while loading.
-            expandedContainer.removeAllViews()
-            addExpandedDaySummary(expandedContainer, detail)
-        } catch (error: Exception) {
-            expandedContainer.removeAllViews()
-            expandedContainer.addView(TextView(this).apply {
-                text = UserErrors.message(error)
-                setTextColor(Color.parseColor("#B42318"))
-                setPadding(dp(10), dp(10), dp(10), dp(10))
-            })
+    internal val scope: CoroutineScope get() = lifecycleScope
+
+    internal lateinit var authGate: View
+    internal lateinit var authStatus: TextView
+    internal lateinit var googleSignInButton: Button
+    internal lateinit var reviewSignInButton: Button
+    internal lateinit var statusView: TextView
+    internal lateinit var resultView: TextView
+    private lateinit var appContent: View
+    private lateinit var accountName: TextView
+    private lateinit var reviewAccountBanner: TextView
+    private lateinit var tabAdminButton: View
+    // Tab content by id, each with the tab-bar button that opens it.
+    private lateinit var tabs: List<Pair<View, View>>
+    internal var activeTab = R.id.currentStateTab
+
+    internal var authenticatedAppStarted = false
+    internal var profileDialog: AlertDialog? = null
+    internal var requiredProfileDialog: Dialog? = null
+    internal var reportedOpenUser: Long? = null
+    internal var appOpenReportInFlight = false
+
+    override fun attachBaseContext(newBase: Context) {
+        // Language and theme are applied to the activity's own context, so recreate() picks up
+        // a changed choice.
+        super.attachBaseContext(AppAppearance.wrap(newBase))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        AppAppearance.install(window)
+        authGate = findViewById(R.id.authGate)
+        authStatus = findViewById(R.id.authStatus)
+        googleSignInButton = findViewById(R.id.googleSignInButton)
+        reviewSignInButton = findViewById(R.id.reviewSignInButton)
+        statusView = findViewById(R.id.status)
+        resultView = findViewById(R.id.result)
+        appContent = findViewById(R.id.appContent)
+        reviewAccountBanner = findViewById(R.id.reviewAccountBanner)
+        tabAdminButton = findViewById(R.id.tabAdminButton)
+        tabs = listOf(
+            R.id.currentStateTab to R.id.tabCurrentStateButton,
+            R.id.historyTab to R.id.tabHistoryButton,
+            R.id.statisticsTab to R.id.tabStatisticsButton,
+            R.id.syncTab to R.id.tabSyncButton,
+            R.id.adminTab to R.id.tabAdminButton,
+        ).map { (tab, button) -> findViewById<View>(tab) to findViewById<View>(button) }
+        tabs.forEach { (tab, button) -> button.setOnClickListener { updateTabSelection(tab.id, true) } }
+        accountName = TextView(this).apply {
+            textSize = 16f
+            setTextColor(getColor(R.color.brand_ink))
+            AppTypography.applyTypeface(this, 600)
         }
+        findViewById<LinearLayout>(R.id.appHeader).addView(accountName, 0, LinearLayout.LayoutParams(0, -2, 1f))
+        reviewSignInButton.text = DemoStrings.text(AppLanguage.currentCode(this), "title")
+        reviewSignInButton.setOnClickListener { showReviewSignInDialog() }
+        updateAuthenticatedUi()
+    }
+
+    /**
+     * Shows the sign-in gate or the app for the current session; a signed-in user with an
+     * incomplete profile gets the required-profile form first.
+     */
+    internal fun updateAuthenticatedUi() {
+        val user = AuthSession.user
+        if (!AuthSession.isSignedIn || user == null) {
+            authGate.visibility = View.VISIBLE
+            appContent.visibility = View.GONE
+            googleSignInButton.isEnabled = true
+            reviewSignInButton.isEnabled = true
+            return
+        }
+        authGate.visibility = View.GONE
+        appContent.visibility = View.VISIBLE
+        accountName.text = user.displayName.ifBlank { user.email }
+        tabAdminButton.visibility = if (AuthSession.isAdmin) View.VISIBLE else View.GONE
+        reviewAccountBanner.visibility = if (AuthSession.isReviewAccount) View.VISIBLE else View.GONE
+        reviewAccountBanner.text = DemoStrings.text(AppLanguage.currentCode(this), "banner")
+        if (authenticatedAppStarted) return
+        authenticatedAppStarted = true
+        if (reportedOpenUser == user.id) {
+            startAuthenticatedApp()
+        } else if (!appOpenReportInFlight) {
+            // The app starts once the open is reported; UpdateAuthenticatedUi does both.
+            appOpenReportInFlight = true
+            scope.launch { UpdateAuthenticatedUi(user.id, AuthSession.accessToken, this@MainActivity).run() }
+        }
+    }
+
+    /** Opens the first tab of the signed-in app. */
+    internal fun startAuthenticatedApp() {
+        statusView.text = ""
+        resultView.text = ""
+        updateTabSelection(activeTab, true)
+    }
+
+    /** Shows one tab's content and marks its button; the admin tab only for admins. */
+    internal fun updateTabSelection(tab: Int, scrollToTop: Boolean) {
+        val shown = if (tab == R.id.adminTab && !AuthSession.isAdmin) R.id.currentStateTab else tab
+        activeTab = shown
+        tabs.forEach { (content, button) ->
+            content.visibility = if (content.id == shown) View.VISIBLE else View.GONE
+            button.isSelected = content.id == shown
+        }
+        if (scrollToTop) findViewById<View>(R.id.rootScroll).scrollTo(0, 0)
+    }
+
+    /** Clears the signed-in session and this device's per-account preferences. */
+    internal fun clearLocalAccountData() {
+        AuthSession.clear()
+        getSharedPreferences("fitme360", Context.MODE_PRIVATE).edit().clear().apply()
+        reportedOpenUser = null
+        profileDialog?.dismiss()
+        profileDialog = null
+    }
+
+    internal fun friendlyErrorMessage(error: Throwable): String = UserErrors.message(error)
+
+    // Callers use both forms; on the JVM they would be one method, so this one is renamed there.
+    @JvmName("throwableFriendlyErrorMessage")
+    internal fun Throwable.friendlyErrorMessage(): String = friendlyErrorMessage(this)
+
+    internal fun dp(value: Int): Int = (value * resources.displayMetrics.density + 0.5f).toInt()
+
+    /** A view at work is dimmed and takes no taps until it is done. */
+    internal fun setViewProgress(view: View, inProgress: Boolean) {
+        view.isEnabled = !inProgress
+        view.alpha = if (inProgress) 0.55f else 1f
+    }
+
+    @JvmName("viewSetViewProgress")
+    internal fun View.setViewProgress(inProgress: Boolean) = setViewProgress(this, inProgress)
+
+    internal fun setButtonProgress(ids: List<Int>, inProgress: Boolean) {
+        ids.forEach { id -> findViewById<View>(id)?.let { setViewProgress(it, inProgress) } }
+    }
+
+    private fun showReviewSignInDialog() {
+        val language = AppLanguage.currentCode(this)
+        fun text(key: String) = DemoStrings.text(language, key)
+        val root = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(dp(20), dp(12), dp(20), dp(16))
+        }
+        val close = ImageButton(this).apply {
+            setImageResource(R.drawable.ic_action_close)
+            background = null
+            contentDescription = FitMeDialogBuilder.closeText(this@MainActivity)
+        }
+        root.addView(LinearLayout(this).apply {
+            gravity = Gravity.CENTER_VERTICAL
+            addView(TextView(this@MainActivity).apply {
+                this.text = text("title")
+                textSize = 20f
+                setTextColor(getColor(R.color.brand_ink))
+                AppTypography.applyTypeface(this, 700)
+            }, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(close, LinearLayout.LayoutParams(dp(44), dp(44)))
+        })
+        root.addView(TextView(this).apply {
+            this.text = text("description")
+            setTextColor(getColor(R.color.brand_text_secondary))
+            setPadding(0, dp(6), 0, dp(10))
+        })
+        val login = EditText(this).apply {
+            hint = text("username")
+            inputType = InputType.TYPE_CLASS_TEXT
+            isSingleLine = true
+        }
+        val password = EditText(this).apply {
+            hint = text("password")
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+            isSingleLine = true
+        }
+        root.addView(login, LinearLayout.LayoutParams(-1, -2))
+        root.addView(password, LinearLayout.LayoutParams(-1, -2))
+        val cancel = Button(this).apply { this.text = text("cancel"); StandardUi.dialogActionButton(this, true) }
+        val submit = Button(this).apply { this.text = text("signIn"); StandardUi.dialogActionButton(this, false) }
+        root.addView(LinearLayout(this).apply {
+            setPadding(0, dp(14), 0, 0)
+            addView(cancel, LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = dp(8) })
+            addView(submit, LinearLayout.LayoutParams(0, -2, 1f))
+        })
+        val dialog = FitMeDialogBuilder(this, false).setView(root).create()
+        close.setOnClickListener { dialog.dismiss() }
+        cancel.setOnClickListener { dialog.dismiss() }
+        submit.setOnClickListener {
+            val user = login.text.toString().trim()
+            val secret = password.text.toString()
+            if (user.isEmpty() || secret.isEmpty()) {
+                password.error = text("required")
+                return@setOnClickListener
+            }
+            // Everything that could start a second sign-in stays disabled until this one ends.
+            submit.isEnabled = false
+            cancel.isEnabled = false
+            close.isEnabled = false
+            dialog.setCancelable(false)
+            googleSignInButton.isEnabled = false
+            scope.launch { reviewSignIn(language, password, dialog, submit, cancel, close, user, secret) }
+        }
+        dialog.show()
     }
 
     private suspend fun reportVisibleAppOpen(userId: Long, token: String) {
@@ -47,36 +243,6 @@ class MainActivity : ComponentActivity() {
         appOpenReportInFlight = false
     }
 
-    private suspend fun runWithHealthPermissions(client: HealthConnectClient, action: () -> Unit) {
-        try {
-            val granted = client.permissionController.getGrantedPermissions()
-            if (HealthConnectPermissions.canSync(granted)) {
-                action()
-            } else {
-                // Kept so the action can run once the permission result arrives, rather than being
-                // lost.
-                pendingHealthPermissionAction = action
-                showSyncFeedback(syncText("permission_prompt"))
-                permissionLauncher.launch(healthPermissionRequest(client))
-            }
-        } catch (error: Exception) {
-            statusView.text = UiLocalizer.ui("Не удалось проверить разрешения Health Connect")
-            // Dropped so that a stale action cannot run after a failed check.
-            pendingHealthPermissionAction = null
-            showSyncFeedback(
-                if (HealthConnectAccess.isQuotaError(error)) {
-                    friendlyErrorMessage(error)
-                } else {
-                    HealthSyncProgressText.failure(
-                        AppLanguage.currentCode(this),
-                        error,
-                        HealthSyncProgress(phase = "permissions")
-                    )
-                }
-            )
-        }
-    }
-
     private fun confirmAccountDeletion() {
         GoogleAuthApiClient().deleteAccount()
     }
@@ -85,4 +251,28 @@ class MainActivity : ComponentActivity() {
         FoodDiaryStore.deleteAccountData(this, userId)
     }
 
+    companion object {
+        /** Save is enabled only with a birth date, a sex and positive weight and height. */
+        internal fun updateRequiredProfileValidity(
+            selectedBirthDate: Ref.ObjectRef<LocalDate?>,
+            selectedSex: Ref.ObjectRef<String>,
+            weightInput: EditText,
+            heightInput: EditText,
+            saveButton: Button,
+            message: TextView,
+        ) {
+            val weight = weightInput.text.toString().replace(',', '.').toDoubleOrNull()
+            val height = heightInput.text.toString().replace(',', '.').toDoubleOrNull()
+            val missing = when {
+                selectedBirthDate.element == null -> "Дата рождения"
+                selectedSex.element.isNullOrBlank() -> "Выберите пол"
+                weight == null || weight <= 0.0 -> "Вес, кг"
+                height == null || height <= 0.0 -> "Рост, см"
+                else -> null
+            }
+            saveButton.isEnabled = missing == null
+            // An error already shown for valid inputs stays until the next change.
+            if (missing != null && message.text.isNullOrBlank()) message.text = UiLocalizer.ui(missing)
+        }
+    }
 }

@@ -17,7 +17,7 @@ internal suspend fun MainActivity.reviewSignIn(language: String, password: EditT
         // The previous account's local data is wiped before the new session is saved, so none of
         // it carries over.
         clearLocalAccountData()
-        AuthSession.save(result.accessToken, result.user.copy(language = language))
+        AuthSession.save(result.accessToken, result.user.copy(preferredLanguage = language))
         authenticatedAppStarted = false
         password.text.clear()
         dialog.dismiss()
