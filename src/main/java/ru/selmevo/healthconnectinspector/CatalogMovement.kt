@@ -17,13 +17,13 @@ data class CatalogMovement(
     fun guide(): ExerciseGuideEntry {
         val english = ExerciseReferenceTranslations.find("catalog:$id", "en")
         return ExerciseGuideEntry(
-            stableId = id,
-            matchNameRegex = Regex.escape(nameRu) + "|" + Regex.escape(nameEn),
+            id = id,
+            aliases = Regex.escape(nameRu) + "|" + Regex.escape(nameEn),
             ru = ExerciseCopy(nameRu, instructions, errors.joinToString("\n"), ""),
             en = english ?: ExerciseCopy(nameEn, emptyList(), "", ""),
-            note = "",
-            unverified = status == "review_required",
-            sourceId = "catalog:$id"
+            source = "",
+            reviewRequired = status == "review_required",
+            referenceKey = "catalog:$id"
         )
     }
 

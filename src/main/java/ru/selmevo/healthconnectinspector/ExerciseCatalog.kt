@@ -19,202 +19,202 @@ object ExerciseCatalog {
         ExerciseGuideEntry(
             id = "squat",
             aliases = "bodyweight squats?|squats?|приседани[а-яё]*|присед[а-яё]*",
-            russian = ExerciseCopy(
+            ru = ExerciseCopy(
                 title = "Приседание без веса",
                 steps = listOf(
                     "Встаньте, расставив стопы примерно на ширину плеч. Пятки остаются на полу.",
                     "Отведите таз назад и согните колени в направлении носков. Опускайтесь только до удобной глубины.",
                     "Надавите стопами на пол и спокойно выпрямитесь."
                 ),
-                caution = "Не сводите колени внутрь и не падайте вниз рывком.",
-                easy = "Приседайте неглубоко, держась за устойчивую опору."
+                avoid = "Не сводите колени внутрь и не падайте вниз рывком.",
+                easier = "Приседайте неглубоко, держась за устойчивую опору."
             ),
-            english = ExerciseCopy(
+            en = ExerciseCopy(
                 title = "Bodyweight squat",
                 steps = listOf(
                     "Stand with feet about shoulder-width apart. Keep your heels down.",
                     "Move your hips back and bend your knees in line with your toes. Use a comfortable depth.",
                     "Press through your feet and stand up smoothly."
                 ),
-                caution = "Avoid knees collapsing inward or dropping suddenly.",
-                easy = "Use a shallow range and a stable support."
+                avoid = "Avoid knees collapsing inward or dropping suddenly.",
+                easier = "Use a shallow range and a stable support."
             ),
-            reference = "https://www.acefitness.org/resources/everyone/exercise-library/135/bodyweight-squat/"
+            source = "https://www.acefitness.org/resources/everyone/exercise-library/135/bodyweight-squat/"
         ),
         ExerciseGuideEntry(
             id = "sit_to_stand",
             aliases = "sit[- ]to[- ]stand|chair stands?|вставани[а-яё]* со стула|подъ[её]м[а-яё]* со стула",
-            russian = ExerciseCopy(
+            ru = ExerciseCopy(
                 title = "Вставание со стула",
                 steps = listOf(
                     "Сядьте ближе к краю устойчивого стула без колёс. Стопы поставьте под коленями.",
                     "Слегка наклонитесь вперёд и встаньте.",
                     "Медленно сядьте обратно, не падая на сиденье."
                 ),
-                caution = "Стул не должен скользить.",
-                easy = "Помогайте себе руками, если нужно."
+                avoid = "Стул не должен скользить.",
+                easier = "Помогайте себе руками, если нужно."
             ),
-            english = ExerciseCopy(
+            en = ExerciseCopy(
                 title = "Sit to stand",
                 steps = listOf(
                     "Sit near the edge of a stable, non-wheeled chair. Place your feet beneath your knees.",
                     "Lean forward slightly and stand.",
                     "Sit down slowly rather than dropping onto the seat."
                 ),
-                caution = "The chair must not slide.",
-                easy = "Use your hands for assistance if needed."
+                avoid = "The chair must not slide.",
+                easier = "Use your hands for assistance if needed."
             ),
-            reference = NHS
+            source = NHS
         ),
         ExerciseGuideEntry(
             id = "calf_raise",
             aliases = "calf raises?|heel raises?|подъ[её]м[а-яё]* на носки",
-            russian = ExerciseCopy(
+            ru = ExerciseCopy(
                 title = "Подъём на носки",
                 steps = listOf(
                     "Встаньте у устойчивой опоры и придерживайтесь рукой.",
                     "Плавно поднимите пятки, опираясь на переднюю часть стоп.",
                     "Медленно опустите пятки."
                 ),
-                caution = "Не пружиньте и не заваливайте стопы вбок.",
-                easy = "Поднимайте пятки невысоко."
+                avoid = "Не пружиньте и не заваливайте стопы вбок.",
+                easier = "Поднимайте пятки невысоко."
             ),
-            english = ExerciseCopy(
+            en = ExerciseCopy(
                 title = "Calf raise",
                 steps = listOf(
                     "Stand beside a stable support and hold it.",
                     "Lift your heels smoothly, keeping your forefeet on the floor.",
                     "Lower your heels slowly."
                 ),
-                caution = "Do not bounce or roll your ankles sideways.",
-                easy = "Use a smaller lift."
+                avoid = "Do not bounce or roll your ankles sideways.",
+                easier = "Use a smaller lift."
             ),
-            reference = NHS
+            source = NHS
         ),
         ExerciseGuideEntry(
             id = "wall_pushup",
             aliases = "wall (?:push[- ]?ups?|press[- ]?ups?)|отжимани[а-яё]* от стены",
-            russian = ExerciseCopy(
+            ru = ExerciseCopy(
                 title = "Отжимание от стены",
                 steps = listOf(
                     "Поставьте ладони на стену примерно на уровне груди. Отступите на удобное расстояние.",
                     "Согните локти, приближая к стене всё тело одной линией.",
                     "Оттолкнитесь ладонями и вернитесь."
                 ),
-                caution = "Не прогибайте поясницу.",
-                easy = "Встаньте ближе к стене."
+                avoid = "Не прогибайте поясницу.",
+                easier = "Встаньте ближе к стене."
             ),
-            english = ExerciseCopy(
+            en = ExerciseCopy(
                 title = "Wall push-up",
                 steps = listOf(
                     "Place your palms on a wall around chest height. Step back comfortably.",
                     "Bend your elbows, bringing your body toward the wall as one unit.",
                     "Press through your palms to return."
                 ),
-                caution = "Do not sag through your lower back.",
-                easy = "Stand closer to the wall."
+                avoid = "Do not sag through your lower back.",
+                easier = "Stand closer to the wall."
             ),
-            reference = "https://www.cuh.nhs.uk/patient-information/home-exercise-programme/"
+            source = "https://www.cuh.nhs.uk/patient-information/home-exercise-programme/"
         ),
         ExerciseGuideEntry(
             id = "pushup",
             aliases = "push[- ]?ups?|press[- ]?ups?|отжимани[а-яё]*(?: от пола)?",
-            russian = ExerciseCopy(
+            ru = ExerciseCopy(
                 title = "Отжимание от пола",
                 steps = listOf(
                     "Упритесь ладонями и носками в пол. Ладони чуть шире плеч, живот слегка напряжён.",
                     "Согните локти и опустите грудь, сохраняя прямую линию от головы до пяток.",
                     "Выпрямите руки и поднимите всё тело одновременно."
                 ),
-                caution = "Не опускайте таз отдельно от груди и не разводите локти строго в стороны.",
-                easy = "Начните с отжиманий от стены: это другой вариант, показанный в отдельной карточке."
+                avoid = "Не опускайте таз отдельно от груди и не разводите локти строго в стороны.",
+                easier = "Начните с отжиманий от стены: это другой вариант, показанный в отдельной карточке."
             ),
-            english = ExerciseCopy(
+            en = ExerciseCopy(
                 title = "Floor push-up",
                 steps = listOf(
                     "Support yourself on palms and toes. Hands slightly wider than shoulders; gently brace your abdomen.",
                     "Bend your elbows and lower your chest, keeping a straight head-to-heel line.",
                     "Straighten your arms, raising your whole body together."
                 ),
-                caution = "Avoid sagging hips or elbows flared straight sideways.",
-                easy = "Try wall push-ups instead; see their separate guide."
+                avoid = "Avoid sagging hips or elbows flared straight sideways.",
+                easier = "Try wall push-ups instead; see their separate guide."
             ),
-            reference = "https://www.nasm.org/resource-center/exercise-library/push-up"
+            source = "https://www.nasm.org/resource-center/exercise-library/push-up"
         ),
         ExerciseGuideEntry(
             id = "glute_bridge",
             aliases = "glute bridges?|gluteal bridges?|ягодичн[а-яё]* мост[а-яё]*",
-            russian = ExerciseCopy(
+            ru = ExerciseCopy(
                 title = "Ягодичный мост",
                 steps = listOf(
                     "Лягте на спину, согнув ноги. Стопы на полу, руки рядом с телом.",
                     "Поднимите таз до линии плечи–таз–колени, не выгибая поясницу.",
                     "Плавно верните таз на пол."
                 ),
-                caution = "Не поднимайтесь на шею и не задерживайте дыхание.",
-                easy = "Поднимайте таз ниже."
+                avoid = "Не поднимайтесь на шею и не задерживайте дыхание.",
+                easier = "Поднимайте таз ниже."
             ),
-            english = ExerciseCopy(
+            en = ExerciseCopy(
                 title = "Glute bridge",
                 steps = listOf(
                     "Lie on your back with bent knees, feet flat and arms beside you.",
                     "Lift your hips into a shoulder–hip–knee line without arching your back.",
                     "Lower your hips smoothly."
                 ),
-                caution = "Do not roll onto your neck or hold your breath.",
-                easy = "Use a lower lift."
+                avoid = "Do not roll onto your neck or hold your breath.",
+                easier = "Use a lower lift."
             ),
-            reference = MAYO
+            source = MAYO
         ),
         ExerciseGuideEntry(
             id = "plank",
             aliases = "forearm planks?|front planks?|planks?|планк[а-яё]*(?: на предплечьях)?",
-            russian = ExerciseCopy(
+            ru = ExerciseCopy(
                 title = "Планка на предплечьях",
                 steps = listOf(
                     "Поставьте локти под плечами, вытяните ноги и упритесь носками.",
                     "Удерживайте тело ровно, спокойно дыша. Смотрите в пол.",
                     "Завершите удержание, опустив колени."
                 ),
-                caution = "Не провисайте поясницей. Это удержание: не качайте таз вверх-вниз.",
-                easy = "Опустите колени на пол и сократите время."
+                avoid = "Не провисайте поясницей. Это удержание: не качайте таз вверх-вниз.",
+                easier = "Опустите колени на пол и сократите время."
             ),
-            english = ExerciseCopy(
+            en = ExerciseCopy(
                 title = "Forearm plank",
                 steps = listOf(
                     "Place elbows beneath shoulders, extend your legs and support yourself on your toes.",
                     "Hold your body aligned and breathe normally, looking down.",
                     "Lower your knees to finish."
                 ),
-                caution = "Avoid a sagging back. This is a hold, not repeated hip lifts.",
-                easy = "Rest your knees down and shorten the hold."
+                avoid = "Avoid a sagging back. This is a hold, not repeated hip lifts.",
+                easier = "Rest your knees down and shorten the hold."
             ),
-            reference = MAYO
+            source = MAYO
         ),
         ExerciseGuideEntry(
             id = "bird_dog",
             aliases = "bird[-–—‑ ]dogs?|bird dogs?|птица[-–—‑ ]собака|птиц[а-яё]*[-–—‑ ]собак[а-яё]*",
-            russian = ExerciseCopy(
+            ru = ExerciseCopy(
                 title = "«Птица-собака» — рука и противоположная нога",
                 steps = listOf(
                     "Встаньте на четвереньки: ладони под плечами, колени под тазом.",
                     "Вытяните одну руку вперёд и противоположную ногу назад примерно до уровня спины.",
                     "Вернитесь и поменяйте стороны."
                 ),
-                caution = "Не разворачивайте таз и не задирайте голову.",
-                easy = "Сначала поднимайте только руку или только ногу."
+                avoid = "Не разворачивайте таз и не задирайте голову.",
+                easier = "Сначала поднимайте только руку или только ногу."
             ),
-            english = ExerciseCopy(
+            en = ExerciseCopy(
                 title = "Bird dog — opposite arm and leg",
                 steps = listOf(
                     "Start on hands and knees: hands below shoulders, knees below hips.",
                     "Reach one arm forward and the opposite leg back, roughly level with your back.",
                     "Return and switch sides."
                 ),
-                caution = "Avoid rotating your hips or lifting your chin.",
-                easy = "Begin with only an arm or only a leg."
+                avoid = "Avoid rotating your hips or lifting your chin.",
+                easier = "Begin with only an arm or only a leg."
             ),
-            reference = "https://www.nasm.org/resource-center/exercise-library/bird-dog"
+            source = "https://www.nasm.org/resource-center/exercise-library/bird-dog"
         )
     )
 

@@ -196,10 +196,7 @@ object ExerciseGuide {
         shell.addView(ApprovedPageHeader(
             context = context,
             title = UiLocalizer.ui(if (ru(context)) "Каталог упражнений" else "Exercise library"),
-            onBack = dialog::dismiss,
-            onClose = dialog::dismiss,
-            hasBack = true,
-            centerTitle = true,
+            back = dialog::dismiss,
         ).also { header ->
             styleBackButton(context, header)
         })
@@ -460,10 +457,7 @@ object ExerciseGuide {
         root.addView(ApprovedPageHeader(
             context = context,
             title = UiLocalizer.ui(if (ru) "Техника упражнения" else "Exercise technique"),
-            onBack = dialog::dismiss,
-            onClose = dialog::dismiss,
-            hasBack = true,
-            hasClose = true,
+            back = dialog::dismiss,
         ).also { header ->
             styleBackButtonTracked(context, header) { backControl = it }
         })

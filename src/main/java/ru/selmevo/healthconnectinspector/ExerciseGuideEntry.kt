@@ -1,6 +1,6 @@
 package ru.selmevo.healthconnectinspector
 
-internal data class ExerciseGuideEntry(
+data class ExerciseGuideEntry(
     val id: String,
     val aliases: String,
     val ru: ExerciseCopy,

@@ -23,7 +23,7 @@ data class ExercisePrescription(
         // 8–12 reps gives 10 × 1 × 3.0 = 30 seconds.
         val avgReps = (repsMin!! + repsMax!!) / 2.0
         val sides = if (exercise?.unilateral == true) 2 else 1
-        val secondsPerRep = exercise?.secondsPerRep() ?: 3.0
+        val secondsPerRep = exercise?.secondsPerRep()?.toDouble() ?: 3.0
         // Rounds half to even and never reports less than one second.
         val estimate = Math.rint(avgReps * sides * secondsPerRep).toInt().coerceAtLeast(1)
         return estimate to true

@@ -18,7 +18,7 @@ object PlanExerciseSteps {
                 PlanExerciseStep(
                     id = fingerprint("$index:$stage"),
                     instruction = "${stage.label}: ${stage.description()}",
-                    exercise = null,
+                    guide = null,
                 )
             }
         } else if (workout.exercises.isEmpty()) {
@@ -31,7 +31,7 @@ object PlanExerciseSteps {
                 PlanExerciseStep(
                     id = fingerprint("$index:${exercise.instruction}"),
                     instruction = exercise.instruction,
-                    exercise = ProductionExerciseCatalog.guide(exercise.exerciseId),
+                    guide = ProductionExerciseCatalog.guide(exercise.exerciseId),
                     prescription = exercise,
                 )
             }

@@ -35,18 +35,18 @@ object ProductionExerciseCatalog {
             val id = row.getString("id")
             CatalogMovement(
                 id = id,
-                titleRu = row.getString("name_ru"),
-                titleEn = row.getString("name_en"),
+                nameRu = row.getString("name_ru"),
+                nameEn = row.getString("name_en"),
                 category = row.getString("category"),
                 equipment = row.strings("equipment"),
                 // Static holds are always measured by time.
                 metric = if (id in staticHolds) "duration" else row.getString("metric"),
-                tempoDefault = row.optString("tempo_default"),
+                tempo = row.optString("tempo_default"),
                 unilateral = row.optBoolean("unilateral"),
                 alternatives = row.strings("alternatives"),
                 status = row.optString("status"),
                 instructions = row.strings("instructions_ru"),
-                commonErrors = row.strings("common_errors_ru")
+                errors = row.strings("common_errors_ru")
             )
         }.also { loaded = it }
     }
