@@ -77,6 +77,10 @@ class StandInBackend(
         val reviewPassword: String = System.getProperty("standin.review.password", "review-2025"),
         val adminEmails: Set<String> = System.getProperty("standin.admin.emails", "admin@selftrainee.app")
             .split(',').map { it.trim().lowercase() }.filter { it.isNotEmpty() }.toSet(),
+        /** The app version that downloads/version.json announces. */
+        val latestVersionCode: Int = Integer.getInteger("standin.app.version.code", 107),
+        val latestVersionName: String = System.getProperty("standin.app.version.name", "1.0.107"),
+        val latestVersionRequired: Boolean = System.getProperty("standin.app.version.required", "false").toBoolean(),
     )
 
     private var server: HttpServer? = null
@@ -84,7 +88,7 @@ class StandInBackend(
         private set
 
     private val routes: List<Route> = Routes().apply {
-        authRoutes()
+        authRoutes(); healthRoutes(); coachRoutes(); trainingRoutes(); workoutRoutes(); statisticsRoutes(); adminRoutes()
     }.list
 
     /** Starts on 127.0.0.1 (port 0 = a free port) and returns the base URL, e.g. http://127.0.0.1:41234. */

@@ -77,7 +77,8 @@ class UserData {
     val stravaFiles = mutableListOf<String>()
     var batches = 0
 
-    fun visibleExercises() = exercises.filter { !it.optBoolean("_deleted") && it.str("_decision") != "declined" }
+    /** Workouts that count: not removed, and automatic ones only once the user accepted them. */
+    fun visibleExercises() = exercises.filter { !it.optBoolean("_deleted") && it.str("_decision") in setOf(null, "accepted") }
     fun exercise(id: Long) = visibleExercises().firstOrNull { it.optLong("id") == id }
 }
 
@@ -95,6 +96,8 @@ class Store {
     val liveShares = mutableMapOf<String, JSONObject>()    // clientId → share
     private var lastId = 1000L
     private val random = SecureRandom()
+
+    init { seedPrograms(this) }
 
     fun nextId(): Long = ++lastId
     fun data(userId: Long): UserData = userData.getOrPut(userId) { UserData() }
@@ -182,6 +185,9 @@ fun jsonArray(items: Iterable<Any?>): JSONArray = JSONArray().also { array -> it
 /** Puts the value, or JSON null for null/NaN. */
 fun JSONObject.putOrNull(key: String, value: Any?): JSONObject =
     put(key, if (value == null || (value is Double && !value.isFinite())) JSONObject.NULL else value)
+
+/** Puts only a present value: the app reads text with optString, which turns JSON null into "null". */
+fun JSONObject.putSome(key: String, value: Any?): JSONObject = if (value == null) this else put(key, value)
 
 /** A copy without the store's own keys (those starting with "_"). */
 fun JSONObject.public(): JSONObject = JSONObject(toString()).also { copy -> copy.keyList().filter { it.startsWith("_") }.forEach(copy::remove) }
