@@ -49,8 +49,8 @@ class ChatApiClient {
                 val ai = root.optJSONObject("ai")
                 val data = ai?.optJSONObject("data")
                 ManualActivityResponse(
-                    ok = root.optBoolean("ok", false),
-                    status = ai?.optString("status") ?: "unknown",
+                    saved = root.optBoolean("ok", false),
+                    aiStatus = ai?.optString("status") ?: "unknown",
                     summary = data?.optString("summary")?.takeIf { it.isNotBlank() },
                     durationMinutes = data?.nullableInt("duration_minutes"),
                     rpe = data?.nullableInt("rpe"),

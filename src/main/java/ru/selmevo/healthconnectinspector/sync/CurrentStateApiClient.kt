@@ -14,7 +14,7 @@ import ru.selmevo.healthconnectinspector.AuthSession
 class CurrentStateApiClient {
 
     suspend fun loadContext(): JSONObject = withContext(Dispatchers.IO) {
-        val user = AuthSession.getUser()
+        val user = AuthSession.user
         // Without a signed-in user the context is stamped with user id 0.
         val userId = user?.id ?: 0L
         val day = LocalDate.now().toString()

@@ -40,7 +40,7 @@ class DailySummaryApiClient {
                 put("analysisTone", analysisTone)
                 put("requestTrigger", requestTrigger)
             }
-            val response = JSONObject(SummaryBusyRetry.run(onFailure = { RemoteDiagnostics.record("http.failure", it) }) {
+            val response = JSONObject(SummaryBusyRetry.run(onBusyExhausted = { RemoteDiagnostics.record("http.failure", it) }) {
                 val latest = AuthSession.diagnosticSession()
                 // This is checked on every retry attempt, so a retried POST never goes out after
                 // the account has switched.

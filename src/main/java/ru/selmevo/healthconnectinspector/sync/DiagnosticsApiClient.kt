@@ -49,7 +49,7 @@ class DiagnosticsApiClient {
                 databaseLatencyMs = database.optInt("latencyMs"),
                 gatewayReachable = gateway.optBoolean("reachable", false),
                 gatewayDnsOk = gateway.optBoolean("dnsOk", false),
-                gatewayResolvedIp = gateway.optString("resolvedIp").takeIf { it.isNotBlank() && it != "null" },
+                gatewayIp = gateway.optString("resolvedIp").takeIf { it.isNotBlank() && it != "null" },
                 gatewayHttpStatus = gateway.optInt("httpStatus").takeIf { gateway.has("httpStatus") && !gateway.isNull("httpStatus") },
                 gatewayLatencyMs = gateway.optInt("latencyMs").takeIf { gateway.has("latencyMs") && !gateway.isNull("latencyMs") },
                 gatewayError = gateway.optString("error").takeIf { it.isNotBlank() && it != "null" }

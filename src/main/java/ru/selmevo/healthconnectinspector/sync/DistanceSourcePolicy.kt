@@ -9,7 +9,7 @@ object DistanceSourcePolicy {
         val steps = StepSourcePolicy.select(records, start, end) ?: return null
         val selected = records.filter { it.source == steps.source }
         return SelectedDistance(
-            distanceMeters = SourceAwareTotals.total(selected, start, end, steps.source),
+            meters = SourceAwareTotals.total(selected, start, end, steps.source),
             source = steps.source,
             rank = steps.rank,
             coveredMillis = steps.coveredMillis

@@ -61,7 +61,7 @@ object HealthConnectAccess {
             read(context, "changes.token", onProgress, { "created" }) { delegate.getChangesToken(request) }
         override suspend fun getChanges(changesToken: String) =
             read(context, "changes.page", onProgress, {
-                "records=${it.changes.size}; more=${it.hasMore()}; expired=${it.changesTokenExpired}"
+                "records=${it.changes.size}; more=${it.hasMore}; expired=${it.changesTokenExpired}"
             }) { delegate.getChanges(changesToken) }
 
         override suspend fun aggregate(request: AggregateRequest) =

@@ -34,16 +34,16 @@ object HealthConnectSteps {
         records: List<StepsRecord>,
         start: Instant,
         end: Instant
-    ): SelectedSteps = StepSourcePolicy.select(
-        intervals = records.map {
+    ): SelectedSteps? = StepSourcePolicy.select(
+        records = records.map {
             SourceInterval(
-                startMillis = it.startTime.toEpochMilli(),
-                endMillis = it.endTime.toEpochMilli(),
-                packageName = it.metadata.dataOrigin.packageName,
-                value = it.count
+                start = it.startTime.toEpochMilli(),
+                end = it.endTime.toEpochMilli(),
+                source = it.metadata.dataOrigin.packageName,
+                value = it.count.toDouble()
             )
         },
-        windowStartMillis = start.toEpochMilli(),
-        windowEndMillis = end.toEpochMilli()
+        start = start.toEpochMilli(),
+        end = end.toEpochMilli()
     )
 }

@@ -96,8 +96,8 @@ internal class HealthSampleChanges(
                     val payload = HealthSyncPayloadBuilder(context, client)
                         .buildSampleChanges(kind, upserts.values.toList(), deletes.toList())
                     val now = System.currentTimeMillis()
-                    dao.enqueue(SyncQueueEntity(createdAt = now, nextAttemptAt = now,
-                        payload = HealthChangesEnvelope.wrap(payload, key(kind), response.nextChangesToken)))
+                    dao.enqueue(SyncQueueEntity(rangeStartMs = now, rangeEndMs = now,
+                        payloadJson = HealthChangesEnvelope.wrap(payload, key(kind), response.nextChangesToken), createdAtMs = now))
                     flush()
                 }
                 val hasMore = response.hasMore

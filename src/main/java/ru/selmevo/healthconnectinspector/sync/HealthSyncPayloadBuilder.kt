@@ -86,7 +86,7 @@ internal class HealthSyncPayloadBuilder(
             record.samples.asSequence().map { sample -> Triple(record.metadata.dataOrigin.packageName, sample.time, sample.beatsPerMinute) }
         }
         val speedSamples = speed.asSequence().flatMap { record ->
-            record.samples.asSequence().map { sample -> Triple(record.metadata.dataOrigin.packageName, sample.time, sample.speed.metersPerSecond) }
+            record.samples.asSequence().map { sample -> Triple(record.metadata.dataOrigin.packageName, sample.time, sample.speed.inMetersPerSecond) }
         }
         // This counts interval records of all five kinds, including those outside any session.
         val activityIntervalCount = steps.size + distance.size + active.size + totalEnergy.size + elevation.size
@@ -94,14 +94,14 @@ internal class HealthSyncPayloadBuilder(
         // Only weights from 30 to 350 kg, timed no more than 5 minutes ahead of now, are exported.
         // `BuiltPayload` still gets the unfiltered `weightRecords.size`.
         val readableWeights = weightRecords.filter {
-            it.weight.kilograms in 30.0..350.0 && it.time <= Instant.now().plusSeconds(300)
+            it.weight.inKilograms in 30.0..350.0 && it.time <= Instant.now().plusSeconds(300)
         }
         val workoutBodyJson = JSONObject().put("weights", JSONArray().apply {
             readableWeights.forEach { put(JSONObject()
                 .put("sourceKey", sourceKey(it.metadata.dataOrigin.packageName))
                 .put("externalRecordId", it.metadata.id)
                 .put("measuredAt", mariaDbTime(it.time))
-                .put("weightKg", it.weight.kilograms)) }
+                .put("weightKg", it.weight.inKilograms)) }
         })
         val device = JSONObject()
         device.put("deviceUuid", getOrCreateDeviceUuid())
@@ -135,7 +135,7 @@ internal class HealthSyncPayloadBuilder(
             // Steps and active energy below are narrowed to the owner before the call.
             val distanceMeters = WorkoutOriginMetrics.total(
                 distance.filter { it.startTime < to && it.endTime > from }
-                    .map { SourceInterval(it.startTime.toEpochMilli(), it.endTime.toEpochMilli(), it.metadata.dataOrigin.packageName, it.distance.meters) },
+                    .map { SourceInterval(it.startTime.toEpochMilli(), it.endTime.toEpochMilli(), it.metadata.dataOrigin.packageName, it.distance.inMeters) },
                 from.toEpochMilli(),
                 to.toEpochMilli(),
                 ownerPackage,
@@ -148,14 +148,14 @@ internal class HealthSyncPayloadBuilder(
             val activeEnergy = WorkoutOriginMetrics.total(
                 active.filter { it.metadata.dataOrigin.packageName == ownerPackage }
                     .filter { it.startTime < to && it.endTime > from }
-                    .map { SourceInterval(it.startTime.toEpochMilli(), it.endTime.toEpochMilli(), it.metadata.dataOrigin.packageName, it.energy.kilocalories) },
+                    .map { SourceInterval(it.startTime.toEpochMilli(), it.endTime.toEpochMilli(), it.metadata.dataOrigin.packageName, it.energy.inKilocalories) },
                 from.toEpochMilli(),
                 to.toEpochMilli(),
                 ownerPackage,
             )
             val ownElevation = WorkoutOriginMetrics.total(
                 elevation.filter { it.startTime < to && it.endTime > from }
-                    .map { SourceInterval(it.startTime.toEpochMilli(), it.endTime.toEpochMilli(), it.metadata.dataOrigin.packageName, it.elevation.meters) },
+                    .map { SourceInterval(it.startTime.toEpochMilli(), it.endTime.toEpochMilli(), it.metadata.dataOrigin.packageName, it.elevation.inMeters) },
                 from.toEpochMilli(),
                 to.toEpochMilli(),
                 ownerPackage,
@@ -265,7 +265,7 @@ internal class HealthSyncPayloadBuilder(
                     .put("sourceKey", sourceKey(record.metadata.dataOrigin.packageName))
                     .put("recordIndex", recordIndex)
                     .put("measuredAt", mariaDbTime(sample.time))
-                    .put("speedMps", sample.speed.metersPerSecond))
+                    .put("speedMps", sample.speed.inMetersPerSecond))
             }
         }
         workoutBodyJson.put("speedSamples", speedSampleJson)
@@ -293,10 +293,10 @@ internal class HealthSyncPayloadBuilder(
             activityIntervals.put(intervalJson(sourceKey(pkg), metric, from, to, value, unit))
         }
         steps.forEach { appendInterval(it.metadata.dataOrigin.packageName, "steps", it.startTime, it.endTime, it.count.toDouble(), "count") }
-        distance.forEach { appendInterval(it.metadata.dataOrigin.packageName, "distance", it.startTime, it.endTime, it.distance.meters, "m") }
-        active.forEach { appendInterval(it.metadata.dataOrigin.packageName, "active_calories", it.startTime, it.endTime, it.energy.kilocalories, "kcal") }
-        totalEnergy.forEach { appendInterval(it.metadata.dataOrigin.packageName, "total_calories", it.startTime, it.endTime, it.energy.kilocalories, "kcal") }
-        elevation.forEach { appendInterval(it.metadata.dataOrigin.packageName, "elevation_gain", it.startTime, it.endTime, it.elevation.meters, "m") }
+        distance.forEach { appendInterval(it.metadata.dataOrigin.packageName, "distance", it.startTime, it.endTime, it.distance.inMeters, "m") }
+        active.forEach { appendInterval(it.metadata.dataOrigin.packageName, "active_calories", it.startTime, it.endTime, it.energy.inKilocalories, "kcal") }
+        totalEnergy.forEach { appendInterval(it.metadata.dataOrigin.packageName, "total_calories", it.startTime, it.endTime, it.energy.inKilocalories, "kcal") }
+        elevation.forEach { appendInterval(it.metadata.dataOrigin.packageName, "elevation_gain", it.startTime, it.endTime, it.elevation.inMeters, "m") }
         workoutBodyJson.put("activityIntervals", activityIntervals)
         val workoutBody = workoutBodyJson.toString()
         val lastSleepEndAt = sleepSessions.maxOfOrNull { it.endTime }
@@ -386,7 +386,7 @@ internal class HealthSyncPayloadBuilder(
                         .put("sourceKey", sourceKey(record.metadata.dataOrigin.packageName))
                         .put("recordIndex", recordIndex)
                         .put("measuredAt", mariaDbTime(it.time))
-                        .put("speedMps", it.speed.metersPerSecond)) }
+                        .put("speedMps", it.speed.inMetersPerSecond)) }
                 }
                 else -> error("Unsupported sample change")
             }

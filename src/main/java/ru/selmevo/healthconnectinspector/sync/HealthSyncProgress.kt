@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * Defaults describe the state before any batch starts.
  */
-internal data class HealthSyncProgress(
+data class HealthSyncProgress(
     val batch: Int = 0,
     val total: Int = 0,
     val start: Instant? = null,

@@ -14,7 +14,7 @@ class HealthSyncWorker(appContext: Context, params: WorkerParameters) : Coroutin
      * them. Only network errors and other failures retry.
      */
     override suspend fun doWork(): Result = try {
-        if (!AuthSession.isSignedIn() || AuthSession.isReviewAccount()) Result.success()
+        if (!AuthSession.isSignedIn || AuthSession.isReviewAccount) Result.success()
         else {
             // Queued uploads run first, so they go out even when Health Connect is unavailable or
             // not permitted.
@@ -33,7 +33,7 @@ class HealthSyncWorker(appContext: Context, params: WorkerParameters) : Coroutin
                 }
             }
         }
-    } catch (error: CancellationException) { throw error } catch (error: SecurityException) { SyncDiagnostics.event(applicationContext, "worker.permission.failure", throwable = error); Result.success() }
-    catch (error: IOException) { SyncDiagnostics.event(applicationContext, "worker.network.failure", throwable = error); Result.retry() }
-    catch (error: Exception) { SyncDiagnostics.event(applicationContext, "worker.failure", throwable = error); Result.retry() }
+    } catch (error: CancellationException) { throw error } catch (error: SecurityException) { SyncDiagnostics.event(applicationContext, "worker.permission.failure", error = error); Result.success() }
+    catch (error: IOException) { SyncDiagnostics.event(applicationContext, "worker.network.failure", error = error); Result.retry() }
+    catch (error: Exception) { SyncDiagnostics.event(applicationContext, "worker.failure", error = error); Result.retry() }
 }

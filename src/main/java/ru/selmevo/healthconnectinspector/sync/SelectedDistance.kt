@@ -3,7 +3,7 @@ package ru.selmevo.healthconnectinspector.sync
 /**
  * Unlike SelectedSteps, coveredMillis has no default and must be given.
  */
-internal data class SelectedDistance(
+data class SelectedDistance(
     val meters: Double,
     val source: String,
     val rank: Int,

@@ -3,7 +3,7 @@ package ru.selmevo.healthconnectinspector.sync
 /**
  * coveredMillis defaults to 0 so callers may omit it.
  */
-internal data class SelectedSteps(
+data class SelectedSteps(
     val count: Long,
     val source: String,
     val rank: Int,

@@ -3,7 +3,7 @@ package ru.selmevo.healthconnectinspector.sync
 /**
  * value spans all of [start, end); totals prorate it by overlap.
  */
-internal data class SourceInterval(
+data class SourceInterval(
     val start: Long,
     val end: Long,
     val source: String,

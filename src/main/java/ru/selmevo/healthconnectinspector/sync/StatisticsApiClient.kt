@@ -23,16 +23,16 @@ class StatisticsApiClient {
     }
 
     fun monthly(
-        sport: String,
+        sport: String?,
         from: String,
         to: String,
-        group: String = "month",
+        groupBy: String = "month",
     ): StatisticsReport {
         // Form encoding, so a space in the sport name is sent as "+" and non-ASCII letters as
         // UTF-8 percent escapes.
-        val encodedSport = URLEncoder.encode(sport, Charsets.UTF_8.name())
+        val encodedSport = URLEncoder.encode(sport.orEmpty(), Charsets.UTF_8.name())
         val json = get(
-            "/api/v1/statistics/monthly?sport=$encodedSport&from=$from&to=$to&group=$group"
+            "/api/v1/statistics/monthly?sport=$encodedSport&from=$from&to=$to&group=$groupBy"
         )
         val months = json.getJSONArray("months")
         return StatisticsReport(
@@ -52,13 +52,13 @@ class StatisticsApiClient {
         )
     }
 
-    fun bestResults(sport: String, from: String, to: String): BestResultsReport {
-        val encodedSport = URLEncoder.encode(sport, Charsets.UTF_8.name())
+    fun bestResults(sport: String?, from: String, to: String): BestResultsReport {
+        val encodedSport = URLEncoder.encode(sport.orEmpty(), Charsets.UTF_8.name())
         val rows = get(
             "/api/v1/statistics/best-results?sport=$encodedSport&from=$from&to=$to",
         ).getJSONArray("results")
         return BestResultsReport(
-            rows = (0 until rows.length()).map { index ->
+            results = (0 until rows.length()).map { index ->
                 val row = rows.getJSONObject(index)
                 BestResultRow(
                     distanceKm = row.optDouble("distanceKm"),

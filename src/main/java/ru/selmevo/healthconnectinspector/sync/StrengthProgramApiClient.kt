@@ -92,20 +92,22 @@ class StrengthProgramApiClient(private val token: String = AppConfig.API_TOKEN) 
         request("POST", "/api/v1/strength-programs/assignments/$assignment/next", JSONObject()).getJSONObject("workout").let {
             PlannedWorkout(
                 id = it.getLong("id"),
-                workoutDate = LocalDate.now().toString(),
-                workoutType = it.getString("workout_type"),
+                date = LocalDate.now().toString(),
+                time = null,
+                type = it.getString("workout_type"),
                 title = it.getString("title"),
                 durationMinutes = it.optInt("duration_minutes"),
                 intensity = it.optString("intensity"),
-                targetText = it.optString("target_text"),
+                target = it.optString("target_text"),
                 instructions = it.optString("instructions"),
-                reasonText = it.optString("reason_text"),
+                reason = it.optString("reason_text"),
+                adaptationReason = null,
                 exercises = ExercisePrescription.parse(it.optJSONArray("exercises")),
                 planId = it.optLong("plan_id").takeIf { v -> v > 0 },
                 createdPlanId = it.optLong("created_plan_id").takeIf { v -> v > 0 },
                 planTitle = it.optString("plan_title").takeUnless { v -> v.isBlank() || v == "null" },
-                planKind = "strength",
-                sequentialAssignmentId = assignment
+                planFamily = "strength",
+                programAssignmentId = assignment
             )
         }
     }
@@ -150,8 +152,8 @@ class StrengthProgramApiClient(private val token: String = AppConfig.API_TOKEN) 
             title = row.getString("title"),
             subtitle = row.optString("subtitle").takeUnless { it.isBlank() || it == "null" },
             description = row.optString("description").takeUnless { it.isBlank() || it == "null" },
-            experienceName = row.optString("experience_name", row.optString("experience_level")),
-            equipmentName = row.optString("equipment_name", row.optString("equipment_profile")),
+            level = row.optString("experience_name", row.optString("experience_level")),
+            equipment = row.optString("equipment_name", row.optString("equipment_profile")),
             daysPerWeek = row.optInt("days_per_week"),
             durationDays = row.optInt("duration_days").takeIf { it > 0 },
             durationWeeks = row.optInt("duration_weeks").takeIf { it > 0 },
@@ -160,7 +162,7 @@ class StrengthProgramApiClient(private val token: String = AppConfig.API_TOKEN) 
             equipmentItems = equipmentItems,
             bannerUrl = row.optString("banner_url").takeUnless { it.isBlank() || it == "null" },
             audience = row.optString("audience", "any"),
-            level = row.optInt("level", 1),
+            difficultyLevel = row.optInt("level", 1),
             variants = row.optJSONArray("variants") ?: JSONArray()
         )
     }

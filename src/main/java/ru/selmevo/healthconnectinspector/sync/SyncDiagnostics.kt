@@ -19,7 +19,7 @@ object SyncDiagnostics {
         // Only errors, completions and skips are reported remotely, while every event is logged
         // locally.
         if (error != null || operation.endsWith(".complete") || operation.endsWith(".skip")) {
-            RemoteDiagnostics.record(operation, error, throwableClass = if (operation == "server.failure") details.substringBefore(';') else "")
+            RemoteDiagnostics.record(operation, error, path = if (operation == "server.failure") details.substringBefore(';') else "")
         }
         // Logging failures are swallowed so that a diagnostics problem never breaks the caller.
         runCatching {

@@ -36,17 +36,17 @@ class TrainingPlanApiClient(
                         PlannedWorkout(
                             id = workout.optLong("id"),
                             date = workout.optString("planned_date"),
-                            plannedTime = workout.optString("planned_time")
+                            time = workout.optString("planned_time")
                                 .takeIf { it.isNotBlank() && it != "null" }
                                 ?.take(5),
                             type = workout.optString("workout_type"),
                             title = workout.optString("title"),
                             durationMinutes = workout.nullableInt("duration_minutes"),
                             intensity = workout.optString("intensity"),
-                            targetText = workout.optString("target_text"),
+                            target = workout.optString("target_text"),
                             instructions = workout.optString("instructions"),
                             reason = workout.optString("reason_text"),
-                            planChange = workout.optString("adaptation_reason")
+                            adaptationReason = workout.optString("adaptation_reason")
                                 .takeIf { it.isNotBlank() && it != "null" },
                             exercises = ExercisePrescription.parse(workout.optJSONArray("exercises")),
                             stages = CardioStage.parse(
@@ -97,7 +97,7 @@ class TrainingPlanApiClient(
                 ?: "fitme360_workout_$workoutId.fit"
             // The whole file is held in memory.
             val bytes = connection.inputStream.use { stream -> stream.readBytes() }
-            FitWorkoutFile(name = name, bytes = bytes)
+            FitWorkoutFile(filename = name, bytes = bytes)
         } finally {
             connection.disconnect()
         }
@@ -128,7 +128,7 @@ class TrainingPlanApiClient(
                                     startDate = item.optionalString("start_date"),
                                     endDate = item.optionalString("end_date"),
                                     workoutCount = item.optInt("workout_count"),
-                                    requestMode = item.optionalString("mode"),
+                                    mode = item.optionalString("mode"),
                                     startingFitness = item.optJSONObject("starting_fitness")?.optString("description")
                                         ?.takeIf { it.isNotBlank() && it != "null" },
                                 ),
@@ -165,11 +165,11 @@ class TrainingPlanApiClient(
                         weather = day.optJSONObject("weather")?.let { weather ->
                             val temperature = weather.optJSONObject("temperatureC")
                             CalendarWeather(
-                                forecast = weather.optString("conditions"),
-                                minimumTemperatureC = temperature?.nullableDouble("min"),
-                                maximumTemperatureC = temperature?.nullableDouble("max"),
+                                conditions = weather.optString("conditions"),
+                                minTemperatureC = temperature?.nullableDouble("min"),
+                                maxTemperatureC = temperature?.nullableDouble("max"),
                                 precipitationProbabilityPercent = weather.nullableInt("precipitationProbabilityPercent"),
-                                windMaximumKilometersPerHour = weather.nullableDouble("windMaxKmh"),
+                                windMaxKmh = weather.nullableDouble("windMaxKmh"),
                             )
                         },
                         completedPlanCount = day.nullableInt("completedPlanCount"),
@@ -309,7 +309,7 @@ class TrainingPlanApiClient(
                             .getOrDefault("")
                             .takeIf { it.matches(Regex("[a-z_]{1,64}")) }
                             .orEmpty(),
-                        changesInProgress = path.endsWith("/recalculate"),
+                        adjustment = path.endsWith("/recalculate"),
                     )
                 }
                 throw ApiFailure.from(connection, status)

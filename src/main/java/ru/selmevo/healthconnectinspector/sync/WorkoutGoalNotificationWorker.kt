@@ -47,9 +47,9 @@ class WorkoutGoalNotificationWorker(
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         // Returns success rather than retry when no one is signed in, so WorkManager does not back
         // off and rerun for nothing.
-        val user = AuthSession.getUser() ?: return@withContext Result.success()
+        val user = AuthSession.user ?: return@withContext Result.success()
         val userId = user.id
-        if (AuthSession.isReviewAccount()) return@withContext Result.success()
+        if (AuthSession.isReviewAccount) return@withContext Result.success()
         val app = applicationContext
         if (!NotificationManagerCompat.from(app).areNotificationsEnabled() || (
                 Build.VERSION.SDK_INT >= 33 &&
@@ -82,7 +82,7 @@ class WorkoutGoalNotificationWorker(
             val prefs = app.getSharedPreferences("workout_goal_notices", Context.MODE_PRIVATE)
             // A missing "achievements" array gives zero iterations and plain success.
             for (index in 0 until (achievements?.length() ?: 0)) {
-                val current = AuthSession.getUser()
+                val current = AuthSession.user
                 // The account can switch while the loop runs; stop before notifying or acking for
                 // a user who is no longer signed in.
                 if (current?.id != userId) return@withContext Result.success()
@@ -132,7 +132,7 @@ class WorkoutGoalNotificationWorker(
                     // retries, the same event is acked again but not shown twice.
                     prefs.edit().putBoolean(marker, true).commit()
                 }
-                val latest = AuthSession.getUser()
+                val latest = AuthSession.user
                 if (latest?.id != userId) return@withContext Result.success()
                 request(
                     userId,
