@@ -66,6 +66,12 @@ class InMemoryHealthConnect : HealthConnectClient {
         return InsertRecordsResponse(ids)
     }
 
+    /** Records written by another app (a watch's companion app, a phone tracker…), as Health Connect stores them. */
+    suspend fun insertFrom(packageName: String, vararg records: Record): List<String> {
+        records.forEach { setMetadata(it.metadata, "dataOrigin", DataOrigin(packageName)) }
+        return insertRecords(records.toList()).recordIdsList
+    }
+
     override suspend fun <T : Record> readRecords(request: ReadRecordsRequest<T>): ReadRecordsResponse<T> = synchronized(lock) {
         requireRead(request.recordType)
         val origins = request.dataOriginFilter.map { it.packageName }.toSet()
