@@ -26,7 +26,7 @@ class GpsPaceCoach(
     private var direction = 0
     private var lastAdvice = 0L
     private var position = -1
-    val status: String get() = UiLocalizer.uiText(context, statusKey)
+    val status: String get() = UiLocalizer.uiText(context, statusKey) ?: statusKey
 
     fun start() {
         if (active) return

@@ -267,8 +267,8 @@ object GuidedWorkoutAutosave {
                 WorkoutLifecycleJournal.event(
                     context,
                     WorkoutLifecycleJournal.Event.SAVE_ACK,
-                    userId = user,
-                    workoutId = entry.getLong("workout"),
+                    user = user,
+                    workout = entry.getLong("workout"),
                 )
                 // The session state is updated on the main thread; the entry is
                 // removed only after the commit succeeded.

@@ -33,8 +33,8 @@ class GuidedWorkoutAutosaveWorker(
                 val workout = payload.optLong("workout")
                 WorkoutLifecycleJournal.event(
                     applicationContext, WorkoutLifecycleJournal.Event.SAVE_FAILED,
-                    userId = userId,
-                    workoutId = if (workout > 0L) workout else null
+                    user = userId,
+                    workout = if (workout > 0L) workout else null
                 )
             }
         }

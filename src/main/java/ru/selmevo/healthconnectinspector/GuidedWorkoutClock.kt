@@ -1,7 +1,7 @@
 package ru.selmevo.healthconnectinspector
 
 /** Staged clock for one guided plan. */
-internal class GuidedWorkoutClock(
+class GuidedWorkoutClock(
     val stages: List<GuidedStage>,
     position: Int = 0,
     elapsed: Long = 0L,

@@ -11,7 +11,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import ru.selmevo.healthconnectinspector.sync.PlannedWorkout
 
-internal class GuidedWorkoutSession(context: Context, val workout: PlannedWorkout, val user: Long) {
+class GuidedWorkoutSession(context: Context, val workout: PlannedWorkout, val user: Long) {
     val prefs: SharedPreferences = context.applicationContext.getSharedPreferences("guided_workout_v2", Context.MODE_PRIVATE)
     /**
      * The first non-blank of instructions, target and title is used.

@@ -56,7 +56,7 @@ object RunningWorkoutStages {
                         "Основная часть — отрезок ${sequence + 1} из $repeats",
                         "${distance.roundToInt()} м" + if (targetPace == null) " · целевой темп не указан"
                         else " · темп ${targetPace}/км",
-                        distance = distance)
+                        distanceMeters = distance)
                     // Rest goes only between repeats, so N repeats give N work and N−1 rest
                     // stages.
                     if (sequence < repeats - 1) {

@@ -106,7 +106,7 @@ internal object WorkoutCompletionFlow {
                 if (status !in 200..299) throw ApiFailure.from(connection, status)
                 val body = connection.inputStream.bufferedReader().use { it.readText() }
                 // The signed-in user must not have changed while the request was running.
-                JSONObject(body).also { check(AuthSession.getUser()?.id == user) }
+                JSONObject(body).also { check(AuthSession.user?.id == user) }
             } finally {
                 connection.disconnect()
             }
@@ -136,7 +136,7 @@ internal object WorkoutCompletionFlow {
         val rows = response.optJSONArray("matches") ?: return
         // Only the first match is shown. Nothing is shown if the list is empty or the signed-in
         // user changed after the response was fetched.
-        if (rows.length() == 0 || AuthSession.getUser()?.id != user) return
+        if (rows.length() == 0 || AuthSession.user?.id != user) return
         showMatchDialog(context, user, rows.getJSONObject(0), onChanged)
     }
 
@@ -145,7 +145,7 @@ internal object WorkoutCompletionFlow {
      * mode uses user 0, and its buttons never reach the server.
      */
     fun showMatchPreview(context: Context, row: JSONObject) =
-        check(BuildConfig.DEBUG).also {
+        check((context.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0).also {
             showMatchDialog(context, 0L, row, {}, preview = true)
         }
 

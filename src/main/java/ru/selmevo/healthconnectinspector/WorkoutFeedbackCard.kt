@@ -12,7 +12,7 @@ import java.time.LocalDate
  * Collapsible card with four ratings for one workout, stored per user and workout. Unsaved choices
  * are kept as a draft until Save is pressed.
  */
-class WorkoutFeedbackCard(
+internal class WorkoutFeedbackCard(
     context: Context,
     private val user: Long,
     private val workoutId: String,

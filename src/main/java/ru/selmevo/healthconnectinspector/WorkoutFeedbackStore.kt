@@ -17,7 +17,7 @@ object WorkoutFeedbackStore {
     fun read(context: Context,user:Long,id:String): JSONObject? = runCatching{prefs(context).getString("$user:$id",null)?.let(::JSONObject)}.getOrNull()
     fun draft(context: Context,user:Long,id:String): JSONObject? = runCatching{prefs(context).getString("draft:$user:$id",null)?.let(::JSONObject)}.getOrNull()
     fun saveDraft(context: Context,user:Long,id:String,values:Map<String,Int>){prefs(context).edit().putString("draft:$user:$id",JSONObject(values).toString()).apply();GuidedWorkoutAutosave.feedback(context,user,id,values)}
-    fun save(context: Context,user:Long,id:String,date:LocalDate,rating:WorkoutRating){
+    internal fun save(context: Context,user:Long,id:String,date:LocalDate,rating:WorkoutRating){
         // Drops the draft in the same edit so a later read can't prefer stale choices. A null
         // execution is left out.
         prefs(context).edit().remove("draft:$user:$id").putString("$user:$id",JSONObject().put("workoutId",id).put("date",date.toString()).put("effort",rating.effort)

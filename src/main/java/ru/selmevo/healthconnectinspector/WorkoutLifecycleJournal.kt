@@ -57,7 +57,7 @@ object WorkoutLifecycleJournal {
                 ApplicationExitInfo.REASON_ANR, ApplicationExitInfo.REASON_INITIALIZATION_FAILURE -> "error"
                 ApplicationExitInfo.REASON_LOW_MEMORY, ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE -> "warning"; else -> "info" }
             else if (event == Event.GPS_UNAVAILABLE) "warning" else "error"
-            RemoteDiagnostics.record("workout.${event.name.lowercase()}", severity = severity, exitReason = code)
+            RemoteDiagnostics.record("workout.${event.name.lowercase()}", severity = severity, technicalCode = code)
         }
         // If persisting fails, the error is logged and not thrown to the caller.
         runCatching {
