@@ -12,7 +12,7 @@ internal suspend fun loadCalendarData(
 ): Pair<List<WorkoutCalendarDay>, List<PlannedCalendarDay>> = coroutineScope {
     // Both requests run concurrently; if either fails, coroutineScope cancels the other and
     // rethrows that failure.
-    val completed = async { completedRequest(first, last) }
-    val planned = async { plannedRequest(first, last) }
+    val completed = async { fetchWorkoutCalendarDays(first, last) }
+    val planned = async { fetchPlannedCalendarDays(first, last) }
     completed.await() to planned.await()
 }

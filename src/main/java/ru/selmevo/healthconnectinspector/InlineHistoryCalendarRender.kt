@@ -51,7 +51,7 @@ internal class InlineHistoryCalendarRender(
             var usingOfflineCalendar = false
             val remoteCalendarData = try {
                 coroutineScope {
-                    calendarData(monthStart, visibleEnd)
+                    loadCalendarData(monthStart, visibleEnd)
                 }.let { (workoutDays, plannedDays) ->
                     val workoutCounts = workoutDays.associate {
                         it.date to it.exerciseCount
@@ -183,8 +183,7 @@ internal class InlineHistoryCalendarRender(
                             date.format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
                         )
                         activity.lifecycleScope.launch {
-                            loadClickedDay(
-                                activity,
+                            activity.loadCalendarCell(
                                 date,
                                 requestId,
                                 cachedHistory,
@@ -218,7 +217,7 @@ internal class InlineHistoryCalendarRender(
             // the offline copy.
             if (!usingOfflineCalendar) {
                 activity.lifecycleScope.launch {
-                    renderPlannedDetails(remoteCalendarData.third, activity)
+                    saveTrainingPlanDays(remoteCalendarData.third, activity)
                 }
             }
         } catch (exception: Exception) {

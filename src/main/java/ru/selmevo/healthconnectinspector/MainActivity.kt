@@ -1,5 +1,6 @@
 package ru.selmevo.healthconnectinspector
 
+import android.animation.Animator
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
@@ -13,6 +14,7 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.ComponentActivity
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
 import java.time.LocalDate
 import kotlin.jvm.internal.Ref
@@ -21,6 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.selmevo.healthconnectinspector.sync.GoogleAuthApiClient
+import ru.selmevo.healthconnectinspector.sync.TrainingPlanDay
 
 class MainActivity : ComponentActivity() {
 
@@ -119,6 +122,7 @@ class MainActivity : ComponentActivity() {
         statusView.text = ""
         resultView.text = ""
         updateTabSelection(activeTab, true)
+        startTrainingTab()
     }
 
     /** Shows one tab's content and marks its button; the admin tab only for admins. */
@@ -275,4 +279,20 @@ class MainActivity : ComponentActivity() {
             if (missing != null && message.text.isNullOrBlank()) message.text = UiLocalizer.ui(missing)
         }
     }
+
+    // Training tab
+    internal var trainingTabStarted = false
+    internal var historyCalendarMonth: LocalDate = LocalDate.now().withDayOfMonth(1)
+    internal var historyCalendarRenderGeneration = 0L
+    internal var selectedCalendarDate: LocalDate? = null
+    internal var calendarDayRequest = 0L
+    internal var lastHistoryFingerprint: String? = null
+    internal var lastPlannedDay: TrainingPlanDay? = null
+    internal var planAdjustmentInFlight = false
+    internal var resultPulse: Animator? = null
+    internal var pendingFitBytes: ByteArray? = null
+    // Registered with the activity; the chosen document gets pendingFitBytes.
+    internal val fitSaveLauncher = registerForActivityResult(
+        ActivityResultContracts.CreateDocument("application/vnd.ant.fit")
+    ) { uri -> saveFitFile(uri) }
 }

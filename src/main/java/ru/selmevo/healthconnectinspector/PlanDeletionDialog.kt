@@ -81,12 +81,12 @@ object PlanDeletionDialog {
                 val cancel =
                     Button(activity).apply {
                         text = tr("Отмена", "Cancel")
-                        StandardUi.dialogActionButton(this, primary = true)
+                        StandardUi.dialogActionButton(this, outlined = true)
                     }
                 val delete =
                     Button(activity).apply {
                         text = tr("Удалить", "Delete")
-                        StandardUi.dialogActionButton(this, primary = false)
+                        StandardUi.dialogActionButton(this, outlined = false)
                     }
                 val row =
                     LinearLayout(activity).apply {

@@ -270,7 +270,7 @@ object PlannedWorkoutDetailsView {
                             context,
                             "Питание к тренировке",
                         ),
-                        metricNames = WorkoutDisclosureHeader.MEAL_METRICS,
+                        metrics = WorkoutDisclosureHeader.MEAL_METRICS,
                     ).apply {
                         background = context.getDrawable(R.drawable.bg_training_calendar)
                         setExpanded(false)

@@ -18,6 +18,7 @@ object ProgressStrings {
         "addFood" to "Добавить еду|Add food", "plan" to "Выполнение плана|Plan completion",
         "noPlan" to "На эту неделю нет плана|No plan for this week",
         "unmatched" to "Нет данных о соответствии тренировок плану|Plan matching data unavailable",
+        "weeklyNote" to "Обзор собран из синхронизированных данных и ваших оценок.|Built from your synced data and your feedback.",
         "rated" to "Тренировок с вашей оценкой|Workouts with your feedback",
         "average" to "Среднее|Average",
         "days" to "дней с данными|days with data",

@@ -13,7 +13,7 @@ fun CoroutineScope.refreshSelectedCalendarDayJobs(
     activity: MainActivity,
     generation: Long,
 ) {
-    launch { refreshSelectedCalendarDayLoad(date, account, activity, generation) }
+    launch { activity.refreshCalendarDay(date, account, generation) }
     // Days after today skip the history request; only the load job runs.
     if (date.isAfter(LocalDate.now())) return
     launch {

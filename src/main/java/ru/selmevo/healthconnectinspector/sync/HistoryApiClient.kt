@@ -42,7 +42,8 @@ class HistoryApiClient {
         val rows = JSONArray(get("/api/v1/history/workout-dates?from=${encode(from)}&to=${encode(to)}"))
         (0 until rows.length()).map { index ->
             val row = rows.getJSONObject(index)
-            WorkoutCalendarDay(row.getString("date"), row.optInt("exerciseCount"))
+            val types = row.optJSONArray("workoutTypes") ?: JSONArray()
+            WorkoutCalendarDay(row.getString("date"), row.optInt("exerciseCount"), (0 until types.length()).map(types::optString))
         }
     }
 

@@ -6,4 +6,5 @@ package ru.selmevo.healthconnectinspector.sync
 data class WorkoutCalendarDay(
     val date: String,
     val exerciseCount: Int,
+    val workoutTypes: List<String> = emptyList(),
 )
