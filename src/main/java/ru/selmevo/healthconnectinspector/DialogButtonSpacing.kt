@@ -30,16 +30,10 @@ internal object DialogButtonSpacing {
                     view.text?.toString()?.trim()?.lowercase() in setOf(
                         "закрыть", "close", "отмена", "cancel", "позже", "later", "сбросить", "reset"
                     )
-                // Styling requests a layout and apply runs on every global layout, so a button
-                // already styled this way, or already 48dp, is left alone.
-                if (view.getTag(R.id.standard_button_style) != true || view.getTag(R.id.standard_button_outlined) != standardAction) {
-                    StandardUi.dialogActionButton(view, standardAction)
-                }
-                val minHeight = (48 * view.resources.displayMetrics.density + 0.5F).toInt()
+                StandardUi.dialogActionButton(view, standardAction)
                 // Стандартные кнопки диалога получают высоту 48dp, а их панель переводится в WRAP_CONTENT.
-                if (view.id in intArrayOf(android.R.id.button1, android.R.id.button2, android.R.id.button3) &&
-                    (view.minimumHeight != minHeight || view.layoutParams.let { it != null && it.height != minHeight })
-                ) {
+                if (view.id in intArrayOf(android.R.id.button1, android.R.id.button2, android.R.id.button3)) {
+                    val minHeight = (48 * view.resources.displayMetrics.density + 0.5F).toInt()
                     view.minimumHeight = minHeight
                     view.layoutParams?.let {
                         it.height = minHeight

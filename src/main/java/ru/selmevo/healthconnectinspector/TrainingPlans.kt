@@ -36,7 +36,6 @@ private fun MainActivity.renderActiveTrainingPlan(active: ActiveTrainingPlan) {
     val banner = findViewById<TrainingGoalCardView>(R.id.trainingGoalBanner)
     val summary = findViewById<TextView>(R.id.trainingPlanSummaryText)
     val primary = active.goal ?: active.plans.firstOrNull()?.title ?: active.summary
-    val hasPlan = primary != null
     if (primary != null) {
         val secondary = listOfNotNull(
             active.plans.size.takeIf { it > 1 }?.let { "${UiLocalizer.ui("Планов")}: $it" },
@@ -45,11 +44,9 @@ private fun MainActivity.renderActiveTrainingPlan(active: ActiveTrainingPlan) {
         ).joinToString(" · ")
         banner.setGoal(primary, secondary)
     }
-    banner.visibility = if (hasPlan) View.VISIBLE else View.GONE
+    banner.visibility = if (primary != null) View.VISIBLE else View.GONE
     summary.text = active.summary.orEmpty()
     summary.visibility = if (active.summary != null) View.VISIBLE else View.GONE
-    // With a plan the creation form folds under the banner; without one it stays open.
-    findViewById<View>(R.id.trainingPlanBody).visibility = if (hasPlan) View.GONE else View.VISIBLE
 }
 
 /** Plans changed on the server: the month, the banner and the open day follow. */
