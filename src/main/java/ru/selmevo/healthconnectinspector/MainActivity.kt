@@ -13,6 +13,7 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.ComponentActivity
+import androidx.credentials.CredentialManager
 import androidx.lifecycle.lifecycleScope
 import java.time.LocalDate
 import kotlin.jvm.internal.Ref
@@ -25,6 +26,8 @@ import ru.selmevo.healthconnectinspector.sync.GoogleAuthApiClient
 class MainActivity : ComponentActivity() {
 
     internal val scope: CoroutineScope get() = lifecycleScope
+    internal val apiClient = GoogleAuthApiClient()
+    internal val credentialManager by lazy { CredentialManager.create(this) }
 
     internal lateinit var authGate: View
     internal lateinit var authStatus: TextView

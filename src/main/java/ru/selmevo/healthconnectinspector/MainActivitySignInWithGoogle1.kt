@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.util.Base64
 import android.view.View
+import android.widget.Button
 import androidx.credentials.CustomCredential
 import androidx.credentials.GetCredentialRequest
 import androidx.credentials.exceptions.GetCredentialCancellationException
@@ -14,10 +15,11 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import java.security.SecureRandom
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.selmevo.healthconnectinspector.sync.BirthdayNotificationScheduler
 
-private suspend fun MainActivity.signInWithGoogle1(browser: Boolean, resumeOnly: Boolean) {
+internal suspend fun MainActivity.signInWithGoogle1(browser: Boolean, resumeOnly: Boolean) {
     // Read before AuthSession.save replaces the user, so an account switch can be detected below.
     val previousUserId = AuthSession.user?.id
 
@@ -50,7 +52,7 @@ private suspend fun MainActivity.signInWithGoogle1(browser: Boolean, resumeOnly:
             authStatus.text = UiLocalizer.ui("Подключаю профиль SelfTrainee…")
             withContext(Dispatchers.IO) {
                 // The backend gets the same nonce that was put into the Google request.
-                apiClient.searchSignInWithGoogle(googleCredential.idToken, nonce)
+                apiClient.signIn(googleCredential.idToken, nonce)
             }
         }
         // Null means the browser flow has not finished yet; the session and the UI stay unchanged.
@@ -61,7 +63,7 @@ private suspend fun MainActivity.signInWithGoogle1(browser: Boolean, resumeOnly:
         // Another account signed in: drop the previous user's local data.
         if (previousUserId != null && previousUserId != result.user.id) {
             withContext(Dispatchers.IO) {
-                clearUserData()
+                clearSyncState()
             }
             getSharedPreferences("fitme360", Context.MODE_PRIVATE).edit().clear().apply()
         }
@@ -102,4 +104,22 @@ private suspend fun MainActivity.signInWithGoogle1(browser: Boolean, resumeOnly:
         // Runs on every exit, including the early return and the rethrown cancellation.
         googleSignInButton.isEnabled = true
     }
+}
+
+/** The gate's Google button, and the browser flow's resume when the user comes back. */
+internal fun MainActivity.signInWithGoogle(browser: Boolean = false, resumeOnly: Boolean = false) {
+    googleSignInButton.isEnabled = false
+    scope.launch { signInWithGoogle1(browser, resumeOnly) }
+}
+
+/** After Google's own sheet was dismissed, the gate also offers the sign-in in the browser. */
+internal fun MainActivity.showBrowserAuthFallback() {
+    val gate = authGate as android.view.ViewGroup
+    if (gate.findViewWithTag<View>("browserSignIn") != null) return
+    gate.addView(Button(this).apply {
+        tag = "browserSignIn"
+        text = UiLocalizer.ui("Войти через браузер")
+        StandardUi.outlinedButton(this)
+        setOnClickListener { signInWithGoogle(browser = true) }
+    }, gate.indexOfChild(googleSignInButton) + 1)
 }

@@ -1,28 +1,41 @@
 package ru.selmevo.healthconnectinspector
 
+import android.app.DatePickerDialog
 import android.app.Dialog
+import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.After
+import java.net.HttpURLConnection
+import java.net.URL
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import ru.selmevo.standin.AndroidKeyStoreStandIn
+import ru.selmevo.standin.NoCredentialProviderShadow
 import ru.selmevo.standin.StandInBackend
+import ru.selmevo.standin.User
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+@Config(application = android.app.Application::class, shadows = [NoCredentialProviderShadow::class])
 class MainActivityStartTest {
     private lateinit var backend: StandInBackend
 
@@ -36,6 +49,8 @@ class MainActivityStartTest {
         AppLanguage.initialize(app)
         AppLanguage.save(app, "ru")
         AuthSession.initialize(app)
+        // What the startup provider does on a device; Robolectric creates no providers.
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
     }
 
     @After
@@ -52,6 +67,7 @@ class MainActivityStartTest {
 
     @Test
     fun reviewSignInReachesTheAppWithTheUserName() {
+        completeProfile(demoUser())
         val activity = start()
         reviewSignIn(activity, backend.config.reviewPassword)
         waitUntil { activity.findViewById<View>(R.id.appContent).visibility == View.VISIBLE }
@@ -71,7 +87,71 @@ class MainActivityStartTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.authGate).visibility)
     }
 
+    @Ignore("joined once BrowserSignIn, BirthdayNotificationScheduler and SignInClearSyncState compile")
+    @Test
+    fun googleSignInThroughTheBrowserReachesTheApp() {
+        completeProfile(backend.store.googleUser("runner@example.com", "Runner", backend.config))
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        activity.findViewById<View>(R.id.googleSignInButton).performClick()
+        // No Credential Manager provider here: the code falls back to the browser.
+        var opened: Intent? = null
+        waitUntil { shadowOf(activity).nextStartedActivity?.also { opened = it } != null }
+        assertEquals(Intent.ACTION_VIEW, opened!!.action)
+        // The user's browser: the sign-in page with the chosen account.
+        val page = opened!!.dataString!!.replaceFirst("https://", "http://") + "&email=runner%40example.com"
+        (URL(page).openConnection() as HttpURLConnection).run { assertEquals(200, responseCode); disconnect() }
+        controller.pause().resume()
+        waitUntil { activity.findViewById<View>(R.id.appContent).visibility == View.VISIBLE }
+        assertTrue(texts(activity.findViewById(R.id.appHeader)).contains("Runner"))
+    }
+
+    @Ignore("joined once RequiredProfileSaveAction compiles (BirthdayNotificationWorker)")
+    @Test
+    fun requiredProfileIsSavedInTheBackend() {
+        val activity = start()
+        reviewSignIn(activity, backend.config.reviewPassword)
+        waitUntil { activity.requiredProfileDialog != null }
+        val form = activity.requiredProfileDialog!!
+        form.findViewById<View>(R.id.requiredBirthDate).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).run {
+            updateDate(1990, 4, 12)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        ShadowLooper.idleMainLooper()
+        form.findViewById<View>(R.id.requiredMale).performClick()
+        form.findViewById<EditText>(R.id.requiredWeight).setText("72.5")
+        form.findViewById<EditText>(R.id.requiredHeight).setText("180")
+        form.findViewById<View>(R.id.requiredProfileSave).performClick()
+        waitUntil { activity.findViewById<View>(R.id.appContent).visibility == View.VISIBLE && activity.requiredProfileDialog == null }
+        val profile = demoUser().profile
+        assertEquals("1990-05-12", profile.getString("birthDate"))
+        assertEquals("male", profile.getString("sex"))
+        assertEquals(72.5, profile.getDouble("weightKg"), 0.0)
+    }
+
+    @Ignore("joined once RequiredProfileSaveAction compiles (BirthdayNotificationWorker)")
+    @Test
+    fun signOutReturnsToTheGate() {
+        val activity = start()
+        reviewSignIn(activity, backend.config.reviewPassword)
+        waitUntil { activity.requiredProfileDialog != null }
+        activity.requiredProfileDialog!!.findViewById<View>(R.id.requiredProfileLogout).performClick()
+        waitUntil { activity.findViewById<View>(R.id.authGate).visibility == View.VISIBLE }
+        assertFalse(AuthSession.isSignedIn)
+        assertTrue(backend.store.tokens.isEmpty())
+    }
+
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    private fun demoUser(): User = backend.store.userByEmail(backend.config.reviewUsername)
+        ?: User(backend.store.nextId(), backend.config.reviewUsername, "Demo", "user", reviewAccount = true)
+            .also { backend.store.users[it.id] = it }
+
+    private fun completeProfile(user: User) {
+        user.profile = JSONObject().put("birthDate", "1990-05-12").put("sex", "female")
+            .put("weightKg", 60.0).put("heightCm", 168.0).put("preferredLanguage", "ru")
+    }
 
     /** Opens the demo-account dialog from the gate and submits the stand-in's demo login. */
     private fun reviewSignIn(activity: MainActivity, password: String): Dialog {
