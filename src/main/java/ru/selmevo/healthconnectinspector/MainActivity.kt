@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.credentials.CredentialManager
 import androidx.lifecycle.lifecycleScope
 import java.time.LocalDate
 import kotlin.jvm.internal.Ref
@@ -28,6 +29,8 @@ import ru.selmevo.healthconnectinspector.sync.TrainingPlanDay
 class MainActivity : ComponentActivity() {
 
     internal val scope: CoroutineScope get() = lifecycleScope
+    internal val apiClient = GoogleAuthApiClient()
+    internal val credentialManager by lazy { CredentialManager.create(this) }
 
     internal lateinit var authGate: View
     internal lateinit var authStatus: TextView
