@@ -233,7 +233,7 @@ class FoodSelectionView(context: Context, val bitmap: Bitmap) : FrameLayout(cont
         // Rounded panel border in the selected region's colour.
         panel.background = GradientDrawable().apply {
             setColor(Color.rgb(248, 251, 255))
-            setStroke(dp(1), colors[selected % colors.size])
+            setStroke(dp(1), this@FoodSelectionView.colors[selected % this@FoodSelectionView.colors.size])
             cornerRadius = dp(14).toFloat()
         }
         val accent = ColorStateList.valueOf(colors[selected % colors.size])

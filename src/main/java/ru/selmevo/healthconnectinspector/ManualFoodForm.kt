@@ -238,6 +238,6 @@ internal class ManualFoodForm(
         scaleType = ImageView.ScaleType.FIT_CENTER
         // These images are decorative and skipped by accessibility services. The close button
         // carries its own description.
-        importantForAccessibility = View.IMPORTANCE_NO
+        importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
     }
 }

@@ -10,7 +10,7 @@ internal suspend fun FoodDiaryActivity.removeFoodRequest(
     generation: Int,
     done: () -> Unit,
     failed: (String) -> Unit,
-) = try {
+) { try {
     foodResultRequest(
         "DELETE",
         JSONObject().put("requestId", log.getString("requestId"))
@@ -25,4 +25,4 @@ internal suspend fun FoodDiaryActivity.removeFoodRequest(
     // Cancellation is rethrown rather than reported as a failure; busy is still cleared first.
     if (error is CancellationException) throw error
     if (generation == this.generation) failed(UserErrors.message(error, "ui.FoodDiaryActivity"))
-}
+} }
