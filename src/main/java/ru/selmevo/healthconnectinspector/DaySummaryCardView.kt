@@ -3,7 +3,7 @@ package ru.selmevo.healthconnectinspector
 import android.content.Context
 import android.util.AttributeSet
 
-class DaySummaryCardView @JvmOverloads constructor(
+internal class DaySummaryCardView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,

@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 object HomeNutritionDisclosure {
 
-    fun bind(balance: FoodBalanceView, container: LinearLayout) {
+    internal fun bind(balance: FoodBalanceView, container: LinearLayout) {
         var expanded = false
         var current: JSONObject? = null
         var renderedJson: String? = null
@@ -36,7 +36,7 @@ object HomeNutritionDisclosure {
             renderedJson = targetJson
         }
 
-        balance.setOnNutritionTargetChanged {
+        balance.onNutritionTargetChanged = {
             current = it
             render()
         }

@@ -7,12 +7,12 @@ import ru.selmevo.healthconnectinspector.sync.DailySummaryResponse
 
 internal suspend fun MainActivity.loadHomeStateActivity(
     context: JSONObject,
-    summary: Ref.ObjectRef<DailySummaryResponse>,
+    summary: Ref.ObjectRef<DailySummaryResponse?>,
     userId: Long,
     date: LocalDate,
     started: Long
 ) {
-    optional(started, "activity") {
+    HomeStateStages.loadOptionalStage(this, started, "activity") {
         // Current activity is written into the context first, so the following publish includes
         // it.
         applyCurrentActivityFromHealthConnect(context)

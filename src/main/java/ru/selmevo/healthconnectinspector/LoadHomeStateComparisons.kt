@@ -7,12 +7,12 @@ import ru.selmevo.healthconnectinspector.sync.DailySummaryResponse
 
 internal suspend fun MainActivity.loadHomeStateComparisons(
     context: JSONObject,
-    summary: Ref.ObjectRef<DailySummaryResponse>,
+    summary: Ref.ObjectRef<DailySummaryResponse?>,
     userId: Long,
     date: LocalDate,
     started: Long
 ) {
-    optional(started, "comparisons") {
+    HomeStateStages.loadOptionalStage(this, started, "comparisons") {
         refreshMetricBaselines {
             publish(context, summary, userId, date)
         }

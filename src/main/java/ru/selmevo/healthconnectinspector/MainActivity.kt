@@ -20,6 +20,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import ru.selmevo.healthconnectinspector.sync.DailySummaryResponse
 import ru.selmevo.healthconnectinspector.sync.GoogleAuthApiClient
 
 class MainActivity : ComponentActivity() {
@@ -119,6 +121,7 @@ class MainActivity : ComponentActivity() {
         statusView.text = ""
         resultView.text = ""
         updateTabSelection(activeTab, true)
+        startHomeTab()
     }
 
     /** Shows one tab's content and marks its button; the admin tab only for admins. */
@@ -275,4 +278,14 @@ class MainActivity : ComponentActivity() {
             if (missing != null && message.text.isNullOrBlank()) message.text = UiLocalizer.ui(missing)
         }
     }
+
+    // Home tab
+    internal var homeTabBuilt = false
+    // Start time of the latest home load; stages of an older load stop.
+    internal var homeStateLoadStarted = 0L
+    // The context shown on the home tab and its summary, shared by the load's stages.
+    internal var homeContext: JSONObject? = null
+    internal val homeSummary = Ref.ObjectRef<DailySummaryResponse?>()
+    // Time-of-day step and distance means for today's comparison.
+    internal var homeBaselines: JSONObject? = null
 }

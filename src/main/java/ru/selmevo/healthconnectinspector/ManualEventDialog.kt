@@ -51,10 +51,10 @@ internal object ManualEventDialog {
         // Close and cancel both dismiss, so onDismiss runs for them too.
         view.findViewById<ImageButton>(R.id.manualEventClose).setOnClickListener { dialog.dismiss() }
         val cancelButton = view.findViewById<Button>(R.id.cancelDailyActivityButton)
-        StandardUi.dialogActionButton(cancelButton, cancel = true)
+        StandardUi.dialogActionButton(cancelButton, outlined = true)
         cancelButton.setOnClickListener { dialog.dismiss() }
         val saveButton = view.findViewById<Button>(R.id.saveDailyActivityButton)
-        StandardUi.dialogActionButton(saveButton, cancel = false)
+        StandardUi.dialogActionButton(saveButton, outlined = false)
         saveButton.setOnClickListener { onAdd() }
         // Runs on every dismissal, whether from close, cancel, a dismiss by the caller, or any
         // other way out.

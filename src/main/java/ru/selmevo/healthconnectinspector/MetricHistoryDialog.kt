@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 object MetricHistoryDialog {
     private const val DAYS_PER_PAGE = 14L
 
-    fun show(activity: Activity, initialSpec: MetricHistorySpec, russian: Boolean) {
+    internal fun show(activity: Activity, initialSpec: MetricHistorySpec, russian: Boolean) {
         var spec = initialSpec
         // Nothing is shown without a series, because selectedSeries indexes spec.series.
         if (spec.series.isEmpty()) return
@@ -192,7 +192,7 @@ object MetricHistoryDialog {
                             // IllegalStateException, which the Exception branch below turns into
                             // the retry state.
                             check(olderOldest != null && olderOldest < oldestLoaded)
-                            spec = spec.mergeMetricHistory(older)
+                            spec = mergeMetricHistory(spec, older)
                             filterHint.text = activity.tr(
                                 "Масштаб — двумя пальцами; прокрутка — влево/вправо.",
                                 "Pinch to zoom; swipe left or right to scroll."

@@ -18,7 +18,7 @@ internal suspend fun MainActivity.loadMetricHistory(
     // An unsupported scene throws rather than returning an empty spec.
     val spec = metricHistorySpec(scene, page.days) ?: error("Unsupported metric")
     return spec.copy(
-        fromDate = page.fromDate,
+        historyFrom = page.fromDate,
         earliestDate = page.earliestDate
     )
 }

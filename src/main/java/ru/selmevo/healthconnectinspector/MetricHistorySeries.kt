@@ -12,4 +12,6 @@ data class MetricHistorySeries(
     /** Formats a value as an axis label. */
     val axis: (Double) -> String,
     val zeroBased: Boolean = false,
+    /** Zero means nothing was recorded that day, so the chart leaves the day out. */
+    val omitZero: Boolean = false,
 )

@@ -4,7 +4,7 @@ package ru.selmevo.healthconnectinspector
  * Describes a metric over time: one or more series, with optional overlay, nutrient data,
  * actions and history bounds.
  */
-data class MetricHistorySpec(
+internal data class MetricHistorySpec(
     val titleRu: String,
     val titleEn: String,
     val scene: MetricIllustrations.Scene,

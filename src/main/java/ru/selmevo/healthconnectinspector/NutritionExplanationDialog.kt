@@ -93,7 +93,7 @@ object NutritionExplanationDialog {
                 textSize = 15f
                 AppTypography.applyTypeface(this, 400)
                 setTextColor(context.getColor(R.color.brand_ink))
-                isTextSelectable = true
+                setTextIsSelectable(true)
             }, LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT

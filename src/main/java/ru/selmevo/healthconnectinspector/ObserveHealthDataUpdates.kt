@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import ru.selmevo.healthconnectinspector.sync.HealthDataUpdates
 
-private fun MainActivity.observeHealthDataUpdates() {
+internal fun MainActivity.observeHealthDataUpdates() {
     lifecycleScope.launch {
         // collectLatest cancels the pending delay when a newer update arrives, so a burst of
         // updates yields one refresh.

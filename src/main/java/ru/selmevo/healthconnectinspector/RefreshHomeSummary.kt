@@ -7,7 +7,7 @@ import ru.selmevo.healthconnectinspector.sync.DailySummaryApiClient
 import ru.selmevo.healthconnectinspector.sync.DailySummaryResponse
 
 internal suspend fun MainActivity.refreshHomeSummary(
-    summary: Ref.ObjectRef<DailySummaryResponse>,
+    summary: Ref.ObjectRef<DailySummaryResponse?>,
     refreshAssessment: Boolean,
     userId: Long,
     date: LocalDate,
@@ -15,7 +15,7 @@ internal suspend fun MainActivity.refreshHomeSummary(
 ) {
     val refreshedOutput = DailySummaryApiClient().getLatestToday()
     // If the user or date changed during the request, the result is dropped instead of published.
-    if (!current(userId, date)) return
+    if (!HomeStateStages.isCurrentDay(userId, date)) return
     // A null response keeps the previous summary.
     summary.element = refreshedOutput ?: summary.element
     publish(context, summary, userId, date)
@@ -32,7 +32,7 @@ internal suspend fun MainActivity.refreshHomeSummary(
         "on_demand",
         AnalysisTone.current(this).apiValue
     )
-    if (!current(userId, date)) return
+    if (!HomeStateStages.isCurrentDay(userId, date)) return
     // Acknowledged only after the current check, so a dropped result leaves the revision pending.
     ExerciseProgressSync.acknowledgeAssessment(this, userId, assessmentRevision)
     summary.element = assessedOutput

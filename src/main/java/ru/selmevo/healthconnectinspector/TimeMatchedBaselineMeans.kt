@@ -8,7 +8,7 @@ import java.time.ZonedDateTime
 import ru.selmevo.healthconnectinspector.sync.HealthConnectDistance
 import ru.selmevo.healthconnectinspector.sync.HealthConnectSteps
 
-private suspend fun measureTimeMatchedBaselines(
+internal suspend fun measureTimeMatchedBaselines(
     now: ZonedDateTime,
     zone: ZoneId,
     cutoffTimeOfDay: LocalTime,

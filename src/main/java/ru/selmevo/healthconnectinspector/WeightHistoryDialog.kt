@@ -7,7 +7,7 @@ import ru.selmevo.healthconnectinspector.sync.HistoryApiClient
 import ru.selmevo.healthconnectinspector.sync.HistoryDaysPage
 
 object WeightHistoryDialog {
-    fun show(
+    internal fun show(
         activity: Activity,
         source: List<WeightPoint>,
         balances: List<MetricHistoryPoint>,
@@ -22,7 +22,7 @@ object WeightHistoryDialog {
             .copy(
                 historyFrom = history?.fromDate,
                 earliestDate = history?.earliestDate,
-                loader = if (accountId != null && history != null) { { date ->
+                loadEarlier = if (accountId != null && history != null) { { date ->
                     // The signed-in account must not change while a page is loading
                     check(AuthSession.user?.id == accountId)
                     val page = HistoryApiClient().historyPage(60, date)
@@ -74,9 +74,9 @@ object WeightHistoryDialog {
                     labelRu = "кг",
                     labelEn = "kg",
                     points = points,
-                    formatRu = { "%.1f кг".format(it) },
-                    formatEn = { "%.1f kg".format(it) },
-                    axisLabel = { "%.1f".format(it) }
+                    valueRu = { "%.1f кг".format(it) },
+                    valueEn = { "%.1f kg".format(it) },
+                    axis = { "%.1f".format(it) }
                 )
             ),
             overlay = MetricHistorySeries(
@@ -84,9 +84,9 @@ object WeightHistoryDialog {
                 labelRu = "баланс ккал",
                 labelEn = "kcal balance",
                 points = balances,
-                formatRu = { "%+.0f ккал".format(it) },
-                formatEn = { "%+.0f kcal".format(it) },
-                axisLabel = { if (kotlin.math.abs(it) < 0.5) "0" else "%+.0f".format(it) }
+                valueRu = { "%+.0f ккал".format(it) },
+                valueEn = { "%+.0f kcal".format(it) },
+                axis = { if (kotlin.math.abs(it) < 0.5) "0" else "%+.0f".format(it) }
             ),
             nutrients = nutrition?.takeIf { it.hasDiary }?.let { history ->
                 val dark = AppAppearance.dark(activity)
@@ -96,7 +96,7 @@ object WeightHistoryDialog {
                     nutrient("carbs", "Углеводы", "Carbs", history.carbs, (if (dark) 0xFFCCA4FF else 0xFF9B65D7).toInt())
                 )
             },
-            onNutritionAnalysis = { DietAnalysisDialog.show(activity) },
+            onAnalyze = { DietAnalysisDialog.show(activity) },
             nutrientBalance = nutrition?.takeIf { it.hasDiary }?.let { history ->
                 val dark = AppAppearance.dark(activity)
                 // Both nutrient lists are built only when a diary exists. Index 0..2 follows
@@ -127,8 +127,8 @@ object WeightHistoryDialog {
             MetricHistorySeries(
                 key = key,
                 labelRu = nameRu, labelEn = nameEn, points = points,
-                formatRu = { "%.1f г".format(it) }, formatEn = { "%.1f g".format(it) },
-                axisLabel = { "%.0f".format(it) },
+                valueRu = { "%.1f г".format(it) }, valueEn = { "%.1f g".format(it) },
+                axis = { "%.0f".format(it) },
                 omitZero = true
             ),
             colorArgb

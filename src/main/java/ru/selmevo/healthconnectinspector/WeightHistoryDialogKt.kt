@@ -17,7 +17,7 @@ private fun mergeNutrients(old: List<MetricHistoryNutrient>?, later: List<Metric
  * Series present only in the earlier spec are dropped. The range start is the earlier of both
  * dates.
  */
-fun mergeMetricHistory(old: MetricHistorySpec, earlier: MetricHistorySpec): MetricHistorySpec =
+internal fun mergeMetricHistory(old: MetricHistorySpec, earlier: MetricHistorySpec): MetricHistorySpec =
     old.copy(
         series = old.series.map { mergeSeries(it, earlier.series.firstOrNull { later -> later.key == it.key }) },
         overlay = old.overlay?.let { mergeSeries(it, earlier.overlay) } ?: earlier.overlay,
