@@ -356,10 +356,10 @@ object MetricHistoryDialog {
 }
 
 private fun Activity.tr(ru: String, en: String) =
-    UiLocalizer.uiText(this, ru)
+    UiLocalizer.uiText(this, ru) ?: ru
 
 private fun Activity.valueText(series: MetricHistorySeries, value: Double) =
-    UiLocalizer.uiText(this, series.valueRu(value))
+    UiLocalizer.uiText(this, series.valueRu(value)) ?: series.valueRu(value)
 
 /**
  * The stroke is 1dp wide and drawn only when a stroke colour is given.

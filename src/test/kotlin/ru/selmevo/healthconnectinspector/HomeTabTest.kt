@@ -1,0 +1,154 @@
+package ru.selmevo.healthconnectinspector
+
+import android.app.Dialog
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import ru.selmevo.standin.AndroidKeyStoreStandIn
+import ru.selmevo.standin.StandInBackend
+import ru.selmevo.standin.User
+import ru.selmevo.standin.sqlTime
+import stubs.healthconnect.InMemoryHealthConnect
+import stubs.healthconnect.ShadowHealthConnectClient
+
+/** The home tab from the start, signed in as a user whose synced data the stand-in backend holds. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class, shadows = [ShadowHealthConnectClient::class])
+class HomeTabTest {
+    private lateinit var backend: StandInBackend
+    private lateinit var user: User
+
+    @Before
+    fun setUp() {
+        backend = StandInBackend.start()
+        System.setProperty("fitme.api.base.url", backend.baseUrl)
+        val app = RuntimeEnvironment.getApplication()
+        UiLocalizer.initialize(app)
+        AppLanguage.initialize(app)
+        AppLanguage.save(app, "ru")
+        AndroidKeyStoreStandIn.install()
+        AuthSession.initialize(app)
+        InMemoryHealthConnect.reset()
+        user = backend.store.googleUser("anna@example.com", "Anna", backend.config)
+        user.profile.put("birthDate", "1990-05-01").put("sex", "female").put("weightKg", 64.0).put("heightCm", 168.0)
+        val token = backend.store.issueToken(user)
+        steps(8000.0)
+        val data = backend.store.data(user.id)
+        listOf(3L to 64.8, 1L to 64.2).forEach { (daysAgo, kg) ->
+            data.weights["w$daysAgo"] = JSONObject().put("measured_at", sqlTime(Instant.now().minusSeconds(daysAgo * 86_400))).put("weight_kg", kg)
+        }
+        AuthSession.save(token, SignedInUser(user.id, user.email, user.displayName, "user", "1990-05-01", "female", 64.0, 168.0))
+    }
+
+    @After
+    fun tearDown() {
+        backend.stop()
+        AuthSession.clear()
+    }
+
+    /** Today's synced steps, as the phone's step counter reported them. */
+    private fun steps(count: Double) {
+        val data = backend.store.data(user.id)
+        data.sources["phone"] = JSONObject().put("key", "phone").put("packageName", "com.example.steps")
+        val start = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().plusSeconds(60).toString()
+        data.intervals["steps"] = JSONObject().put("metricType", "steps").put("startedAt", start).put("value", count).put("sourceKey", "phone")
+        data.intervals["distance"] = JSONObject().put("metricType", "distance").put("startedAt", start).put("value", count * 0.7).put("sourceKey", "phone")
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun homeShowsTheSyncedMetricsAndASummaryAndRefreshReloadsThem() {
+        val activity = start()
+        waitUntil { activity.text(R.id.metricStepsValue).filter(Char::isDigit) == "8000" }
+        assertEquals("5.6", activity.text(R.id.metricDistanceValue).substringBefore(' ').replace(',', '.'))
+        // No summary was made yet today, so the home asks for one.
+        waitUntil { activity.findViewById<View>(R.id.daySummaryCard).visibility == View.VISIBLE }
+        assertTrue(activity.homeSummary.element!!.summary.contains("8000"))
+
+        steps(9500.0)
+        activity.findViewById<View>(R.id.refreshCurrentStateButton).performClick()
+        waitUntil { activity.text(R.id.metricStepsValue).filter(Char::isDigit) == "9500" }
+    }
+
+    @Test
+    fun withoutTheServerTheOfflineStateShowsAndRetryRecovers() {
+        val activity = start()
+        waitUntil { activity.text(R.id.metricStepsValue).filter(Char::isDigit) == "8000" }
+        val port = backend.baseUrl.substringAfterLast(':').toInt()
+        backend.stop()
+        activity.findViewById<View>(R.id.refreshCurrentStateButton).performClick()
+        waitUntil { activity.text(R.id.homeStateMessageTitle) == "Нет связи с сервером" }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.homeStateMessageCard).visibility)
+
+        backend = StandInBackend(backend.store, backend.config).also { it.start(port) }
+        activity.findViewById<View>(R.id.homeStatePrimaryAction).performClick()
+        waitUntil { activity.findViewById<View>(R.id.homeStateMessageCard).visibility == View.GONE }
+    }
+
+    @Test
+    fun anEventReachesTheServerAndAnEmptyOneIsNotSent() {
+        val activity = start()
+        waitUntil { activity.homeContext != null }
+        activity.findViewById<View>(R.id.addCurrentStateButton).performClick()
+        val dialog: Dialog = ShadowDialog.getLatestDialog()
+        val save = dialog.findViewById<View>(R.id.saveDailyActivityButton)
+        dialog.findViewById<EditText>(R.id.dailyActivityInput).setText("   ")
+        save.performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(dialog.isShowing)
+
+        dialog.findViewById<EditText>(R.id.dailyActivityInput).setText("Бег 30 мин, тяжело")
+        save.performClick()
+        waitUntil { !dialog.isShowing }
+        val events = backend.store.data(user.id).manualEvents
+        assertEquals(listOf("Бег 30 мин, тяжело"), events.map { it.getString("text") })
+    }
+
+    @Test
+    fun theWeightTileOpensTheHistoryWithTheStoredWeights() {
+        val activity = start()
+        waitUntil { activity.homeContext != null }
+        (activity.findViewById<LinearLayout>(R.id.weightMetricContainer).getChildAt(0) as WeightCard).performClick()
+        waitUntil { texts(ShadowDialog.getLatestDialog().window!!.decorView).any { "История веса" in it } }
+        val shown = texts(ShadowDialog.getLatestDialog().window!!.decorView)
+        // The newest weight is selected and the period starts at the older one.
+        assertTrue(shown.toString(), shown.any { it.replace(',', '.') == "64.2 кг" })
+        assertTrue(shown.toString(), shown.any { it.replace(',', '.').startsWith("Начало периода: 64.8 кг") })
+    }
+}
