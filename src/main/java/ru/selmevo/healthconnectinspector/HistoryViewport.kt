@@ -23,9 +23,10 @@ internal class HistoryViewport(private val today: LocalDate, private val earlies
     /** A factor above 1 shows fewer days; the day under [focus] (0 left … 1 right) stays in place. */
     fun zoom(factor: Float, focus: Float) {
         if (!factor.isFinite() || factor <= 0f) return
-        val anchor = start.plusDays((days * focus.coerceIn(0f, 1f)).toLong())
+        val share = focus.coerceIn(0f, 1f)
+        val anchor = start.plusDays(((days - 1) * share).roundToLong())
         val newDays = (days / factor).roundToLong().coerceIn(7L, maxDays)
-        end = anchor.plusDays((newDays * (1f - focus.coerceIn(0f, 1f))).toLong())
+        end = anchor.plusDays(((newDays - 1) * (1f - share)).roundToLong())
         days = newDays
         clamp()
     }

@@ -1,11 +1,13 @@
 package ru.selmevo.healthconnectinspector
 
 import android.app.Dialog
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -19,9 +21,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import ru.selmevo.healthconnectinspector.sync.HealthDataUpdates
 import ru.selmevo.standin.AndroidKeyStoreStandIn
 import ru.selmevo.standin.StandInBackend
 import ru.selmevo.standin.User
@@ -104,6 +108,21 @@ class HomeTabTest {
         steps(9500.0)
         activity.findViewById<View>(R.id.refreshCurrentStateButton).performClick()
         waitUntil { activity.text(R.id.metricStepsValue).filter(Char::isDigit) == "9500" }
+
+        // New Health Connect data committed for today reloads the metrics after a short pause.
+        steps(11000.0)
+        HealthDataUpdates.committed(user.id, System.currentTimeMillis() - 60_000, System.currentTimeMillis())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        waitUntil { activity.text(R.id.metricStepsValue).filter(Char::isDigit) == "11000" }
+    }
+
+    @Test
+    fun withoutDataTheHomeSendsTheUserToSync() {
+        backend.store.data(user.id).apply { intervals.clear(); weights.clear() }
+        val activity = start()
+        waitUntil { activity.text(R.id.homeStateMessageTitle) == "Показателей пока нет" }
+        activity.findViewById<View>(R.id.homeStatePrimaryAction).performClick()
+        assertEquals(R.id.syncTab, activity.activeTab)
     }
 
     @Test
@@ -150,5 +169,19 @@ class HomeTabTest {
         // The newest weight is selected and the period starts at the older one.
         assertTrue(shown.toString(), shown.any { it.replace(',', '.') == "64.2 кг" })
         assertTrue(shown.toString(), shown.any { it.replace(',', '.').startsWith("Начало периода: 64.8 кг") })
+    }
+
+    @Test
+    fun theCalorieBalanceOpensTheNutritionTarget() {
+        // The balance loads at most every 30 s after boot; the test clock starts at boot.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        val activity = start()
+        val disclosure = activity.findViewById<LinearLayout>(R.id.homeNutritionDisclosure)
+        waitUntil { activity.homeContext != null }
+        activity.findViewById<View>(R.id.homeCalorieBalance).performClick()
+        // 64.2 kg, the latest synced weight, at 1.6 g of protein per kg for a maintained weight.
+        waitUntil { texts(disclosure).any { it.endsWith(": 103") } }
+        assertEquals(View.VISIBLE, disclosure.visibility)
+        assertTrue(texts(disclosure).contains("Норма КБЖУ на день"))
     }
 }
