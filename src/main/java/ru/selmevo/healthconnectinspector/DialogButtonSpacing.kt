@@ -22,8 +22,8 @@ internal object DialogButtonSpacing {
             setTextColor(root.context.getColor(R.color.brand_ink))
         }
         fun visit(view: View) {
-            // A button styled once is left alone: styling requests a layout, and this runs on every
-            // global layout, so restyling would lay the dialog out again and again.
+            // apply runs on every global layout, and restyling sets heights that request another
+            // layout: a styled button is left as it is, or the layouts never end.
             if (view is Button && view !is CompoundButton && view.getTag(R.id.standard_button_style) != true) {
                 // Negative and neutral buttons, tagged buttons and dismiss-like labels are styled
                 // as standard actions. The positive button qualifies only by tag or label.
