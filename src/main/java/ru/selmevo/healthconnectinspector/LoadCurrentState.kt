@@ -1,6 +1,7 @@
 package ru.selmevo.healthconnectinspector
 
 import android.os.SystemClock
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.isVisible
 import java.time.Instant
@@ -31,6 +32,7 @@ internal fun MainActivity.loadCurrentState() {
         HomeStatePresentation.showCompactLoading(this)
     }
     findViewById<FoodBalanceView>(R.id.homeCalorieBalance).refresh()
+    (findViewById<LinearLayout>(R.id.automaticWorkoutContainer).getChildAt(0) as? AutomaticWorkoutCard)?.refresh()
     setButtonProgress(listOf(R.id.refreshCurrentStateButton), true)
     scope.launch {
         try {

@@ -4,13 +4,17 @@ import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,6 +54,7 @@ class HomeTabTest {
         AppLanguage.save(app, "ru")
         AndroidKeyStoreStandIn.install()
         AuthSession.initialize(app)
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
         InMemoryHealthConnect.reset()
         user = backend.store.googleUser("anna@example.com", "Anna", backend.config)
         user.profile.put("birthDate", "1990-05-01").put("sex", "female").put("weightKg", 64.0).put("heightCm", 168.0)
@@ -183,5 +188,28 @@ class HomeTabTest {
         waitUntil { texts(disclosure).any { it.endsWith(": 103") } }
         assertEquals(View.VISIBLE, disclosure.visibility)
         assertTrue(texts(disclosure).contains("Норма КБЖУ на день"))
+    }
+
+    @Test
+    fun anAcceptedImportedWorkoutReachesTheServer() {
+        val began = Instant.now().minusSeconds(7200)
+        val offered = JSONObject().put("id", 5001L).put("title", "Ходьба").put("_decision", "pending")
+            .put("started_at", sqlTime(began)).put("ended_at", sqlTime(began.plusSeconds(1800))).put("duration_seconds", 1800.0)
+        backend.store.data(user.id).exercises += offered
+        // Offers load at most every 15 s after boot; the test clock starts at boot.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        start()
+        waitUntil { ShadowDialog.getLatestDialog()?.let { dialog -> texts(dialog.window!!.decorView).contains("Да, добавить") } == true }
+        val dialog = ShadowDialog.getLatestDialog()
+        buttons(dialog.window!!.decorView).first { it.text == "Да, добавить" }.performClick()
+        // What the delivery worker does with the queued decision.
+        runBlocking { AutomaticWorkoutDecisions.deliver(RuntimeEnvironment.getApplication(), user.id, 5001L) }
+        assertEquals("accepted", offered.getString("_decision"))
+    }
+
+    private fun buttons(view: View): List<Button> = when (view) {
+        is Button -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
+        else -> emptyList()
     }
 }
