@@ -31,7 +31,7 @@ import org.json.JSONObject
 
 internal object AiAuditDialog {
     fun show(activity: ComponentActivity, userId: Long? = null) {
-        if (!AuthSession.isAdmin()) return
+        if (!AuthSession.isAdmin) return
         // The owner id is captured so pages that arrive after an account switch are dropped.
         val ownerId = AuthSession.user?.id ?: return
         val padding = (16 * activity.resources.displayMetrics.density).toInt()
@@ -78,7 +78,7 @@ internal object AiAuditDialog {
                     // The await may finish after filters were reset, the dialog closed, or the
                     // session changed, so the page is applied only if the generation, the
                     // signed-in user and admin rights all still match what they were at launch.
-                    if (currentGeneration != generation || AuthSession.user?.id != ownerId || !AuthSession.isAdmin()) return@launch
+                    if (currentGeneration != generation || AuthSession.user?.id != ownerId || !AuthSession.isAdmin) return@launch
                     val rows = page.getJSONArray("requests")
                     for (index in 0 until rows.length()) {
                         val row = rows.getJSONObject(index)
@@ -245,7 +245,7 @@ internal object AiAuditDialog {
     private fun load(userId: Long?, before: Long?, filters: Map<String, String>): JSONObject {
         // Runs on the IO dispatcher. A failed check throws, and loadPage's generic catch turns
         // that into the retry state.
-        check(AuthSession.isAdmin())
+        check(AuthSession.isAdmin)
         val token = AppConfig.API_TOKEN
         val query = buildString {
             // The page size of 50 matches the "Ещё 50 запросов" button text.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.selmevo.healthconnectinspector.sync.StatisticsOptions
 
-private suspend fun MainActivity.applyStatisticsOptions(
+internal suspend fun MainActivity.applyStatisticsOptions(
     expectedUserId: Long,
     fetchAction: () -> StatisticsOptions,
 ) {

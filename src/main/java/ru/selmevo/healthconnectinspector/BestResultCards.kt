@@ -110,7 +110,7 @@ object BestResultCards {
                 orientation = LinearLayout.HORIZONTAL
                 // Columns align at their tops instead of at text baselines, so the differently
                 // sized first lines do not shift each other.
-                baselineAligned = false
+                isBaselineAligned = false
             }
             comparison.addView(
                 bestColumn(context, "За период", period, row, onExclude, onOpenWorkout, numberFormat),

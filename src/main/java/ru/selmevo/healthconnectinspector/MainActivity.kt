@@ -130,6 +130,8 @@ class MainActivity : ComponentActivity() {
             button.isSelected = content.id == shown
         }
         if (scrollToTop) findViewById<View>(R.id.rootScroll).scrollTo(0, 0)
+        if (shown == R.id.statisticsTab) showStatisticsTab()
+        if (shown == R.id.adminTab) loadAdminStatistics()
     }
 
     /** Clears the signed-in session and this device's per-account preferences. */
@@ -275,4 +277,22 @@ class MainActivity : ComponentActivity() {
             if (missing != null && message.text.isNullOrBlank()) message.text = UiLocalizer.ui(missing)
         }
     }
+
+    // Statistics tab
+    internal val statisticsTabButton: View by lazy { findViewById(R.id.tabStatisticsButton) }
+    internal val statisticsTableContainer: LinearLayout by lazy { findViewById(R.id.statisticsTableContainer) }
+    internal val statisticsChartContainer: LinearLayout by lazy { findViewById(R.id.statisticsChartContainer) }
+    internal var statisticsEmptyNotice: TextView? = null
+    // elapsedRealtime of the last options fetch (also set while one runs); 0 lets the next one go.
+    internal var statisticsOptionsUpdatedAt = 0L
+    internal var statisticsAvailable = false
+    // Bumped by each build, so only the latest request's answer is shown.
+    internal var statisticsRequestVersion = 0L
+    internal var statisticsBestResultsMode = false
+    internal var statisticsGroupByYear = false
+    internal var bestResultExclusionInFlight = false
+    internal var statisticsScreenInstalled = false
+
+    // Admin tab
+    internal var adminOverviewInstalled = false
 }

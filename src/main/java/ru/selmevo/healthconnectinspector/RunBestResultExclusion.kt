@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 import ru.selmevo.healthconnectinspector.sync.StatisticsApiClient
 
-private suspend fun MainActivity.runBestResultExclusion(account: Long, exclusionVersion: Long, exerciseId: Long, distance: Double) {
+internal suspend fun MainActivity.runBestResultExclusion(account: Long, exclusionVersion: Long, exerciseId: Long, distance: Double) {
     try {
         // Distance times 1000 is rounded to an Int, e.g. 5.0126 becomes 5013.
         withContext(Dispatchers.IO) { StatisticsApiClient().excludeBestResult(exerciseId, round(distance * 1000).toInt()) }

@@ -32,7 +32,7 @@ object TechnicalLogDialog {
     fun show(activity: ComponentActivity) {
         // Only admins may open the log; the user id is kept so a response that arrives after a
         // sign-out or account switch can be recognised and dropped.
-        if (!AuthSession.isAdmin()) return
+        if (!AuthSession.isAdmin) return
         val ownerId = AuthSession.user?.id ?: return
         val root = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
@@ -90,7 +90,7 @@ object TechnicalLogDialog {
                     }
                     // The dialog may have closed, or the session may have changed or lost admin
                     // rights, while the request ran; the result is then discarded.
-                    if (!dialog.isShowing || AuthSession.user?.id != ownerId || !AuthSession.isAdmin()) return@launch
+                    if (!dialog.isShowing || AuthSession.user?.id != ownerId || !AuthSession.isAdmin) return@launch
                     val events = response.getJSONArray("events")
                     for (i in 0 until events.length()) {
                         val item = events.getJSONObject(i)
