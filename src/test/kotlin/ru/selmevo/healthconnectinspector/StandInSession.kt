@@ -1,0 +1,61 @@
+package ru.selmevo.healthconnectinspector
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import ru.selmevo.standin.AndroidKeyStoreStandIn
+import ru.selmevo.standin.StandInBackend
+import ru.selmevo.standin.User
+
+/** Test set-up: the stand-in backend, an account signed in on it, and waiting for network work. */
+internal class StandInSession(email: String, language: String = "ru") {
+    val backend = StandInBackend.start()
+    val user: User
+
+    init {
+        val app = RuntimeEnvironment.getApplication()
+        System.setProperty("fitme.api.base.url", backend.baseUrl)
+        UiLocalizer.initialize(app)
+        AppLanguage.initialize(app)
+        AppLanguage.save(app, language)
+        AndroidKeyStoreStandIn.install()
+        AuthSession.initialize(app)
+        user = backend.store.googleUser(email, email.substringBefore('@'), backend.config)
+        AuthSession.save(backend.store.issueToken(user), SignedInUser(user.id, user.email, user.displayName, user.role))
+    }
+
+    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    /** A stored workout as the stand-in keeps synced ones. */
+    fun workout(startedAt: String, type: String, meters: Int, seconds: Int, heartRate: Int? = null): Long {
+        val id = backend.store.nextId()
+        backend.store.data(user.id).exercises += JSONObject().put("id", id).put("started_at", startedAt)
+            .put("normalized_type", type).put("distance_m", meters).put("duration_seconds", seconds)
+            .apply { if (heartRate != null) put("avg_hr", heartRate) }
+        return id
+    }
+
+    fun close() = backend.stop()
+}
+
+/** Runs the main looper until [condition] holds; network calls finish on other threads. */
+internal fun waitFor(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (true) {
+        ShadowLooper.idleMainLooper()
+        if (condition()) return
+        check(System.currentTimeMillis() < deadline) { "condition not met in time" }
+        Thread.sleep(10)
+    }
+}
+
+/** Every text shown under [view], depth first. */
+internal fun texts(view: View): List<String> = when (view) {
+    is TextView -> listOf(view.text.toString())
+    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
