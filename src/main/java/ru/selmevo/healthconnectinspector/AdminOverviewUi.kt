@@ -33,7 +33,7 @@ object AdminOverviewUi {
     weight: Int = 400,
     opaque: Boolean = false,
   ): TextView = TextView(this).apply {
-    text = if (opaque) value else UiLocalizer.uiText(this@text, value)
+    text = if (opaque) value else UiLocalizer.uiText(this@text, value) ?: value
     textSize = size
     includeFontPadding = false
     if (opaque) UiLocalizer.preserveText(this)

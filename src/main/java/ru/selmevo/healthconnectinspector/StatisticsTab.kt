@@ -34,11 +34,13 @@ internal fun MainActivity.showStatisticsTab() {
 internal fun MainActivity.loadStatisticsOptions(force: Boolean) {
     val account = AuthSession.user?.id ?: return
     val now = SystemClock.elapsedRealtime()
-    if (!force && statisticsOptionsUpdatedAt != 0L && now - statisticsOptionsUpdatedAt < 15 * 60_000L) return
+    // The cache holds one account's options: after a switch of account the new one is fetched.
+    val cached = StatisticsOptionsCache.read(this, account)
+    if (!force && cached != null && statisticsOptionsUpdatedAt != 0L && now - statisticsOptionsUpdatedAt < 15 * 60_000L) return
     // The cached options show at once; the fetch below replaces them.
-    if (statisticsOptionsUpdatedAt == 0L) StatisticsOptionsCache.read(this, account)?.let {
-        statisticsAvailable = it.available
-        renderStatisticsSports(it.sports)
+    if (statisticsOptionsUpdatedAt == 0L && cached != null) {
+        statisticsAvailable = cached.available
+        renderStatisticsSports(cached.sports)
     }
     statisticsOptionsUpdatedAt = now
     scope.launch { applyStatisticsOptions(account) { StatisticsApiClient().options() } }

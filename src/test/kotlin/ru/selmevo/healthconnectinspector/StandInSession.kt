@@ -45,8 +45,11 @@ internal class StandInSession(email: String, language: String = "ru") {
 /** Runs the main looper until [condition] holds; network calls finish on other threads. */
 internal fun waitFor(condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 10_000
+    val looper = ShadowLooper.shadowMainLooper()
     while (true) {
-        ShadowLooper.idleMainLooper()
+        // A bounded number of tasks: while a FitMe dialog is open its buttons are restyled on
+        // every layout pass (DialogButtonSpacing), which asks for another one, so idling never ends.
+        repeat(200) { if (!looper.isIdle) looper.runOneTask() }
         if (condition()) return
         check(System.currentTimeMillis() < deadline) { "condition not met in time" }
         Thread.sleep(10)
