@@ -2,8 +2,11 @@ package ru.selmevo.healthconnectinspector
 
 import android.app.AlertDialog
 import android.content.Context
+import android.text.InputType
 import android.widget.Button
 import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -25,7 +28,7 @@ internal fun MainActivity.deleteAccountData(
         try {
             // If the server call throws, the catch runs before any local data is touched.
             withContext(Dispatchers.IO) {
-                GoogleAuthApiClient().deleteCurrentAccount()
+                GoogleAuthApiClient().deleteAccount()
             }
             val userId = AuthSession.user?.id
             if (userId != null) {
@@ -72,4 +75,47 @@ internal fun MainActivity.deleteAccountData(
             applyButton.isEnabled = true
         }
     }
+}
+
+/**
+ * The delete row's confirmation: the account's e-mail must be typed before anything is deleted.
+ * The settings dialog stays open beneath it until the deletion succeeds.
+ */
+internal fun MainActivity.confirmAccountDeletion(settingsDialog: AlertDialog) {
+    val email = AuthSession.user?.email ?: return
+    val answer = EditText(this).apply {
+        hint = email
+        isSingleLine = true
+        inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+    }
+    val root = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        setPadding(dp(20), dp(8), dp(20), 0)
+        addView(TextView(this@confirmAccountDeletion).apply {
+            text = UiLocalizer.ui("Профиль, тренировки и все данные аккаунта будут удалены без возможности восстановления. Чтобы подтвердить, введите e-mail аккаунта.")
+        })
+        addView(answer, LinearLayout.LayoutParams(-1, -2))
+    }
+    val confirmation = FitMeDialogBuilder(this)
+        .setTitle(UiLocalizer.ui("Удалить аккаунт и все данные"))
+        .setView(root)
+        .setNegativeButton(UiLocalizer.ui("Отмена"), null)
+        .setPositiveButton(UiLocalizer.ui("Удалить"), null)
+        .create()
+    confirmation.show()
+    // Set after show, so a wrong answer or a failure keeps the dialog open instead of dismissing it.
+    val applyButton = confirmation.getButton(AlertDialog.BUTTON_POSITIVE)
+    applyButton.setOnClickListener {
+        if (!answer.text.toString().trim().equals(email, ignoreCase = true)) {
+            answer.error = UiLocalizer.ui("Введите e-mail аккаунта")
+            return@setOnClickListener
+        }
+        applyButton.isEnabled = false
+        deleteAccountData(confirmation, settingsDialog, answer, applyButton)
+    }
+}
+
+/** This user's food diary on this device: drafts, cached days, photos and balance entries. */
+internal fun deleteLocalAccountPreferences(context: Context, userId: Long) {
+    FoodDiaryStore.deleteAccountData(context, userId)
 }

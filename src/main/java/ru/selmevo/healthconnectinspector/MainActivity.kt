@@ -275,4 +275,13 @@ class MainActivity : ComponentActivity() {
             if (missing != null && message.text.isNullOrBlank()) message.text = UiLocalizer.ui(missing)
         }
     }
+
+    // Profile and settings
+    internal var appUpdateDialog: AlertDialog? = null
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        // The update check lives as long as the activity; a recreated one checks again.
+        scope.launch { watchAppUpdates() }
+    }
 }

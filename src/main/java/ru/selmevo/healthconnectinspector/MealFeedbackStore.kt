@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 object MealFeedbackStore {
-    fun forUser(context: Context, userId: Long): MealFeedback {
+    internal fun forUser(context: Context, userId: Long): MealFeedback {
         val preferences = preferences(context)
         return MealFeedback(userId, object : MealFeedback.Storage {
             // Only Int values are exposed; entries of any other type in the shared file are

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -53,7 +54,7 @@ internal class ProfileDialogOverviewSaveAction(
                 null
             }
             val updated = withContext(Dispatchers.IO) {
-                activity.updateUserWithLocation(user, kind, value, accuracy?.first, accuracy?.second)
+                updateProfileFromOverview(user, kind, value, activity, Ref.ObjectRef<Double?>().apply { element = accuracy?.first }, Ref.ObjectRef<Double?>().apply { element = accuracy?.second })
             }
             // The session may have changed during the request. The result is applied only if the
             // same user is still signed in.

@@ -272,7 +272,7 @@ object ProfileOverview {
         })
 
         // Admin access is checked once, when the dialog is built.
-        if (AuthSession.isAdmin()) {
+        if (AuthSession.isAdmin) {
             root.add(activity, group(activity).apply {
                 row(activity, this, "Администрирование · AI-запросы", "", R.drawable.admin_badge_approved) {
                     dialog.dismiss()

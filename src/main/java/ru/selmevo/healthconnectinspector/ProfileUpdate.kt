@@ -13,13 +13,13 @@ internal suspend fun MainActivity.updateProfileRemote(
         weight: Double?,
         height: Double?,
         healthNotesInput: EditText,
-        preferredLanguage: String?,
-        weatherMode: String?,
+        preferredLanguage: String,
+        weatherMode: String,
         weatherCityInput: EditText,
         weatherLatitude: Ref.ObjectRef<Double?>,
         weatherLongitude: Ref.ObjectRef<Double?>,
-        nutritionGoal: String?,
-        dietType: String?
+        nutritionGoal: String,
+        dietType: String
 ): SignedInUser {
         val client = GoogleAuthApiClient()
 

@@ -35,8 +35,8 @@ internal suspend fun saveProfileForm(
 ) {
     try {
         val updatedUser = withContext(Dispatchers.IO) {
-            activity.updateProfileFromForm(
-                section = profileSection,
+            activity.updateProfileRemote(
+                profileSection = profileSection,
                 birthDate = birthDate,
                 currentUser = currentUser,
                 sex = sex,
@@ -44,7 +44,6 @@ internal suspend fun saveProfileForm(
                 height = height,
                 healthNotesInput = healthNotesInput,
                 preferredLanguage = preferredLanguage,
-                activity = activity,
                 weatherMode = weatherMode,
                 weatherCityInput = weatherCityInput,
                 weatherLatitude = weatherLatitude,

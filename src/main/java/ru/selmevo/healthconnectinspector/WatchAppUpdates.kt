@@ -2,7 +2,7 @@ package ru.selmevo.healthconnectinspector
 
 import kotlinx.coroutines.flow.collectLatest
 
-private suspend fun MainActivity.watchAppUpdates() {
+internal suspend fun MainActivity.watchAppUpdates() {
     // collectLatest drops handling of an older update when a newer one arrives.
     AppUpdateMonitor.latest.collectLatest { update ->
         if (update == null || isFinishing || isDestroyed || appUpdateDialog?.isShowing == true) return@collectLatest

@@ -23,7 +23,7 @@ internal class WeatherModeListener(
         position: Int,
         id: Long
     ) {
-        MainActivity.`showProfileDialog$updateWeatherFields`(
+        updateWeatherFields(
             weatherModes,
             weatherModeSpinner,
             weatherCityInput,
