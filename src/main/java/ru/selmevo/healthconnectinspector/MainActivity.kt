@@ -278,6 +278,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+<<<<<<< HEAD
     // Statistics tab
     internal val statisticsTabButton: View by lazy { findViewById(R.id.tabStatisticsButton) }
     internal val statisticsTableContainer: LinearLayout by lazy { findViewById(R.id.statisticsTableContainer) }
@@ -295,4 +296,14 @@ class MainActivity : ComponentActivity() {
 
     // Admin tab
     internal var adminOverviewInstalled = false
+=======
+    // Profile and settings
+    internal var appUpdateDialog: AlertDialog? = null
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        // The update check lives as long as the activity; a recreated one checks again.
+        scope.launch { watchAppUpdates() }
+    }
+>>>>>>> profile
 }
