@@ -182,12 +182,12 @@ class FoodDiaryActivity : ComponentActivity() {
 
     // Camera photos are sampled down to at most 1600 px on the longer side before portions are drawn.
     private fun decodePhoto(file: File): Bitmap? {
-        if (file.length() == 0L) return null
+        val bytes = file.takeIf { it.length() > 0 }?.readBytes() ?: return null
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(file.path, bounds)
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
         var sample = 1
         while (max(bounds.outWidth, bounds.outHeight) / sample > 1600) sample *= 2
-        return BitmapFactory.decodeFile(file.path, BitmapFactory.Options().apply { inSampleSize = sample })
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
     }
 
     private fun selectRegions(bitmap: Bitmap) {
