@@ -41,6 +41,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.selmevo.healthconnectinspector.sync.HealthDataUpdates
 
@@ -75,6 +76,9 @@ class FoodDiaryActivityTest {
             start()
         }
         System.setProperty("fitme.api.base.url", "http://127.0.0.1:${server.address.port}")
+        // Frames run only when the clock moves: a shown dialog lays itself out again on every frame
+        // (DialogButtonSpacing), which would keep an idling looper busy for ever.
+        ShadowChoreographer.setPaused(true)
         WorkManagerImpl.setDelegate(WorkManagerImpl(context, Configuration.Builder().build()))
         // The device is online: uploads wait for a validated network.
         val connectivity = context.getSystemService(ConnectivityManager::class.java)
@@ -112,16 +116,18 @@ class FoodDiaryActivityTest {
     private fun entry(requestId: String, name: String, kcal: Int) = entries.put(JSONObject().put("requestId", requestId).put("revision", 2).put("source", "photo")
         .put("items", JSONArray().put(JSONObject().put("id", 7).put("name", name).put("grams", 200).put("kcal", kcal).put("proteinG", 12).put("fatG", 6).put("carbsG", 60))))
 
+    // The day is drawn once before its first request is made.
     private fun open(): ActivityController<FoodDiaryActivity> = Robolectric.buildActivity(FoodDiaryActivity::class.java, Intent(context, FoodDiaryActivity::class.java)).setup()
+        .also { await<Call>("the day") { calls.firstOrNull() } }
 
     // Runs the main looper (and its clock) while background threads answer.
     private fun <T : Any> await(what: String, probe: () -> T?): T {
-        repeat(500) {
+        repeat(250) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             probe()?.let { return it }
             Thread.sleep(20)
         }
-        throw AssertionError("timed out waiting for $what; work: " + WorkManager.getInstance(context).getWorkInfosByTag(FoodDiaryWorker::class.java.name).get())
+        throw AssertionError("timed out waiting for $what; calls: " + calls.map { "${it.method} ${it.query} ${it.body}" } + "; work: " + WorkManager.getInstance(context).getWorkInfosByTag(FoodDiaryWorker::class.java.name).get())
     }
 
     private fun views(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
@@ -142,7 +148,6 @@ class FoodDiaryActivityTest {
     @Test
     fun photoGoesThroughPortionsUploadAndStatusIntoTheDay() {
         val activity = open().get()
-        await("the day") { calls.firstOrNull() }
         activity.window.decorView.click("Сфотографировать")
         val camera = shadowOf(activity).nextStartedActivityForResult
         val output = camera.intent.getParcelableExtra<android.net.Uri>(MediaStore.EXTRA_OUTPUT)!!
@@ -242,7 +247,6 @@ class FoodDiaryActivityTest {
     @Test
     fun healthConnectChangeRefreshesTodaysStats() {
         open()
-        await("the first load") { calls.firstOrNull() }
         val loads = calls.size
         val now = System.currentTimeMillis()
         HealthDataUpdates.committed(42, now - 60_000, now)
