@@ -278,7 +278,6 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-<<<<<<< HEAD
     // Statistics tab
     internal val statisticsTabButton: View by lazy { findViewById(R.id.tabStatisticsButton) }
     internal val statisticsTableContainer: LinearLayout by lazy { findViewById(R.id.statisticsTableContainer) }
@@ -296,7 +295,7 @@ class MainActivity : ComponentActivity() {
 
     // Admin tab
     internal var adminOverviewInstalled = false
-=======
+
     // Profile and settings
     internal var appUpdateDialog: AlertDialog? = null
 
@@ -305,5 +304,4 @@ class MainActivity : ComponentActivity() {
         // The update check lives as long as the activity; a recreated one checks again.
         scope.launch { watchAppUpdates() }
     }
->>>>>>> profile
 }
