@@ -1,5 +1,6 @@
 package ru.selmevo.healthconnectinspector
 
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.isVisible
@@ -13,7 +14,8 @@ import ru.selmevo.healthconnectinspector.sync.DailySummaryResponse
 
 /**
  * Shows one home state: the six tiles with their comparison to the usual level, the two rails and
- * the advice and summary cards. A context from the server is also saved as today's snapshot.
+ * the advice and summary cards; without any data, the state that leads to sync. A context from
+ * the server is also saved as today's snapshot.
  */
 internal fun MainActivity.publish(context: JSONObject, summary: Ref.ObjectRef<DailySummaryResponse?>, userId: Long, date: LocalDate) {
     if (!HomeStateStages.isCurrentDay(userId, date)) return
@@ -36,28 +38,29 @@ internal fun MainActivity.publish(context: JSONObject, summary: Ref.ObjectRef<Da
     val resting = recovery.number("restingHr")
     if (listOf(steps, distance, sleep, resting).all { it == null } && exercises.length() == 0 && weights.length() == 0) {
         HomeStatePresentation.showNoData(this) { updateTabSelection(R.id.syncTab, true) }
-    } else {
-        HomeStatePresentation.clear(this)
-        val locale = AppLanguage.locale(AppLanguage.currentCode(this))
-        val dashboard = findViewById<MetricDashboardLayout>(R.id.metricDashboard)
-        fun tile(card: Int, value: Int, text: String?, current: Double?, baseline: Double?, higherIsBetter: Boolean) {
-            findViewById<TextView>(value).text = text ?: "—"
-            // The change against the usual level, e.g. 11 000 steps against 10 000 gives "+10%".
-            val change = if (current != null && baseline != null && baseline > 0.0) "%+d%%".format(((current / baseline - 1) * 100).roundToInt()) else null
-            dashboard.setDelta(card, change, MetricValueColors.comparison(current, baseline, higherIsBetter))
-        }
-        tile(R.id.metricStepsCard, R.id.metricStepsValue, steps?.let { NumberFormat.getIntegerInstance(locale).format(it.roundToInt()) },
-            steps, matched.number("steps") ?: usual.number("steps"), true)
-        tile(R.id.metricSleepCard, R.id.metricSleepValue, sleep?.roundToInt()?.let { "${it / 60} ${UiLocalizer.ui("ч")} ${it % 60} ${UiLocalizer.ui("мин")}" },
-            sleep, usual.number("sleepMinutes"), true)
-        tile(R.id.metricDistanceCard, R.id.metricDistanceValue, distance?.let { String.format(locale, "%.1f %s", it / 1000, UiLocalizer.ui("км")) },
-            distance, matched.number("distanceM") ?: usual.number("distanceM"), true)
-        tile(R.id.metricRhrCard, R.id.metricRhrValue, resting?.roundToInt()?.toString(), resting, usual.number("restingHr"), false)
-        val minutes = (0 until exercises.length()).sumOf { exercises.optJSONObject(it)?.number("duration_seconds") ?: 0.0 } / 60
-        findViewById<TextView>(R.id.metricWorkoutValue).text = exercises.length().toString()
-        dashboard.setDelta(R.id.metricWorkoutCard, "${minutes.roundToInt()} ${UiLocalizer.ui("мин")}", MetricValueColors.UNKNOWN)
-        (findViewById<LinearLayout>(R.id.weightMetricContainer).getChildAt(0) as? WeightCard)?.update(weights)
+        findViewById<View>(R.id.daySummaryCard).isVisible = false
+        return
     }
+    HomeStatePresentation.clear(this)
+    val locale = AppLanguage.locale(AppLanguage.currentCode(this))
+    val dashboard = findViewById<MetricDashboardLayout>(R.id.metricDashboard)
+    fun tile(card: Int, value: Int, text: String?, current: Double?, baseline: Double?, higherIsBetter: Boolean) {
+        findViewById<TextView>(value).text = text ?: "—"
+        // The change against the usual level, e.g. 11 000 steps against 10 000 gives "+10%".
+        val change = if (current != null && baseline != null && baseline > 0.0) "%+d%%".format(((current / baseline - 1) * 100).roundToInt()) else null
+        dashboard.setDelta(card, change, MetricValueColors.comparison(current, baseline, higherIsBetter))
+    }
+    tile(R.id.metricStepsCard, R.id.metricStepsValue, steps?.let { NumberFormat.getIntegerInstance(locale).format(it.roundToInt()) },
+        steps, matched.number("steps") ?: usual.number("steps"), true)
+    tile(R.id.metricSleepCard, R.id.metricSleepValue, sleep?.roundToInt()?.let { "${it / 60} ${UiLocalizer.ui("ч")} ${it % 60} ${UiLocalizer.ui("мин")}" },
+        sleep, usual.number("sleepMinutes"), true)
+    tile(R.id.metricDistanceCard, R.id.metricDistanceValue, distance?.let { String.format(locale, "%.1f %s", it / 1000, UiLocalizer.ui("км")) },
+        distance, matched.number("distanceM") ?: usual.number("distanceM"), true)
+    tile(R.id.metricRhrCard, R.id.metricRhrValue, resting?.roundToInt()?.toString(), resting, usual.number("restingHr"), false)
+    val minutes = (0 until exercises.length()).sumOf { exercises.optJSONObject(it)?.number("duration_seconds") ?: 0.0 } / 60
+    findViewById<TextView>(R.id.metricWorkoutValue).text = exercises.length().toString()
+    dashboard.setDelta(R.id.metricWorkoutCard, "${minutes.roundToInt()} ${UiLocalizer.ui("мин")}", MetricValueColors.UNKNOWN)
+    (findViewById<LinearLayout>(R.id.weightMetricContainer).getChildAt(0) as? WeightCard)?.update(weights)
     val assessment = summary.element
     findViewById<VerticalAssessmentView>(R.id.physicalLoadBar).setAssessment("Физическая нагрузка", assessment?.physicalLoad,
         assessment?.let { MetricValueColors.severity(it.physicalLoad / 10f) } ?: MetricValueColors.UNKNOWN)
