@@ -23,6 +23,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import ru.selmevo.healthconnectinspector.sync.DailySummaryResponse
 import ru.selmevo.healthconnectinspector.sync.GoogleAuthApiClient
 import ru.selmevo.healthconnectinspector.sync.TrainingPlanDay
 
@@ -125,6 +127,7 @@ class MainActivity : ComponentActivity() {
         statusView.text = ""
         resultView.text = ""
         updateTabSelection(activeTab, true)
+        startHomeTab()
         startTrainingTab()
     }
 
@@ -137,6 +140,8 @@ class MainActivity : ComponentActivity() {
             button.isSelected = content.id == shown
         }
         if (scrollToTop) findViewById<View>(R.id.rootScroll).scrollTo(0, 0)
+        if (shown == R.id.statisticsTab) showStatisticsTab()
+        if (shown == R.id.adminTab) loadAdminStatistics()
     }
 
     /** Clears the signed-in session and this device's per-account preferences. */
@@ -282,6 +287,43 @@ class MainActivity : ComponentActivity() {
             if (missing != null && message.text.isNullOrBlank()) message.text = UiLocalizer.ui(missing)
         }
     }
+
+    // Statistics tab
+    internal val statisticsTabButton: View by lazy { findViewById(R.id.tabStatisticsButton) }
+    internal val statisticsTableContainer: LinearLayout by lazy { findViewById(R.id.statisticsTableContainer) }
+    internal val statisticsChartContainer: LinearLayout by lazy { findViewById(R.id.statisticsChartContainer) }
+    internal var statisticsEmptyNotice: TextView? = null
+    // elapsedRealtime of the last options fetch (also set while one runs); 0 lets the next one go.
+    internal var statisticsOptionsUpdatedAt = 0L
+    internal var statisticsAvailable = false
+    // Bumped by each build, so only the latest request's answer is shown.
+    internal var statisticsRequestVersion = 0L
+    internal var statisticsBestResultsMode = false
+    internal var statisticsGroupByYear = false
+    internal var bestResultExclusionInFlight = false
+    internal var statisticsScreenInstalled = false
+
+    // Admin tab
+    internal var adminOverviewInstalled = false
+
+    // Profile and settings
+    internal var appUpdateDialog: AlertDialog? = null
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        // The update check lives as long as the activity; a recreated one checks again.
+        scope.launch { watchAppUpdates() }
+    }
+
+    // Home tab
+    internal var homeTabBuilt = false
+    // Start time of the latest home load; stages of an older load stop.
+    internal var homeStateLoadStarted = 0L
+    // The context shown on the home tab and its summary, shared by the load's stages.
+    internal var homeContext: JSONObject? = null
+    internal val homeSummary = Ref.ObjectRef<DailySummaryResponse?>()
+    // Time-of-day step and distance means for today's comparison.
+    internal var homeBaselines: JSONObject? = null
 
     // Training tab
     internal var trainingTabStarted = false

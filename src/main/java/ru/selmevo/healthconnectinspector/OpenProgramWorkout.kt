@@ -19,5 +19,5 @@ internal fun MainActivity.openProgramWorkout(workout: PlannedWorkout) {
             GuidedWorkoutService.start(this)
         },
     )
-    WorkoutDetailsPage.show(this, workout.title, PlannedWorkoutCardUi.header(this, workout), body)
+    WorkoutDetailsPage.show(this, workout.title, plannedWorkoutHeader(workout), body)
 }

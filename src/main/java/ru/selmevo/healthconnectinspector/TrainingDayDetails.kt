@@ -7,6 +7,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import ru.selmevo.healthconnectinspector.sync.HistoryDayDetail
+import ru.selmevo.healthconnectinspector.sync.PlannedWorkout
 import ru.selmevo.healthconnectinspector.sync.TrainingPlanDay
 
 /** The selected day's planned workouts, each with its FIT download and, for plan days, deletion. */
@@ -17,18 +18,7 @@ internal fun MainActivity.renderPlannedWorkouts(day: TrainingPlanDay) {
     val container = findViewById<LinearLayout>(R.id.plannedWorkoutsContainer)
     container.removeAllViews()
     day.workouts.forEach { workout ->
-        val metrics = listOfNotNull(
-            workout.durationMinutes?.let { "$it ${UiLocalizer.ui("мин")}" },
-            workout.intensity.takeIf { it.isNotBlank() }?.let { localizeInternalTerms(UiLocalizer.text(this, it)) },
-        ).joinToString("\n")
-        val header = CompactWorkoutHeader(
-            this,
-            workout.type,
-            TextView(this).apply { text = workout.title },
-            metrics,
-            planned = true,
-            time = workout.time.orEmpty(),
-        )
+        val header = plannedWorkoutHeader(workout)
         // Opening the details page and starting from it join here with openProgramWorkout.
         header.primaryAction.visibility = View.GONE
         val fit = WorkoutHeaderAction.create(this, R.drawable.ic_plan_table, "Скачать FIT-файл")
@@ -41,15 +31,25 @@ internal fun MainActivity.renderPlannedWorkouts(day: TrainingPlanDay) {
             }
             header.addAction(delete)
         }
-        container.addView(
-            LinearLayout(this).apply {
-                orientation = LinearLayout.VERTICAL
-                addView(header)
-            },
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) },
-        )
+        val frame = PlannedWorkoutCardUi.frame(this)
+        frame.addView(header)
+        PlannedWorkoutCardUi.planIdentity(this, workout)?.let { frame.addView(it) }
+        container.addView(frame, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
     }
 }
+
+/** A planned workout's header: sport art, title, time, length and intensity. */
+internal fun MainActivity.plannedWorkoutHeader(workout: PlannedWorkout): CompactWorkoutHeader = CompactWorkoutHeader(
+    this,
+    workout.type,
+    TextView(this).apply { text = workout.title },
+    listOfNotNull(
+        workout.durationMinutes?.let { "$it ${UiLocalizer.ui("мин")}" },
+        workout.intensity.takeIf { it.isNotBlank() }?.let { localizeInternalTerms(UiLocalizer.text(this, it)) },
+    ).joinToString("\n"),
+    planned = true,
+    time = workout.time.orEmpty(),
+)
 
 /**
  * The selected day's history. A background [refresh] with the same data as shown leaves the

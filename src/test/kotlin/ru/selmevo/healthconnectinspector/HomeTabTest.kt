@@ -1,0 +1,215 @@
+package ru.selmevo.healthconnectinspector
+
+import android.app.Dialog
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import java.time.Duration
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import ru.selmevo.healthconnectinspector.sync.HealthDataUpdates
+import ru.selmevo.standin.AndroidKeyStoreStandIn
+import ru.selmevo.standin.StandInBackend
+import ru.selmevo.standin.User
+import ru.selmevo.standin.sqlTime
+import stubs.healthconnect.InMemoryHealthConnect
+import stubs.healthconnect.ShadowHealthConnectClient
+
+/** The home tab from the start, signed in as a user whose synced data the stand-in backend holds. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class, shadows = [ShadowHealthConnectClient::class])
+class HomeTabTest {
+    private lateinit var backend: StandInBackend
+    private lateinit var user: User
+
+    @Before
+    fun setUp() {
+        backend = StandInBackend.start()
+        System.setProperty("fitme.api.base.url", backend.baseUrl)
+        val app = RuntimeEnvironment.getApplication()
+        UiLocalizer.initialize(app)
+        AppLanguage.initialize(app)
+        AppLanguage.save(app, "ru")
+        AndroidKeyStoreStandIn.install()
+        AuthSession.initialize(app)
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+        InMemoryHealthConnect.reset()
+        user = backend.store.googleUser("anna@example.com", "Anna", backend.config)
+        user.profile.put("birthDate", "1990-05-01").put("sex", "female").put("weightKg", 64.0).put("heightCm", 168.0)
+        val token = backend.store.issueToken(user)
+        steps(8000.0)
+        val data = backend.store.data(user.id)
+        listOf(3L to 64.8, 1L to 64.2).forEach { (daysAgo, kg) ->
+            data.weights["w$daysAgo"] = JSONObject().put("measured_at", sqlTime(Instant.now().minusSeconds(daysAgo * 86_400))).put("weight_kg", kg)
+        }
+        AuthSession.save(token, SignedInUser(user.id, user.email, user.displayName, "user", "1990-05-01", "female", 64.0, 168.0))
+    }
+
+    @After
+    fun tearDown() {
+        backend.stop()
+        AuthSession.clear()
+    }
+
+    /** Today's synced steps, as the phone's step counter reported them. */
+    private fun steps(count: Double) {
+        val data = backend.store.data(user.id)
+        data.sources["phone"] = JSONObject().put("key", "phone").put("packageName", "com.example.steps")
+        val start = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().plusSeconds(60).toString()
+        data.intervals["steps"] = JSONObject().put("metricType", "steps").put("startedAt", start).put("value", count).put("sourceKey", "phone")
+        data.intervals["distance"] = JSONObject().put("metricType", "distance").put("startedAt", start).put("value", count * 0.7).put("sourceKey", "phone")
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun homeShowsTheSyncedMetricsAndASummaryAndRefreshReloadsThem() {
+        val activity = start()
+        waitUntil { activity.text(R.id.metricStepsValue).filter(Char::isDigit) == "8000" }
+        assertEquals("5.6", activity.text(R.id.metricDistanceValue).substringBefore(' ').replace(',', '.'))
+        // No summary was made yet today, so the home asks for one.
+        waitUntil { activity.findViewById<View>(R.id.daySummaryCard).visibility == View.VISIBLE }
+        assertTrue(activity.homeSummary.element!!.summary.contains("8000"))
+
+        steps(9500.0)
+        activity.findViewById<View>(R.id.refreshCurrentStateButton).performClick()
+        waitUntil { activity.text(R.id.metricStepsValue).filter(Char::isDigit) == "9500" }
+
+        // New Health Connect data committed for today reloads the metrics after a short pause.
+        steps(11000.0)
+        HealthDataUpdates.committed(user.id, System.currentTimeMillis() - 60_000, System.currentTimeMillis())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        waitUntil { activity.text(R.id.metricStepsValue).filter(Char::isDigit) == "11000" }
+    }
+
+    @Test
+    fun withoutDataTheHomeSendsTheUserToSync() {
+        backend.store.data(user.id).apply { intervals.clear(); weights.clear() }
+        val activity = start()
+        waitUntil { activity.text(R.id.homeStateMessageTitle) == "Показателей пока нет" }
+        activity.findViewById<View>(R.id.homeStatePrimaryAction).performClick()
+        assertEquals(R.id.syncTab, activity.activeTab)
+    }
+
+    @Test
+    fun withoutTheServerTheOfflineStateShowsAndRetryRecovers() {
+        val activity = start()
+        waitUntil { activity.text(R.id.metricStepsValue).filter(Char::isDigit) == "8000" }
+        val port = backend.baseUrl.substringAfterLast(':').toInt()
+        backend.stop()
+        activity.findViewById<View>(R.id.refreshCurrentStateButton).performClick()
+        waitUntil { activity.text(R.id.homeStateMessageTitle) == "Нет связи с сервером" }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.homeStateMessageCard).visibility)
+
+        backend = StandInBackend(backend.store, backend.config).also { it.start(port) }
+        activity.findViewById<View>(R.id.homeStatePrimaryAction).performClick()
+        waitUntil { activity.findViewById<View>(R.id.homeStateMessageCard).visibility == View.GONE }
+    }
+
+    @Test
+    fun anEventReachesTheServerAndAnEmptyOneIsNotSent() {
+        val activity = start()
+        waitUntil { activity.homeContext != null }
+        activity.findViewById<View>(R.id.addCurrentStateButton).performClick()
+        val dialog: Dialog = ShadowDialog.getLatestDialog()
+        val save = dialog.findViewById<View>(R.id.saveDailyActivityButton)
+        dialog.findViewById<EditText>(R.id.dailyActivityInput).setText("   ")
+        save.performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(dialog.isShowing)
+
+        dialog.findViewById<EditText>(R.id.dailyActivityInput).setText("Бег 30 мин, тяжело")
+        save.performClick()
+        waitUntil { !dialog.isShowing }
+        val events = backend.store.data(user.id).manualEvents
+        assertEquals(listOf("Бег 30 мин, тяжело"), events.map { it.getString("text") })
+    }
+
+    @Test
+    fun theWeightTileOpensTheHistoryWithTheStoredWeights() {
+        val activity = start()
+        waitUntil { activity.homeContext != null }
+        (activity.findViewById<LinearLayout>(R.id.weightMetricContainer).getChildAt(0) as WeightCard).performClick()
+        waitUntil { texts(ShadowDialog.getLatestDialog().window!!.decorView).any { "История веса" in it } }
+        val shown = texts(ShadowDialog.getLatestDialog().window!!.decorView)
+        // The newest weight is selected and the period starts at the older one.
+        assertTrue(shown.toString(), shown.any { it.replace(',', '.') == "64.2 кг" })
+        assertTrue(shown.toString(), shown.any { it.replace(',', '.').startsWith("Начало периода: 64.8 кг") })
+    }
+
+    @Test
+    fun theCalorieBalanceOpensTheNutritionTarget() {
+        // The balance loads at most every 30 s after boot; the test clock starts at boot.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        val activity = start()
+        val disclosure = activity.findViewById<LinearLayout>(R.id.homeNutritionDisclosure)
+        waitUntil { activity.homeContext != null }
+        activity.findViewById<View>(R.id.homeCalorieBalance).performClick()
+        // 64.2 kg, the latest synced weight, at 1.6 g of protein per kg for a maintained weight.
+        waitUntil { texts(disclosure).any { it.endsWith(": 103") } }
+        assertEquals(View.VISIBLE, disclosure.visibility)
+        assertTrue(texts(disclosure).contains("Норма КБЖУ на день"))
+    }
+
+    @Test
+    fun anAcceptedImportedWorkoutReachesTheServer() {
+        val began = Instant.now().minusSeconds(7200)
+        val offered = JSONObject().put("id", 5001L).put("title", "Ходьба").put("_decision", "pending")
+            .put("started_at", sqlTime(began)).put("ended_at", sqlTime(began.plusSeconds(1800))).put("duration_seconds", 1800.0)
+        backend.store.data(user.id).exercises += offered
+        // Offers load at most every 15 s after boot; the test clock starts at boot.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        start()
+        waitUntil { ShadowDialog.getLatestDialog()?.let { dialog -> texts(dialog.window!!.decorView).contains("Да, добавить") } == true }
+        val dialog = ShadowDialog.getLatestDialog()
+        buttons(dialog.window!!.decorView).first { it.text == "Да, добавить" }.performClick()
+        // What the delivery worker does with the queued decision.
+        runBlocking { AutomaticWorkoutDecisions.deliver(RuntimeEnvironment.getApplication(), user.id, 5001L) }
+        assertEquals("accepted", offered.getString("_decision"))
+    }
+
+    private fun buttons(view: View): List<Button> = when (view) {
+        is Button -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
