@@ -9,8 +9,10 @@ import android.view.Gravity
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.GridLayout
 import android.widget.ImageButton
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.credentials.CredentialManager
@@ -39,6 +41,13 @@ class MainActivity : ComponentActivity() {
     private lateinit var accountName: TextView
     private lateinit var reviewAccountBanner: TextView
     private lateinit var tabAdminButton: View
+    internal lateinit var statisticsTabButton: View
+    internal lateinit var rootScroll: ScrollView
+    internal lateinit var historyCalendarGrid: GridLayout
+    internal lateinit var historyDateInput: EditText
+    internal lateinit var historyTableContainer: LinearLayout
+    internal lateinit var statisticsTableContainer: LinearLayout
+    internal lateinit var statisticsChartContainer: LinearLayout
     // Tab content by id, each with the tab-bar button that opens it.
     private lateinit var tabs: List<Pair<View, View>>
     internal var activeTab = R.id.currentStateTab
@@ -68,6 +77,13 @@ class MainActivity : ComponentActivity() {
         appContent = findViewById(R.id.appContent)
         reviewAccountBanner = findViewById(R.id.reviewAccountBanner)
         tabAdminButton = findViewById(R.id.tabAdminButton)
+        statisticsTabButton = findViewById(R.id.tabStatisticsButton)
+        rootScroll = findViewById(R.id.rootScroll)
+        historyCalendarGrid = findViewById(R.id.historyCalendarGrid)
+        historyDateInput = findViewById(R.id.historyDateInput)
+        historyTableContainer = findViewById(R.id.historyTableContainer)
+        statisticsTableContainer = findViewById(R.id.statisticsTableContainer)
+        statisticsChartContainer = findViewById(R.id.statisticsChartContainer)
         tabs = listOf(
             R.id.currentStateTab to R.id.tabCurrentStateButton,
             R.id.historyTab to R.id.tabHistoryButton,
@@ -132,7 +148,7 @@ class MainActivity : ComponentActivity() {
             content.visibility = if (content.id == shown) View.VISIBLE else View.GONE
             button.isSelected = content.id == shown
         }
-        if (scrollToTop) findViewById<View>(R.id.rootScroll).scrollTo(0, 0)
+        if (scrollToTop) rootScroll.scrollTo(0, 0)
     }
 
     /** Clears the signed-in session and this device's per-account preferences. */
