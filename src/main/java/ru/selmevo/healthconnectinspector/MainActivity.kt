@@ -23,6 +23,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import ru.selmevo.healthconnectinspector.sync.DailySummaryResponse
 import ru.selmevo.healthconnectinspector.sync.GoogleAuthApiClient
 
 class MainActivity : ComponentActivity() {
@@ -151,6 +153,7 @@ class MainActivity : ComponentActivity() {
         statusView.text = ""
         resultView.text = ""
         updateTabSelection(activeTab, true)
+        startHomeTab()
     }
 
     /** Shows one tab's content and marks its button; the admin tab only for admins. */
@@ -333,4 +336,14 @@ class MainActivity : ComponentActivity() {
         // The update check lives as long as the activity; a recreated one checks again.
         scope.launch { watchAppUpdates() }
     }
+
+    // Home tab
+    internal var homeTabBuilt = false
+    // Start time of the latest home load; stages of an older load stop.
+    internal var homeStateLoadStarted = 0L
+    // The context shown on the home tab and its summary, shared by the load's stages.
+    internal var homeContext: JSONObject? = null
+    internal val homeSummary = Ref.ObjectRef<DailySummaryResponse?>()
+    // Time-of-day step and distance means for today's comparison.
+    internal var homeBaselines: JSONObject? = null
 }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 object MetricHistoryDialog {
     private const val DAYS_PER_PAGE = 14L
 
-    fun show(activity: Activity, initialSpec: MetricHistorySpec, russian: Boolean) {
+    internal fun show(activity: Activity, initialSpec: MetricHistorySpec, russian: Boolean) {
         var spec = initialSpec
         // Nothing is shown without a series, because selectedSeries indexes spec.series.
         if (spec.series.isEmpty()) return
@@ -192,7 +192,7 @@ object MetricHistoryDialog {
                             // IllegalStateException, which the Exception branch below turns into
                             // the retry state.
                             check(olderOldest != null && olderOldest < oldestLoaded)
-                            spec = spec.mergeMetricHistory(older)
+                            spec = mergeMetricHistory(spec, older)
                             filterHint.text = activity.tr(
                                 "Масштаб — двумя пальцами; прокрутка — влево/вправо.",
                                 "Pinch to zoom; swipe left or right to scroll."
@@ -356,10 +356,10 @@ object MetricHistoryDialog {
 }
 
 private fun Activity.tr(ru: String, en: String) =
-    UiLocalizer.uiText(this, ru)
+    UiLocalizer.uiText(this, ru) ?: ru
 
 private fun Activity.valueText(series: MetricHistorySeries, value: Double) =
-    UiLocalizer.uiText(this, series.valueRu(value))
+    UiLocalizer.uiText(this, series.valueRu(value)) ?: series.valueRu(value)
 
 /**
  * The stroke is 1dp wide and drawn only when a stroke colour is given.
