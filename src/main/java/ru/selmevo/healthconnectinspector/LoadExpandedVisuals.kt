@@ -13,7 +13,7 @@ import ru.selmevo.healthconnectinspector.sync.WorkoutAnalysisApiClient
  * Loads the visuals for one exercise into the container. On failure it clears visualsRequested so
  * a later request can retry.
  */
-private suspend fun MainActivity.loadExpandedVisuals(
+internal suspend fun MainActivity.loadExpandedVisuals(
     exerciseId: Long,
     visualUserId: Long?,
     strengthWorkout: Boolean,

@@ -275,4 +275,11 @@ class MainActivity : ComponentActivity() {
             if (missing != null && message.text.isNullOrBlank()) message.text = UiLocalizer.ui(missing)
         }
     }
+
+    // Workout page
+    internal val analysisVersions = mutableMapOf<Long, Int>()
+    internal val analysisReady = mutableSetOf<Long>()
+    internal val workoutRouteHosts = mutableMapOf<Long, LinearLayout>()
+    // Registered while the activity is built, as activity results require.
+    internal val workoutRouteConsent = WorkoutRouteConsent(this) { id, route -> workoutRouteHosts[id]?.let { addWorkoutRoute(it, route, null) } }
 }

@@ -5,7 +5,7 @@ import android.widget.TextView
 import java.util.concurrent.CancellationException
 import ru.selmevo.healthconnectinspector.sync.WorkoutAnalysisApiClient
 
-suspend fun reloadCommentAnalysisRequest(
+internal suspend fun reloadCommentAnalysisRequest(
     id: Long,
     activity: MainActivity,
     userId: Long?,

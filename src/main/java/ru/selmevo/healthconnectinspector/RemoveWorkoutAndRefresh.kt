@@ -2,7 +2,7 @@ package ru.selmevo.healthconnectinspector
 
 import org.json.JSONObject
 
-private suspend fun MainActivity.removeWorkoutAndRefresh(user: SignedInUser, exercise: JSONObject) {
+internal suspend fun MainActivity.removeWorkoutAndRefresh(user: SignedInUser, exercise: JSONObject) {
     try {
         // If "id" is missing, optLong passes 0.
         WorkoutCompletionFlow.remove(this, user.id, exercise.optLong("id"))

@@ -11,7 +11,7 @@ import ru.selmevo.healthconnectinspector.sync.WorkoutAnalysisApiClient
  * Runs the analysis request. token must still equal analysisVersions[exerciseId] before any UI
  * write, so an older, slower request cannot overwrite a newer one.
  */
-private suspend fun MainActivity.runWorkoutAnalysis(
+internal suspend fun MainActivity.runWorkoutAnalysis(
     exerciseId: Long,
     strengthWorkout: Boolean,
     token: Int,
@@ -54,10 +54,9 @@ private suspend fun MainActivity.runWorkoutAnalysis(
             WorkoutGoalStatusView.add(this@runWorkoutAnalysis, analysisChartContainer, response.optJSONArray("goalAchievements"))
             // Analysis text is start-aligned. The error path below switches to centered.
             analysisView.gravity = Gravity.START
-            ExerciseGuide.enableLinks(analysisView)
             analysisView.textAlignment = View.TEXT_ALIGNMENT_VIEW_START
             renderWorkoutAnalysis(analysisView, analysisAdvice, formatCompactWorkoutAnalysis(analysis))
-            header.expanded = true
+            header.setExpanded(true)
             scrollToHistoryView(analysisView)
         } catch (exception: Exception) {
             // A stale request's failure must not replace a newer request's result.
@@ -74,7 +73,7 @@ private suspend fun MainActivity.runWorkoutAnalysis(
         if (analysisVersions[exerciseId] == token) {
             setViewProgress(clickedButton!!, false)
             header.isEnabled = true
-            header.title = UiLocalizer.text(this@runWorkoutAnalysis, "Разбор тренировки")
+            header.setTitle(UiLocalizer.text(this@runWorkoutAnalysis, "Разбор тренировки"))
         }
     }
 }

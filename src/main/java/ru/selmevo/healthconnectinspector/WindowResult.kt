@@ -3,4 +3,4 @@ package ru.selmevo.healthconnectinspector
 /**
  * Window bounds are in minutes. Pace and average heart rate may be absent.
  */
-private data class WindowResult(val startMinute:Int,val endMinute:Int,val paceSeconds:Double?,val avgHr:Double?)
+internal data class WindowResult(val startMinute:Int,val endMinute:Int,val paceSeconds:Double?,val avgHr:Double?)

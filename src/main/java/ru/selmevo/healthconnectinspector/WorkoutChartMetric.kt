@@ -5,7 +5,7 @@ import android.graphics.Color
 /**
  * Labels are Russian UI text. The colors are parsed once when the enum initializes.
  */
-private enum class WorkoutChartMetric(
+internal enum class WorkoutChartMetric(
     val buttonTitle: String,
     val chartTitle: String,
     val unit: String,

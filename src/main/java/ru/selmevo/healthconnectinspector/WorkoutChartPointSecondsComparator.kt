@@ -3,7 +3,7 @@ package ru.selmevo.healthconnectinspector
 /**
  * Orders chart points by their seconds value, earliest first.
  */
-class WorkoutChartPointSecondsComparator<ChartPoint> : Comparator<WorkoutChartPoint>
+internal class WorkoutChartPointSecondsComparator<ChartPoint> : Comparator<WorkoutChartPoint>
 {
 	override fun compare(a: WorkoutChartPoint, b: WorkoutChartPoint): Int = compareValues(a.seconds, b.seconds)
 }

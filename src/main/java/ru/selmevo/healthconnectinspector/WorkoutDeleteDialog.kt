@@ -57,11 +57,11 @@ internal object WorkoutDeleteDialog {
 
         val cancel = Button(context).apply {
             text = tr("Отмена", "Cancel")
-            StandardUi.dialogActionButton(this, accent = true)
+            StandardUi.dialogActionButton(this, outlined = true)
         }
         val delete = Button(context).apply {
             text = tr("Удалить", "Delete")
-            StandardUi.dialogActionButton(this, accent = false)
+            StandardUi.dialogActionButton(this, outlined = false)
         }
         root.addView(
             LinearLayout(context).apply {
@@ -73,7 +73,7 @@ internal object WorkoutDeleteDialog {
 
         // The ScrollView lets the long explanation and the buttons stay reachable on short screens
         // or at large font scales.
-        val dialog = FitMeDialogBuilder(context, input = false)
+        val dialog = FitMeDialogBuilder(context, addClose = false)
             .setView(ScrollView(context).apply { addView(root) })
             .create()
         closeButton.setOnClickListener { dialog.dismiss() }

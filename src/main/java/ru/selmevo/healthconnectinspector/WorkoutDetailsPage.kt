@@ -165,7 +165,7 @@ object WorkoutDetailsPage {
             page = LinearLayout(activity).apply {
                 orientation = LinearLayout.VERTICAL
                 setBackgroundColor(activity.getColor(R.color.brand_surface))
-                addView(ApprovedPageHeader(activity, title, onClose = { dismiss() }, closeIcon = !plannedWorkoutDetail, primary = true), LinearLayout.LayoutParams(-1, -2))
+                addView(ApprovedPageHeader(activity, title, back = { dismiss() }), LinearLayout.LayoutParams(-1, -2))
                 val scroll = ScrollView(activity).apply {
                     isVerticalScrollBarEnabled = false
                     addView(LinearLayout(activity).apply {

@@ -32,7 +32,7 @@ data class WorkoutRouteTarget(
             val record = item.getString("external_record_id").also(UUID::fromString)
             val id = item.getLong("id")
             val provider = item.getString("package_name")
-            require(id > 0 && provider.contains('.') && !AuthSession.isReviewAccount())
+            require(id > 0 && provider.contains('.') && !AuthSession.isReviewAccount)
             WorkoutRouteTarget(
                 requireNotNull(AuthSession.user?.id),
                 id,
