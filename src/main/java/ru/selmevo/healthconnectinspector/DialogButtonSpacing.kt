@@ -22,7 +22,9 @@ internal object DialogButtonSpacing {
             setTextColor(root.context.getColor(R.color.brand_ink))
         }
         fun visit(view: View) {
-            if (view is Button && view !is CompoundButton) {
+            // apply runs on every global layout, and restyling sets heights that request another
+            // layout: a styled button is left as it is, or the layouts never end.
+            if (view is Button && view !is CompoundButton && view.getTag(R.id.standard_button_style) != true) {
                 // Negative and neutral buttons, tagged buttons and dismiss-like labels are styled
                 // as standard actions. The positive button qualifies only by tag or label.
                 val standardAction = view.id == android.R.id.button2 || view.id == android.R.id.button3 ||
