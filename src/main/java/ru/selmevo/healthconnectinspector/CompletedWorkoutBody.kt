@@ -101,13 +101,11 @@ private fun MainActivity.openWorkoutNameEditor(id: Long, exercise: JSONObject, h
         .setPositiveButton(UiLocalizer.text(this, "Сохранить"), null)
         .create()
     val scrollBeforeEditing = rootScroll.scrollY
-    dialog.setOnShowListener {
-        // The button is taken over so the dialog stays open until the server has the name.
-        val save: Button = dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE)
-        save.setOnClickListener {
-            save.isEnabled = false
-            scope.launch { saveWorkoutName(id, input.text.toString().trim(), exercise, header.title, false, dialog, input, save, scrollBeforeEditing) }
-        }
-    }
     dialog.show()
+    // The button is taken over so the dialog stays open until the server has the name.
+    val save: Button = dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE)
+    save.setOnClickListener {
+        save.isEnabled = false
+        scope.launch { saveWorkoutName(id, input.text.toString().trim(), exercise, header.title, false, dialog, input, save, scrollBeforeEditing) }
+    }
 }

@@ -121,7 +121,7 @@ internal object WorkoutResultGrid {
                                                 includeFontPadding = false
                                             })
                                             addView(TextView(context).apply {
-                                                text = UiLocalizer.uiText(context, value)
+                                                text = UiLocalizer.uiText(context, value) ?: value
                                                 textSize = 17f
                                                 typeface = AppTypography.typeface(
                                                     context,
