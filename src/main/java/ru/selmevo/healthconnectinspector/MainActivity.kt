@@ -346,4 +346,11 @@ class MainActivity : ComponentActivity() {
     internal val homeSummary = Ref.ObjectRef<DailySummaryResponse?>()
     // Time-of-day step and distance means for today's comparison.
     internal var homeBaselines: JSONObject? = null
+
+    // Workout page
+    internal val analysisVersions = mutableMapOf<Long, Int>()
+    internal val analysisReady = mutableSetOf<Long>()
+    internal val workoutRouteHosts = mutableMapOf<Long, LinearLayout>()
+    // Registered while the activity is built, as activity results require.
+    internal val workoutRouteConsent = WorkoutRouteConsent(this) { id, route -> workoutRouteHosts[id]?.let { addWorkoutRoute(it, route, null) } }
 }
