@@ -304,4 +304,17 @@ class MainActivity : ComponentActivity() {
         // The update check lives as long as the activity; a recreated one checks again.
         scope.launch { watchAppUpdates() }
     }
+
+    // Workout player
+    internal var workoutPlayerDialog: android.app.Dialog? = null
+
+    // Profile and settings: the header's settings button opens the profile page.
+    override fun onContentChanged() {
+        super.onContentChanged()
+        findViewById<android.widget.ImageButton>(R.id.settingsButton)?.apply {
+            contentDescription = UiLocalizer.text(this@MainActivity, "Настройки профиля")
+            imageTintList = android.content.res.ColorStateList.valueOf(getColor(R.color.brand_header_action))
+            setOnClickListener { openProfilePage() }
+        }
+    }
 }
