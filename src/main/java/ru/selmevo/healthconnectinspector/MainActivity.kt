@@ -307,6 +307,12 @@ class MainActivity : ComponentActivity() {
 
     // Workout player
     internal var workoutPlayerDialog: android.app.Dialog? = null
+    init {
+        // Back from the notification or a restart: a running workout reopens its player.
+        lifecycle.addObserver(object : androidx.lifecycle.DefaultLifecycleObserver {
+            override fun onResume(owner: androidx.lifecycle.LifecycleOwner) = resumeWorkoutPlayer()
+        })
+    }
 
     // Profile and settings: the header's settings button opens the profile page.
     override fun onContentChanged() {

@@ -34,6 +34,16 @@ internal fun MainActivity.openWorkoutEntryMenu() {
         .show()
 }
 
+/** Shows the player again for the signed-in user's running workout; a free one is restored after a restart. */
+internal fun MainActivity.resumeWorkoutPlayer() {
+    val user = AuthSession.user?.id ?: return
+    if (workoutPlayerDialog != null) return
+    val running = GuidedWorkoutService.session?.takeIf { it.user == user && !it.clock.finished && !it.clock.discarded }
+        ?: FreeTempoWorkoutStore.restore(this, user)?.also { GuidedWorkoutService.start(this) }
+        ?: return
+    if (running === GuidedWorkoutService.session) showWorkoutPlayer()
+}
+
 /** Plays a planned workout: details' start button and a programme's next workout call this. */
 internal fun MainActivity.startGuidedWorkout(workout: PlannedWorkout) {
     val user = AuthSession.user?.id ?: return

@@ -1,6 +1,7 @@
 package ru.selmevo.healthconnectinspector
 
 import android.Manifest
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
@@ -13,6 +14,8 @@ import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.LocalDate
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -148,6 +151,10 @@ class WorkoutPlayerTest {
         runService(20)
         find(player(activity)) { it.contentDescription == "Поделиться местоположением" }!!.performClick()
         waitFor { standIn.backend.store.liveShares.values.any { it.getJSONArray("points").length() > 0 } }
+        // The link handed to the share sheet opens the stand-in's live page.
+        val shared = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val link = shared.getStringExtra(Intent.EXTRA_TEXT)!!.lines().last()
+        assertEquals(200, (URL(link).openConnection() as HttpURLConnection).responseCode)
     }
 
     @Test
