@@ -353,4 +353,23 @@ class MainActivity : ComponentActivity() {
     internal val workoutRouteHosts = mutableMapOf<Long, LinearLayout>()
     // Registered while the activity is built, as activity results require.
     internal val workoutRouteConsent = WorkoutRouteConsent(this) { id, route -> workoutRouteHosts[id]?.let { addWorkoutRoute(it, route, null) } }
+
+    // Workout player
+    internal var workoutPlayerDialog: android.app.Dialog? = null
+    init {
+        // Back from the notification or a restart: a running workout reopens its player.
+        lifecycle.addObserver(object : androidx.lifecycle.DefaultLifecycleObserver {
+            override fun onResume(owner: androidx.lifecycle.LifecycleOwner) = resumeWorkoutPlayer()
+        })
+    }
+
+    // Profile and settings: the header's settings button opens the profile page.
+    override fun onContentChanged() {
+        super.onContentChanged()
+        findViewById<android.widget.ImageButton>(R.id.settingsButton)?.apply {
+            contentDescription = UiLocalizer.text(this@MainActivity, "Настройки профиля")
+            imageTintList = android.content.res.ColorStateList.valueOf(getColor(R.color.brand_header_action))
+            setOnClickListener { openProfilePage() }
+        }
+    }
 }
