@@ -153,7 +153,7 @@ class HomeProgramCarousel(
 
     private fun card(
         title: String,
-        banner: String,
+        banner: String?,
         open: () -> Unit,
     ) = FrameLayout(activity).apply {
         clipChildren = false

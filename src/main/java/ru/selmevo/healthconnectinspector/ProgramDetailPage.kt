@@ -38,10 +38,10 @@ object ProgramDetailPage {
             setBackgroundColor(activity.getColor(R.color.brand_header_surface))
         }
         content.addView(
-            ApprovedPageHeader(context, "О программе", { dialog.dismiss() }) {
+            ApprovedPageHeader(context, "О программе", { dialog.dismiss() }, {
                 dialog.dismiss()
                 (activity as? MainActivity)?.openProfilePage()
-            }.apply {
+            }).apply {
                 // This hides the header's third child by position, so any change to the order of
                 // the header's children changes which view disappears on the Russian steel-abs
                 // page.
@@ -126,7 +126,7 @@ object ProgramDetailPage {
      */
     private fun label(activity: Activity, value: String, size: Float, bold: Boolean = false, banner: Boolean = false): TextView =
         (if (banner) BannerTextView.program(activity) else TextView(activity)).apply {
-            text = UiLocalizer.uiText(activity, value); textSize = size; includeFontPadding = false
+            text = UiLocalizer.uiText(activity, value) ?: value; textSize = size; includeFontPadding = false
             setTextColor(activity.getColor(R.color.brand_ink)); typeface = AppTypography.typeface(activity, 400)
             if (bold) AppTypography.applyTypeface(this, 700)
         }

@@ -97,7 +97,7 @@ internal object ProgramLibraryFlow {
     fun constructor(activity: Activity, scope: CoroutineScope, onChanged: () -> Unit) {
         val dialog = Dialog(activity, R.style.Theme_HealthConnectInspector)
         val root = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(activity.getColor(R.color.brand_header_surface)) }
-        root.addView(ApprovedPageHeader(activity, "Конструктор тренировки", { dialog.dismiss() }) { dialog.dismiss(); (activity as? MainActivity)?.openProfilePage() })
+        root.addView(ApprovedPageHeader(activity, "Конструктор тренировки", { dialog.dismiss() }, { dialog.dismiss(); (activity as? MainActivity)?.openProfilePage() }))
         val page = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(activity.dp(18), activity.dp(12), activity.dp(18), activity.dp(20)) }
         root.addView(ScrollView(activity).apply { setBackgroundColor(activity.getColor(R.color.brand_surface)); addView(page) }, LinearLayout.LayoutParams(-1, 0, 1f))
         val status = activity.label("Загружаем оборудование…")

@@ -130,7 +130,7 @@ object ProgramPlanPolicyDialog {
             chosen = true
             refresh()
         }
-        selection.setOnChanged { refresh() }
+        selection.onChanged = { refresh() }
         root.addView(
             a.label(
                 localized(
