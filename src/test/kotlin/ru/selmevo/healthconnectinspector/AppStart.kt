@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,18 +24,21 @@ import ru.selmevo.standin.StandInBackend
  * Run with `mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false`.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, shadows = [NoCredentialProviderShadow::class])
+@Config(shadows = [NoCredentialProviderShadow::class])
 class AppStart {
+    companion object {
+        // Before Android creates FitMeApplication, whose AuthSession opens the encrypted preferences.
+        @JvmStatic
+        @BeforeClass
+        fun keyStore() = AndroidKeyStoreStandIn.install()
+    }
+
     @Test
     fun start() {
         val backend = StandInBackend.start()
         System.setProperty("fitme.api.base.url", backend.baseUrl)
-        // What FitMeApplication and the startup provider set up, until FitMeApplication is built.
+        // What the manifest's start-up provider does on a device; Robolectric runs no providers.
         val app = RuntimeEnvironment.getApplication()
-        AndroidKeyStoreStandIn.install()
-        UiLocalizer.initialize(app)
-        AppLanguage.initialize(app)
-        AuthSession.initialize(app)
         if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
