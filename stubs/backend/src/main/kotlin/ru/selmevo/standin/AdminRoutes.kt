@@ -48,8 +48,9 @@ internal fun Routes.adminRoutes() {
 
     get("/api/v1/admin/ai-requests") { call ->
         call.admin()
-        val from = call.q("from")?.let(::parseInstant)
-        val to = call.q("to")?.let(::parseInstant)
+        // The journal's filters send plain dates (UTC days, "to" inclusive).
+        val from = call.q("from")?.let { parseInstant(it) ?: runCatching { LocalDate.parse(it).atStartOfDay(ZoneOffset.UTC).toInstant() }.getOrNull() }
+        val to = call.q("to")?.let { parseInstant(it) ?: runCatching { LocalDate.parse(it).plusDays(1).atStartOfDay(ZoneOffset.UTC).toInstant().minusMillis(1) }.getOrNull() }
         val rows = call.store.aiRequests.filter { row ->
             val started = parseInstant(row.str("started_at"))
             (call.q("user_id") == null || row.optString("user_id") == call.q("user_id")) &&
