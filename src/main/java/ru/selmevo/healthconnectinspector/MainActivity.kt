@@ -10,8 +10,10 @@ import android.view.Gravity
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.GridLayout
 import android.widget.ImageButton
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
@@ -44,6 +46,13 @@ class MainActivity : ComponentActivity() {
     private lateinit var accountName: TextView
     private lateinit var reviewAccountBanner: TextView
     private lateinit var tabAdminButton: View
+    internal lateinit var statisticsTabButton: View
+    internal lateinit var rootScroll: ScrollView
+    internal lateinit var historyCalendarGrid: GridLayout
+    internal lateinit var historyDateInput: EditText
+    internal lateinit var historyTableContainer: LinearLayout
+    internal lateinit var statisticsTableContainer: LinearLayout
+    internal lateinit var statisticsChartContainer: LinearLayout
     // Tab content by id, each with the tab-bar button that opens it.
     private lateinit var tabs: List<Pair<View, View>>
     internal var activeTab = R.id.currentStateTab
@@ -73,6 +82,13 @@ class MainActivity : ComponentActivity() {
         appContent = findViewById(R.id.appContent)
         reviewAccountBanner = findViewById(R.id.reviewAccountBanner)
         tabAdminButton = findViewById(R.id.tabAdminButton)
+        statisticsTabButton = findViewById(R.id.tabStatisticsButton)
+        rootScroll = findViewById(R.id.rootScroll)
+        historyCalendarGrid = findViewById(R.id.historyCalendarGrid)
+        historyDateInput = findViewById(R.id.historyDateInput)
+        historyTableContainer = findViewById(R.id.historyTableContainer)
+        statisticsTableContainer = findViewById(R.id.statisticsTableContainer)
+        statisticsChartContainer = findViewById(R.id.statisticsChartContainer)
         tabs = listOf(
             R.id.currentStateTab to R.id.tabCurrentStateButton,
             R.id.historyTab to R.id.tabHistoryButton,
@@ -89,7 +105,16 @@ class MainActivity : ComponentActivity() {
         findViewById<LinearLayout>(R.id.appHeader).addView(accountName, 0, LinearLayout.LayoutParams(0, -2, 1f))
         reviewSignInButton.text = DemoStrings.text(AppLanguage.currentCode(this), "title")
         reviewSignInButton.setOnClickListener { showReviewSignInDialog() }
+        googleSignInButton.setOnClickListener { signInWithGoogle() }
         updateAuthenticatedUi()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Back from the browser: a started browser sign-in is polled until it completes.
+        if (!AuthSession.isSignedIn && getSharedPreferences("browser_signin", MODE_PRIVATE).contains("state")) {
+            signInWithGoogle(browser = true, resumeOnly = true)
+        }
     }
 
     /**
@@ -103,6 +128,10 @@ class MainActivity : ComponentActivity() {
             appContent.visibility = View.GONE
             googleSignInButton.isEnabled = true
             reviewSignInButton.isEnabled = true
+            return
+        }
+        if (!AuthSession.isProfileComplete) {
+            showRequiredProfileDialog(user)
             return
         }
         authGate.visibility = View.GONE
@@ -139,7 +168,7 @@ class MainActivity : ComponentActivity() {
             content.visibility = if (content.id == shown) View.VISIBLE else View.GONE
             button.isSelected = content.id == shown
         }
-        if (scrollToTop) findViewById<View>(R.id.rootScroll).scrollTo(0, 0)
+        if (scrollToTop) rootScroll.scrollTo(0, 0)
         if (shown == R.id.statisticsTab) showStatisticsTab()
         if (shown == R.id.adminTab) loadAdminStatistics()
     }
@@ -289,9 +318,6 @@ class MainActivity : ComponentActivity() {
     }
 
     // Statistics tab
-    internal val statisticsTabButton: View by lazy { findViewById(R.id.tabStatisticsButton) }
-    internal val statisticsTableContainer: LinearLayout by lazy { findViewById(R.id.statisticsTableContainer) }
-    internal val statisticsChartContainer: LinearLayout by lazy { findViewById(R.id.statisticsChartContainer) }
     internal var statisticsEmptyNotice: TextView? = null
     // elapsedRealtime of the last options fetch (also set while one runs); 0 lets the next one go.
     internal var statisticsOptionsUpdatedAt = 0L
@@ -324,6 +350,32 @@ class MainActivity : ComponentActivity() {
     internal val homeSummary = Ref.ObjectRef<DailySummaryResponse?>()
     // Time-of-day step and distance means for today's comparison.
     internal var homeBaselines: JSONObject? = null
+
+    // Workout page
+    internal val analysisVersions = mutableMapOf<Long, Int>()
+    internal val analysisReady = mutableSetOf<Long>()
+    internal val workoutRouteHosts = mutableMapOf<Long, LinearLayout>()
+    // Registered while the activity is built, as activity results require.
+    internal val workoutRouteConsent = WorkoutRouteConsent(this) { id, route -> workoutRouteHosts[id]?.let { addWorkoutRoute(it, route, null) } }
+
+    // Workout player
+    internal var workoutPlayerDialog: android.app.Dialog? = null
+    init {
+        // Back from the notification or a restart: a running workout reopens its player.
+        lifecycle.addObserver(object : androidx.lifecycle.DefaultLifecycleObserver {
+            override fun onResume(owner: androidx.lifecycle.LifecycleOwner) = resumeWorkoutPlayer()
+        })
+    }
+
+    // Profile and settings: the header's settings button opens the profile page.
+    override fun onContentChanged() {
+        super.onContentChanged()
+        findViewById<android.widget.ImageButton>(R.id.settingsButton)?.apply {
+            contentDescription = UiLocalizer.text(this@MainActivity, "Настройки профиля")
+            imageTintList = android.content.res.ColorStateList.valueOf(getColor(R.color.brand_header_action))
+            setOnClickListener { openProfilePage() }
+        }
+    }
 
     // Training tab
     internal var trainingTabStarted = false

@@ -1,23 +1,20 @@
 package ru.selmevo.healthconnectinspector
 
+import android.widget.LinearLayout
 import ru.selmevo.healthconnectinspector.sync.PlannedWorkout
 
 /**
  * A planned workout's page: its task and steps, programme cancellation for programme workouts,
- * and the start of the guided player.
+ * and the start of the guided player. [header] is the card's own when opened from a card.
  */
-internal fun MainActivity.openProgramWorkout(workout: PlannedWorkout) {
-    val user = AuthSession.user?.id ?: return
+internal fun MainActivity.openProgramWorkout(workout: PlannedWorkout, header: CompactWorkoutHeader = plannedWorkoutHeader(workout)) {
     val body = PlannedWorkoutDetailsView.create(
         this,
         workout,
         onCancel = workout.programAssignmentId?.let {
             { ProgramCancellationDialog.show(this, scope, workout) { onTrainingPlansChanged() } }
         },
-        onStart = {
-            GuidedWorkoutService.obtain(this, workout, user)
-            GuidedWorkoutService.start(this)
-        },
-    )
-    WorkoutDetailsPage.show(this, workout.title, plannedWorkoutHeader(workout), body)
+        onStart = { startGuidedWorkout(workout) },
+    ).apply { layoutParams = LinearLayout.LayoutParams(-1, -2) }
+    WorkoutDetailsPage.show(this, workout.title, header, body)
 }

@@ -19,8 +19,7 @@ internal fun MainActivity.renderPlannedWorkouts(day: TrainingPlanDay) {
     container.removeAllViews()
     day.workouts.forEach { workout ->
         val header = plannedWorkoutHeader(workout)
-        // Opening the details page and starting from it join here with openProgramWorkout.
-        header.primaryAction.visibility = View.GONE
+        header.setOnClickListener { openProgramWorkout(workout, header) }
         val fit = WorkoutHeaderAction.create(this, R.drawable.ic_plan_table, "Скачать FIT-файл")
         fit.setOnClickListener { scope.launch { downloadWorkoutFit(header, workout) } }
         header.addAction(fit)
@@ -104,15 +103,12 @@ internal fun MainActivity.addExpandedDaySummary(container: LinearLayout, detail:
             WorkoutMetrics.lines(row, russian),
             time = WorkoutMetrics.startTime(row),
         )
-        // The workout page (analysis, charts, route) opens from here once it is in the build.
-        header.primaryAction.visibility = View.GONE
-        container.addView(
-            LinearLayout(this).apply {
-                orientation = LinearLayout.VERTICAL
-                addView(header)
-            },
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) },
-        )
+        val card = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(header)
+        }
+        addCompletedWorkoutPage(card, header, row)
+        container.addView(card, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
     }
 }
 

@@ -5,7 +5,6 @@ import android.animation.ValueAnimator
 import android.app.Dialog
 import android.view.Gravity
 import android.view.View
-import android.widget.EditText
 import android.widget.GridLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -15,11 +14,6 @@ import java.time.format.TextStyle
 import java.util.Locale
 import kotlinx.coroutines.launch
 import ru.selmevo.healthconnectinspector.sync.OfflineTrainingCache
-
-// The training tab's views, as the calendar and day files reach them.
-internal val MainActivity.historyCalendarGrid: GridLayout get() = findViewById(R.id.historyCalendarGrid)
-internal val MainActivity.historyTableContainer: LinearLayout get() = findViewById(R.id.historyTableContainer)
-internal val MainActivity.historyDateInput: EditText get() = findViewById(R.id.historyDateInput)
 
 /** Wires the training tab once and shows the current month with today opened. */
 internal fun MainActivity.startTrainingTab() {

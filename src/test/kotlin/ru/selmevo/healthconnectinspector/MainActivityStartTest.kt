@@ -19,7 +19,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -87,7 +86,6 @@ class MainActivityStartTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.authGate).visibility)
     }
 
-    @Ignore("joined once BrowserSignIn, BirthdayNotificationScheduler and SignInClearSyncState compile")
     @Test
     fun googleSignInThroughTheBrowserReachesTheApp() {
         completeProfile(backend.store.googleUser("runner@example.com", "Runner", backend.config))
@@ -105,8 +103,6 @@ class MainActivityStartTest {
         waitUntil { activity.findViewById<View>(R.id.appContent).visibility == View.VISIBLE }
         assertTrue(texts(activity.findViewById(R.id.appHeader)).contains("Runner"))
     }
-
-    @Ignore("joined once RequiredProfileSaveAction compiles (BirthdayNotificationWorker)")
     @Test
     fun requiredProfileIsSavedInTheBackend() {
         val activity = start()
@@ -129,15 +125,13 @@ class MainActivityStartTest {
         assertEquals("male", profile.getString("sex"))
         assertEquals(72.5, profile.getDouble("weightKg"), 0.0)
     }
-
-    @Ignore("joined once RequiredProfileSaveAction compiles (BirthdayNotificationWorker)")
     @Test
     fun signOutReturnsToTheGate() {
         val activity = start()
         reviewSignIn(activity, backend.config.reviewPassword)
         waitUntil { activity.requiredProfileDialog != null }
         activity.requiredProfileDialog!!.findViewById<View>(R.id.requiredProfileLogout).performClick()
-        waitUntil { activity.findViewById<View>(R.id.authGate).visibility == View.VISIBLE }
+        waitUntil { !AuthSession.isSignedIn && activity.findViewById<View>(R.id.authGate).visibility == View.VISIBLE }
         assertFalse(AuthSession.isSignedIn)
         assertTrue(backend.store.tokens.isEmpty())
     }

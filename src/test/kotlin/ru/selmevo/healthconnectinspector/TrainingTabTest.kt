@@ -51,7 +51,8 @@ class TrainingTabTest {
         AndroidKeyStoreStandIn.install()
         AuthSession.initialize(app)
         user = backend.store.googleUser("runner@example.com", "Runner", backend.config)
-        AuthSession.save(backend.store.issueToken(user), SignedInUser(user.id, user.email, user.displayName, user.role))
+        user.profile.put("birthDate", "1990-05-01").put("sex", "male").put("weightKg", 72.0).put("heightCm", 178.0)
+        AuthSession.save(backend.store.issueToken(user), SignedInUser(user.id, user.email, user.displayName, user.role, "1990-05-01", "male", 72.0, 178.0))
     }
 
     @After
@@ -88,6 +89,17 @@ class TrainingTabTest {
         cell(activity, day)!!.performClick()
         waitFor { "Силовая: всё тело" in texts(activity.findViewById(R.id.plannedWorkoutsContainer)) }
         waitFor { "Вечерний бег" in texts(activity.historyTableContainer) }
+    }
+
+    @Test
+    fun aPlannedCardOpensItsDetailsWithTheStart() {
+        planned(today, "Интервалы")
+        val activity = start()
+        val cards = activity.findViewById<ViewGroup>(R.id.plannedWorkoutsContainer)
+        waitFor { "Интервалы" in texts(cards) }
+        find<CompactWorkoutHeader>(cards) { true }.performClick()
+        val page = ShadowDialog.getLatestDialog().window!!.decorView
+        assertTrue(texts(page).toString(), texts(page).any { it.trim() == "Начать тренировку" } && "Задание" in texts(page))
     }
 
     @Test
