@@ -118,7 +118,7 @@ object StravaTransferSettings {
         val cancelButton = Button(a).apply { text = UiLocalizer.text(a,
             "Отмена"); StandardUi.dialogActionButton(this, true) }
         val saveButton = Button(a).apply { text = UiLocalizer.text(a,
-            "Сохранить"); StandardUi.dialogActionButton(this, false); isEnabled = !AuthSession.isReviewAccount() }
+            "Сохранить"); StandardUi.dialogActionButton(this, false); isEnabled = !AuthSession.isReviewAccount }
         actions.addView(cancelButton, LinearLayout.LayoutParams(0, dp(a, 48), 1f))
         actions.addView(saveButton, LinearLayout.LayoutParams(0, dp(a, 48), 1f).apply { marginStart = dp(a, 8) })
         content.addView(actions, LinearLayout.LayoutParams(-1, dp(a, 48)).apply { topMargin = dp(a, 8) })
@@ -132,7 +132,7 @@ object StravaTransferSettings {
             if (current == null || current.id != userId) return@setOnClickListener
             // Checked again at click time, not only through the button state set when the dialog
             // was built.
-            if (AuthSession.isReviewAccount()) return@setOnClickListener
+            if (AuthSession.isReviewAccount) return@setOnClickListener
             // apply() writes in the background, so the dialog closes without waiting for the disk.
             prefs(a).edit()
                 .putBoolean("$userId:automatic", auto.isChecked).putBoolean("$userId:recorded", recorded.isChecked)
