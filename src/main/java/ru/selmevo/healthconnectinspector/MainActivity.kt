@@ -9,10 +9,13 @@ import android.view.Gravity
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.GridLayout
 import android.widget.ImageButton
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import androidx.activity.ComponentActivity
+import androidx.credentials.CredentialManager
 import androidx.lifecycle.lifecycleScope
 import java.time.LocalDate
 import kotlin.jvm.internal.Ref
@@ -20,11 +23,15 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import ru.selmevo.healthconnectinspector.sync.DailySummaryResponse
 import ru.selmevo.healthconnectinspector.sync.GoogleAuthApiClient
 
 class MainActivity : ComponentActivity() {
 
     internal val scope: CoroutineScope get() = lifecycleScope
+    internal val apiClient = GoogleAuthApiClient()
+    internal val credentialManager by lazy { CredentialManager.create(this) }
 
     internal lateinit var authGate: View
     internal lateinit var authStatus: TextView
@@ -36,6 +43,13 @@ class MainActivity : ComponentActivity() {
     private lateinit var accountName: TextView
     private lateinit var reviewAccountBanner: TextView
     private lateinit var tabAdminButton: View
+    internal lateinit var statisticsTabButton: View
+    internal lateinit var rootScroll: ScrollView
+    internal lateinit var historyCalendarGrid: GridLayout
+    internal lateinit var historyDateInput: EditText
+    internal lateinit var historyTableContainer: LinearLayout
+    internal lateinit var statisticsTableContainer: LinearLayout
+    internal lateinit var statisticsChartContainer: LinearLayout
     // Tab content by id, each with the tab-bar button that opens it.
     private lateinit var tabs: List<Pair<View, View>>
     internal var activeTab = R.id.currentStateTab
@@ -65,6 +79,13 @@ class MainActivity : ComponentActivity() {
         appContent = findViewById(R.id.appContent)
         reviewAccountBanner = findViewById(R.id.reviewAccountBanner)
         tabAdminButton = findViewById(R.id.tabAdminButton)
+        statisticsTabButton = findViewById(R.id.tabStatisticsButton)
+        rootScroll = findViewById(R.id.rootScroll)
+        historyCalendarGrid = findViewById(R.id.historyCalendarGrid)
+        historyDateInput = findViewById(R.id.historyDateInput)
+        historyTableContainer = findViewById(R.id.historyTableContainer)
+        statisticsTableContainer = findViewById(R.id.statisticsTableContainer)
+        statisticsChartContainer = findViewById(R.id.statisticsChartContainer)
         tabs = listOf(
             R.id.currentStateTab to R.id.tabCurrentStateButton,
             R.id.historyTab to R.id.tabHistoryButton,
@@ -81,7 +102,16 @@ class MainActivity : ComponentActivity() {
         findViewById<LinearLayout>(R.id.appHeader).addView(accountName, 0, LinearLayout.LayoutParams(0, -2, 1f))
         reviewSignInButton.text = DemoStrings.text(AppLanguage.currentCode(this), "title")
         reviewSignInButton.setOnClickListener { showReviewSignInDialog() }
+        googleSignInButton.setOnClickListener { signInWithGoogle() }
         updateAuthenticatedUi()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Back from the browser: a started browser sign-in is polled until it completes.
+        if (!AuthSession.isSignedIn && getSharedPreferences("browser_signin", MODE_PRIVATE).contains("state")) {
+            signInWithGoogle(browser = true, resumeOnly = true)
+        }
     }
 
     /**
@@ -95,6 +125,10 @@ class MainActivity : ComponentActivity() {
             appContent.visibility = View.GONE
             googleSignInButton.isEnabled = true
             reviewSignInButton.isEnabled = true
+            return
+        }
+        if (!AuthSession.isProfileComplete) {
+            showRequiredProfileDialog(user)
             return
         }
         authGate.visibility = View.GONE
@@ -119,6 +153,7 @@ class MainActivity : ComponentActivity() {
         statusView.text = ""
         resultView.text = ""
         updateTabSelection(activeTab, true)
+        startHomeTab()
     }
 
     /** Shows one tab's content and marks its button; the admin tab only for admins. */
@@ -129,7 +164,9 @@ class MainActivity : ComponentActivity() {
             content.visibility = if (content.id == shown) View.VISIBLE else View.GONE
             button.isSelected = content.id == shown
         }
-        if (scrollToTop) findViewById<View>(R.id.rootScroll).scrollTo(0, 0)
+        if (scrollToTop) rootScroll.scrollTo(0, 0)
+        if (shown == R.id.statisticsTab) showStatisticsTab()
+        if (shown == R.id.adminTab) loadAdminStatistics()
     }
 
     /** Clears the signed-in session and this device's per-account preferences. */
@@ -273,6 +310,66 @@ class MainActivity : ComponentActivity() {
             saveButton.isEnabled = missing == null
             // An error already shown for valid inputs stays until the next change.
             if (missing != null && message.text.isNullOrBlank()) message.text = UiLocalizer.ui(missing)
+        }
+    }
+
+    // Statistics tab
+    internal var statisticsEmptyNotice: TextView? = null
+    // elapsedRealtime of the last options fetch (also set while one runs); 0 lets the next one go.
+    internal var statisticsOptionsUpdatedAt = 0L
+    internal var statisticsAvailable = false
+    // Bumped by each build, so only the latest request's answer is shown.
+    internal var statisticsRequestVersion = 0L
+    internal var statisticsBestResultsMode = false
+    internal var statisticsGroupByYear = false
+    internal var bestResultExclusionInFlight = false
+    internal var statisticsScreenInstalled = false
+
+    // Admin tab
+    internal var adminOverviewInstalled = false
+
+    // Profile and settings
+    internal var appUpdateDialog: AlertDialog? = null
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        // The update check lives as long as the activity; a recreated one checks again.
+        scope.launch { watchAppUpdates() }
+    }
+
+    // Home tab
+    internal var homeTabBuilt = false
+    // Start time of the latest home load; stages of an older load stop.
+    internal var homeStateLoadStarted = 0L
+    // The context shown on the home tab and its summary, shared by the load's stages.
+    internal var homeContext: JSONObject? = null
+    internal val homeSummary = Ref.ObjectRef<DailySummaryResponse?>()
+    // Time-of-day step and distance means for today's comparison.
+    internal var homeBaselines: JSONObject? = null
+
+    // Workout page
+    internal val analysisVersions = mutableMapOf<Long, Int>()
+    internal val analysisReady = mutableSetOf<Long>()
+    internal val workoutRouteHosts = mutableMapOf<Long, LinearLayout>()
+    // Registered while the activity is built, as activity results require.
+    internal val workoutRouteConsent = WorkoutRouteConsent(this) { id, route -> workoutRouteHosts[id]?.let { addWorkoutRoute(it, route, null) } }
+
+    // Workout player
+    internal var workoutPlayerDialog: android.app.Dialog? = null
+    init {
+        // Back from the notification or a restart: a running workout reopens its player.
+        lifecycle.addObserver(object : androidx.lifecycle.DefaultLifecycleObserver {
+            override fun onResume(owner: androidx.lifecycle.LifecycleOwner) = resumeWorkoutPlayer()
+        })
+    }
+
+    // Profile and settings: the header's settings button opens the profile page.
+    override fun onContentChanged() {
+        super.onContentChanged()
+        findViewById<android.widget.ImageButton>(R.id.settingsButton)?.apply {
+            contentDescription = UiLocalizer.text(this@MainActivity, "Настройки профиля")
+            imageTintList = android.content.res.ColorStateList.valueOf(getColor(R.color.brand_header_action))
+            setOnClickListener { openProfilePage() }
         }
     }
 }
