@@ -1,5 +1,6 @@
 package ru.selmevo.healthconnectinspector
 
+import android.animation.Animator
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
@@ -15,6 +16,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.activity.ComponentActivity
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.credentials.CredentialManager
 import androidx.lifecycle.lifecycleScope
 import java.time.LocalDate
@@ -26,6 +28,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import ru.selmevo.healthconnectinspector.sync.DailySummaryResponse
 import ru.selmevo.healthconnectinspector.sync.GoogleAuthApiClient
+import ru.selmevo.healthconnectinspector.sync.TrainingPlanDay
 
 class MainActivity : ComponentActivity() {
 
@@ -154,6 +157,7 @@ class MainActivity : ComponentActivity() {
         resultView.text = ""
         updateTabSelection(activeTab, true)
         startHomeTab()
+        startTrainingTab()
     }
 
     /** Shows one tab's content and marks its button; the admin tab only for admins. */
@@ -372,4 +376,20 @@ class MainActivity : ComponentActivity() {
             setOnClickListener { openProfilePage() }
         }
     }
+
+    // Training tab
+    internal var trainingTabStarted = false
+    internal var historyCalendarMonth: LocalDate = LocalDate.now().withDayOfMonth(1)
+    internal var historyCalendarRenderGeneration = 0L
+    internal var selectedCalendarDate: LocalDate? = null
+    internal var calendarDayRequest = 0L
+    internal var lastHistoryFingerprint: String? = null
+    internal var lastPlannedDay: TrainingPlanDay? = null
+    internal var planAdjustmentInFlight = false
+    internal var resultPulse: Animator? = null
+    internal var pendingFitBytes: ByteArray? = null
+    // Registered with the activity; the chosen document gets pendingFitBytes.
+    internal val fitSaveLauncher = registerForActivityResult(
+        ActivityResultContracts.CreateDocument("application/vnd.ant.fit")
+    ) { uri -> saveFitFile(uri) }
 }
