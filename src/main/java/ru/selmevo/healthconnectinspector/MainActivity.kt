@@ -18,11 +18,13 @@ import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.credentials.CredentialManager
+import androidx.health.connect.client.PermissionController
 import androidx.lifecycle.lifecycleScope
 import java.time.LocalDate
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -158,6 +160,7 @@ class MainActivity : ComponentActivity() {
         updateTabSelection(activeTab, true)
         startHomeTab()
         startTrainingTab()
+        scheduleBackgroundSync()
     }
 
     /** Shows one tab's content and marks its button; the admin tab only for admins. */
@@ -171,6 +174,7 @@ class MainActivity : ComponentActivity() {
         if (scrollToTop) rootScroll.scrollTo(0, 0)
         if (shown == R.id.statisticsTab) showStatisticsTab()
         if (shown == R.id.adminTab) loadAdminStatistics()
+        if (shown == R.id.syncTab) showSyncTab()
     }
 
     /** Clears the signed-in session and this device's per-account preferences. */
@@ -392,4 +396,20 @@ class MainActivity : ComponentActivity() {
     internal val fitSaveLauncher = registerForActivityResult(
         ActivityResultContracts.CreateDocument("application/vnd.ant.fit")
     ) { uri -> saveFitFile(uri) }
+
+    // Sync tab
+    internal var syncTabInstalled = false
+    internal var processingStatusJob: Job? = null
+    internal var healthSyncJob: Job? = null
+    // Kept while Health Connect asks for access, so the button's action runs once it is granted.
+    internal var pendingHealthPermissionAction: (() -> Unit)? = null
+    internal val permissionLauncher = registerForActivityResult(
+        PermissionController.createRequestPermissionResultContract()
+    ) { granted -> onHealthPermissionsResult(granted) }
+    internal val stravaArchiveLauncher = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) scope.launch { StravaArchiveImport(this@MainActivity, uri).run() }
+    }
+
+    /** The archive's detail files: how many were sent and how many the server matched to a workout. */
+    internal data class StravaDetailUploadResult(val files: Int, val matched: Int)
 }

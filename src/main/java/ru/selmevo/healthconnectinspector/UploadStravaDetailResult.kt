@@ -5,6 +5,6 @@ import java.io.File
 /**
  * The result comes straight from uploadStravaDetailFilesFromZip.
  */
-private suspend fun MainActivity.uploadStravaDetailResult(localZip: File): MainActivity.StravaDetailUploadResult {
+internal suspend fun MainActivity.uploadStravaDetailResult(localZip: File): MainActivity.StravaDetailUploadResult {
     return uploadStravaDetailFilesFromZip(localZip)
 }

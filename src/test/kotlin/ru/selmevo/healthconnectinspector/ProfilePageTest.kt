@@ -3,6 +3,8 @@ package ru.selmevo.healthconnectinspector
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,6 +33,9 @@ class ProfilePageTest {
         AppLanguage.initialize(app)
         AndroidKeyStoreStandIn.install()
         AuthSession.initialize(app)
+        // What the startup provider does on a device; Robolectric creates no providers. The signed-in
+        // start schedules the background sync.
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
         AppLanguage.save(app, "ru")
     }
 

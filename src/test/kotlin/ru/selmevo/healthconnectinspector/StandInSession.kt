@@ -3,6 +3,8 @@ package ru.selmevo.healthconnectinspector
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -24,6 +26,9 @@ internal class StandInSession(email: String, language: String = "ru") {
         AppLanguage.save(app, language)
         AndroidKeyStoreStandIn.install()
         AuthSession.initialize(app)
+        // What the startup provider does on a device; Robolectric creates no providers. The signed-in
+        // start schedules the background sync.
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
         user = backend.store.googleUser(email, email.substringBefore('@'), backend.config)
         AuthSession.save(backend.store.issueToken(user), SignedInUser(user.id, user.email, user.displayName, user.role))
     }

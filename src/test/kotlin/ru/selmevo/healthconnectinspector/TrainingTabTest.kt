@@ -8,6 +8,8 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import java.io.ByteArrayOutputStream
 import java.time.LocalDate
 import kotlinx.coroutines.launch
@@ -50,6 +52,9 @@ class TrainingTabTest {
         AppLanguage.save(app, "ru")
         AndroidKeyStoreStandIn.install()
         AuthSession.initialize(app)
+        // What the startup provider does on a device; Robolectric creates no providers. The signed-in
+        // start schedules the background sync.
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
         user = backend.store.googleUser("runner@example.com", "Runner", backend.config)
         AuthSession.save(backend.store.issueToken(user), SignedInUser(user.id, user.email, user.displayName, user.role, "1990-05-01", "male", 70.0, 180.0))
     }

@@ -7,6 +7,8 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
@@ -56,6 +58,9 @@ class WorkoutPageTest {
         AppLanguage.save(app, "ru")
         AndroidKeyStoreStandIn.install()
         AuthSession.initialize(app)
+        // What the startup provider does on a device; Robolectric creates no providers. The signed-in
+        // start schedules the background sync.
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
         user = backend.store.googleUser("anna@example.com", "Anna", backend.config)
         val data = backend.store.data(user.id)
         // 30 minutes northwards at 3 m/s, a sample every 10 s.

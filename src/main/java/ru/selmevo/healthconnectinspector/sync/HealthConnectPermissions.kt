@@ -17,7 +17,7 @@ import java.time.temporal.ChronoUnit
 
 object HealthConnectPermissions {
     // The record types the sync reads. The builders skip any type that is not granted.
-    private val syncedTypes = listOf(
+    internal val syncedTypes = listOf(
         ExerciseSessionRecord::class, SleepSessionRecord::class, RestingHeartRateRecord::class,
         WeightRecord::class, HeartRateRecord::class, SpeedRecord::class, StepsRecord::class,
         DistanceRecord::class, ActiveCaloriesBurnedRecord::class, TotalCaloriesBurnedRecord::class,
