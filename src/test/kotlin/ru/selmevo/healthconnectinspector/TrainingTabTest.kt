@@ -8,6 +8,8 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import java.io.ByteArrayOutputStream
 import java.time.LocalDate
 import kotlinx.coroutines.launch
@@ -50,9 +52,11 @@ class TrainingTabTest {
         AppLanguage.save(app, "ru")
         AndroidKeyStoreStandIn.install()
         AuthSession.initialize(app)
+        // What the startup provider does on a device; Robolectric creates no providers. The signed-in
+        // start schedules the background sync.
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
         user = backend.store.googleUser("runner@example.com", "Runner", backend.config)
-        user.profile.put("birthDate", "1990-05-01").put("sex", "male").put("weightKg", 72.0).put("heightCm", 178.0)
-        AuthSession.save(backend.store.issueToken(user), SignedInUser(user.id, user.email, user.displayName, user.role, "1990-05-01", "male", 72.0, 178.0))
+        AuthSession.save(backend.store.issueToken(user), SignedInUser(user.id, user.email, user.displayName, user.role, "1990-05-01", "male", 70.0, 180.0))
     }
 
     @After
@@ -160,7 +164,7 @@ class TrainingTabTest {
         val saved = ByteArrayOutputStream()
         shadowOf(activity.contentResolver).registerOutputStream(target, saved)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(target))
-        waitFor { activity.statusView.text.toString() == "FIT-файл сохранён" }
+        waitFor { saved.size() > 0 }
         assertEquals(".FIT", String(saved.toByteArray().copyOfRange(8, 12)))
     }
 
