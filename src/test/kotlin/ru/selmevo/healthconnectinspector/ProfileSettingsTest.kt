@@ -11,6 +11,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
+import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import kotlinx.coroutines.launch
@@ -58,6 +59,26 @@ class ProfileSettingsTest {
     fun tearDown() {
         AuthSession.clear()
         backend.stop()
+    }
+
+    @Test
+    fun settingsButtonOpensTheDialogWithThePersonalCard() {
+        signIn("someone@example.com")
+        val activity = launch().get()
+        activity.findViewById<View>(R.id.settingsButton).performClick()
+        val shown = texts(activity.profileDialog!!.window!!.decorView)
+        assertTrue(shown.any { "170" in it && "60" in it })
+        assertTrue(shown.none { it == "Администрирование · AI-запросы" })
+    }
+
+    @Test
+    fun adminRowOpensTheAdminTab() {
+        signIn("admin@selftrainee.app")
+        val activity = launch().get()
+        activity.openProfilePage()
+        val row = activity.profileDialog!!.views<TextView>().first { it.text == "Администрирование · AI-запросы" }
+        (row.parent as View).performClick()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.adminTab).visibility)
     }
 
     @Test
@@ -236,10 +257,12 @@ class ProfileSettingsTest {
         System.setProperty("fitme.api.base.url", backend.baseUrl)
     }
 
-    /** The review account with a complete profile, signed in. */
-    private fun signIn(): SignedInUser {
+    /** A Google account through the browser flow, with a complete profile. */
+    private fun signIn(email: String = "someone@example.com"): SignedInUser {
         val client = GoogleAuthApiClient()
-        val session = client.signInForReview("review@selftrainee.app", "review-2025")
+        val state = client.beginBrowser("", "ru").getString("state")
+        backend.signInInBrowser(state, email)
+        val session = requireNotNull(client.pollBrowser(state, "0".repeat(64)))
         AuthSession.save(session.accessToken, session.user)
         val user = client.updateProfile("1990-05-01", "female", 60.0, 170.0, "", "ru", "off", "", null, null, "maintain", "omnivore")
         AuthSession.save(session.accessToken, user)
