@@ -92,6 +92,15 @@ private fun Call.macroRow(recorded: List<Double>, target: Double?, days: Int): J
         })
 }
 
+/** The diary entry a change names; a stale revision (0 = unknown) is refused. */
+private fun Call.foodEntry(body: JSONObject): JSONObject {
+    val entry = data.food.firstOrNull { it.str("requestId") == body.str("requestId") } ?: throw HttpError(404, "Запись не найдена")
+    if (body.has("revision") && body.optInt("revision") != 0 && body.optInt("revision") != entry.optInt("revision")) {
+        throw HttpError(409, "Запись уже изменилась")
+    }
+    return entry
+}
+
 internal fun Routes.coachRoutes() {
     get("/api/v1/food-diary") { call -> call.diary(call.q("date")?.let(::parseDate) ?: call.user.today()) }
 
@@ -125,12 +134,23 @@ internal fun Routes.coachRoutes() {
         call.diary(date).put("ok", true).put("entry", (existing ?: call.data.food.last()).public())
     }
 
+    // Portion correction from the diary: name, weight and total kcal; the macros follow the weight.
+    put("/api/v1/food-diary") { call ->
+        val body = call.json()
+        val entry = call.foodEntry(body)
+        val item = entry.objects("items").firstOrNull { it.optInt("id") == body.optInt("itemId") } ?: throw HttpError(404, "Запись не найдена")
+        val grams = body.num("grams") ?: throw HttpError(400, call.tr("Укажите вес порции", "Enter the portion weight"))
+        val scale = item.num("grams")?.takeIf { it > 0 }?.let { grams / it } ?: 1.0
+        listOf("proteinG", "fatG", "carbsG").forEach { key -> item.num(key)?.let { item.put(key, (it * scale).round()) } }
+        item.put("name", body.str("name") ?: item.optString("name")).put("grams", grams.round(0))
+        body.num("kcal")?.let { item.put("kcal", it.round(0)) }
+        entry.put("revision", entry.optInt("revision") + 1)
+        call.diary(parseDate(entry.str("date")) ?: call.user.today()).put("ok", true)
+    }
+
     delete("/api/v1/food-diary") { call ->
         val body = call.json()
-        val entry = call.data.food.firstOrNull { it.str("requestId") == body.str("requestId") } ?: throw HttpError(404, "Запись не найдена")
-        if (body.has("revision") && body.optInt("revision") != 0 && body.optInt("revision") != entry.optInt("revision")) {
-            throw HttpError(409, "Запись уже изменилась")
-        }
+        val entry = call.foodEntry(body)
         val items = entry.objects("items").filter { it.optInt("id") != body.optInt("itemId") }
         if (items.isEmpty()) call.data.food.remove(entry)
         else entry.put("items", jsonArray(items)).put("revision", entry.optInt("revision") + 1)
