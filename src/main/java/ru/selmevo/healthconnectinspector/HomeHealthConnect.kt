@@ -1,6 +1,5 @@
 package ru.selmevo.healthconnectinspector
 
-import androidx.health.connect.client.HealthConnectClient
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -8,6 +7,7 @@ import java.time.ZonedDateTime
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import ru.selmevo.healthconnectinspector.sync.HealthConnectAccess
 import ru.selmevo.healthconnectinspector.sync.HealthConnectDistance
 import ru.selmevo.healthconnectinspector.sync.HealthConnectSteps
 
@@ -19,7 +19,7 @@ internal suspend fun MainActivity.applyCurrentActivityFromHealthConnect(context:
     val zone = ZoneId.systemDefault()
     val now = Instant.now()
     val start = LocalDate.now(zone).atStartOfDay(zone).toInstant()
-    val client = HealthConnectClient.getOrCreate(this)
+    val client = HealthConnectAccess.client(this)
     val steps = HealthConnectSteps.select(HealthConnectSteps.read(client, start, now), start, now)
     val distance = HealthConnectDistance.select(HealthConnectDistance.read(client, start, now), start, now)
     val activity = context.optJSONObject("activity") ?: JSONObject().also { context.put("activity", it) }
@@ -39,7 +39,7 @@ internal fun MainActivity.refreshMetricBaselines(onDone: () -> Unit) {
             val now = ZonedDateTime.now(zone)
             val from = now.toLocalDate().minusDays(28).atStartOfDay(zone).toInstant()
             val to = now.toLocalDate().atStartOfDay(zone).toInstant()
-            val client = HealthConnectClient.getOrCreate(this@refreshMetricBaselines)
+            val client = HealthConnectAccess.client(this@refreshMetricBaselines)
             val (steps, distance) = measureTimeMatchedBaselines(
                 now, zone, now.toLocalTime(), HealthConnectSteps.read(client, from, to), HealthConnectDistance.read(client, from, to)
             )

@@ -6,13 +6,17 @@ import java.time.LocalDate
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
-/** Joins the home tab's pieces once (weight tile, offers, buttons, tile history, refresh on new data), then loads it. */
+/** Joins the home tab's pieces once (weight tile, offers, today's training, buttons, tile history, refresh on new data), then loads it. */
 internal fun MainActivity.startHomeTab() {
     if (!homeTabBuilt) {
         homeTabBuilt = true
         findViewById<LinearLayout>(R.id.weightMetricContainer).addView(WeightCard(this), 0)
         // Offers of workouts a device recorded on its own; a saved decision reloads the home.
         findViewById<LinearLayout>(R.id.automaticWorkoutContainer).addView(AutomaticWorkoutCard(this, scope) { loadCurrentState() })
+        // Today's planned workouts; a card opens its page, plans are made on the training tab.
+        findViewById<LinearLayout>(R.id.homeTrainingContainer).addView(
+            HomeTrainingSection(this, scope, { openProgramWorkout(it) }) { updateTabSelection(R.id.historyTab, true) }
+        )
         HomeNutritionDisclosure.bind(findViewById(R.id.homeCalorieBalance), findViewById(R.id.homeNutritionDisclosure))
         findViewById<View>(R.id.refreshCurrentStateButton).setOnClickListener { loadCurrentState() }
         findViewById<View>(R.id.refreshCurrentSummaryButton).setOnClickListener { generateHomeSummary("manual") }

@@ -9,7 +9,10 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.work.Configuration
+import androidx.work.ListenableWorker
 import androidx.work.WorkManager
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.workDataOf
 import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
@@ -94,12 +97,6 @@ class HomeTabTest {
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     @Test
     fun homeShowsTheSyncedMetricsAndASummaryAndRefreshReloadsThem() {
@@ -201,15 +198,29 @@ class HomeTabTest {
         start()
         waitUntil { ShadowDialog.getLatestDialog()?.let { dialog -> texts(dialog.window!!.decorView).contains("Да, добавить") } == true }
         val dialog = ShadowDialog.getLatestDialog()
-        buttons(dialog.window!!.decorView).first { it.text == "Да, добавить" }.performClick()
-        // What the delivery worker does with the queued decision.
-        runBlocking { AutomaticWorkoutDecisions.deliver(RuntimeEnvironment.getApplication(), user.id, 5001L) }
+        views(dialog.window!!.decorView).filterIsInstance<Button>().first { it.text == "Да, добавить" }.performClick()
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("automatic-decision-${user.id}-5001").get().size)
+        // The queued delivery, as WorkManager runs it once the phone is online.
+        val worker = TestListenableWorkerBuilder<AutomaticDecisionWorker>(app).setInputData(workDataOf("user" to user.id, "exercise" to 5001L)).build()
+        assertEquals(ListenableWorker.Result.success(), runBlocking { worker.doWork() })
         assertEquals("accepted", offered.getString("_decision"))
     }
 
-    private fun buttons(view: View): List<Button> = when (view) {
-        is Button -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
-        else -> emptyList()
+    @Test
+    fun todaysTrainingShowsThePlannedWorkoutAndItsCardOpensIt() {
+        backend.store.data(user.id).planned += JSONObject().put("id", backend.store.nextId()).put("planned_date", LocalDate.now().toString())
+            .put("workout_type", "running").put("title", "Интервалы").put("duration_minutes", 40).put("intensity", "easy")
+        // Today's plan loads at most every 60 s after boot; the test clock starts at boot.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        val activity = start()
+        val training = activity.findViewById<ViewGroup>(R.id.homeTrainingContainer)
+        waitUntil { "Тренировка сегодня" in texts(training) }
+        views(training).first { it.contentDescription?.startsWith("Интервалы") == true }.performClick()
+        val page = ShadowDialog.getLatestDialog().window!!.decorView
+        assertTrue(texts(page).toString(), texts(page).any { it.trim() == "Начать тренировку" })
     }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 }

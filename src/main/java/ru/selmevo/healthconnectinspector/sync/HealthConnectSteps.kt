@@ -1,17 +1,24 @@
 package ru.selmevo.healthconnectinspector.sync
 
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
 import java.time.Instant
+import kotlin.reflect.KClass
 
 object HealthConnectSteps {
-    suspend fun read(
+    suspend fun read(client: HealthConnectClient, start: Instant, end: Instant): List<StepsRecord> =
+        read(client, start, end, StepsRecord::class)
+
+    // Any record type's pages; HealthConnectDistance reads through it too.
+    suspend fun <T : Record> read(
         client: HealthConnectClient,
         start: Instant,
-        end: Instant
-    ): List<StepsRecord> = buildList {
+        end: Instant,
+        recordType: KClass<T>
+    ): List<T> = buildList {
         var pageToken: String? = null
 
         // Keep requesting pages until no continuation token is returned. Each page holds at most
@@ -19,7 +26,7 @@ object HealthConnectSteps {
         do {
             val response = client.readRecords(
                 ReadRecordsRequest(
-                    recordType = StepsRecord::class,
+                    recordType = recordType,
                     timeRangeFilter = TimeRangeFilter.between(start, end),
                     pageSize = 1000,
                     pageToken = pageToken
