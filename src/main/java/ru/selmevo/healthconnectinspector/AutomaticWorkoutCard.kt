@@ -61,7 +61,7 @@ class AutomaticWorkoutCard(
         }
         // At most one load runs at a time, and unforced refreshes within 15 seconds of the last
         // successful load are skipped.
-        if (loading || (!force && SystemClock.elapsedRealtime() - lastLoad < 15_000)) return
+        if (loading || (!force && lastLoad != 0L && SystemClock.elapsedRealtime() - lastLoad < 15_000)) return
         loading = true
         scope.launch {
             try {

@@ -145,7 +145,7 @@ internal class FoodBalanceView @JvmOverloads constructor(
         receiveSharedSnapshot()
         // Network reloads are throttled to one every 30 seconds. Setting loadedAt to 0 forces the
         // next call through.
-        if (request?.isActive == true || SystemClock.elapsedRealtime() - loadedAt < 30_000L) return
+        if (request?.isActive == true || (loadedAt != 0L && SystemClock.elapsedRealtime() - loadedAt < 30_000L)) return
         // The revision is captured so that a failure arriving after a newer shared snapshot does
         // not mark fresh data as stale.
         val revision = sharedRevision

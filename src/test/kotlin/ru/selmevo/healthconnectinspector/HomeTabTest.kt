@@ -175,8 +175,6 @@ class HomeTabTest {
 
     @Test
     fun theCalorieBalanceOpensTheNutritionTarget() {
-        // The balance loads at most every 30 s after boot; the test clock starts at boot.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         val activity = start()
         val disclosure = activity.findViewById<LinearLayout>(R.id.homeNutritionDisclosure)
         waitUntil { activity.homeContext != null }
@@ -193,8 +191,6 @@ class HomeTabTest {
         val offered = JSONObject().put("id", 5001L).put("title", "Ходьба").put("_decision", "pending")
             .put("started_at", sqlTime(began)).put("ended_at", sqlTime(began.plusSeconds(1800))).put("duration_seconds", 1800.0)
         backend.store.data(user.id).exercises += offered
-        // Offers load at most every 15 s after boot; the test clock starts at boot.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
         start()
         waitUntil { ShadowDialog.getLatestDialog()?.let { dialog -> texts(dialog.window!!.decorView).contains("Да, добавить") } == true }
         val dialog = ShadowDialog.getLatestDialog()
@@ -211,8 +207,6 @@ class HomeTabTest {
     fun todaysTrainingShowsThePlannedWorkoutAndItsCardOpensIt() {
         backend.store.data(user.id).planned += JSONObject().put("id", backend.store.nextId()).put("planned_date", LocalDate.now().toString())
             .put("workout_type", "running").put("title", "Интервалы").put("duration_minutes", 40).put("intensity", "easy")
-        // Today's plan loads at most every 60 s after boot; the test clock starts at boot.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         val activity = start()
         val training = activity.findViewById<ViewGroup>(R.id.homeTrainingContainer)
         waitUntil { "Тренировка сегодня" in texts(training) }
