@@ -5,7 +5,8 @@ import ru.selmevo.healthconnectinspector.sync.PlannedWorkout
 
 /**
  * A planned workout's page: its task and steps, programme cancellation for programme workouts,
- * and the start of the guided player. [header] is the card's own when opened from a card.
+ * the start of the guided player and the exercise checklist. [header] is the card's own when opened
+ * from a card.
  */
 internal fun MainActivity.openProgramWorkout(workout: PlannedWorkout, header: CompactWorkoutHeader = plannedWorkoutHeader(workout)) {
     val body = PlannedWorkoutDetailsView.create(
@@ -16,5 +17,9 @@ internal fun MainActivity.openProgramWorkout(workout: PlannedWorkout, header: Co
         },
         onStart = { startGuidedWorkout(workout) },
     ).apply { layoutParams = LinearLayout.LayoutParams(-1, -2) }
+    // The exercises can also be ticked off by hand; the checklist syncs them to the plan.
+    AuthSession.user?.let { user ->
+        body.addView(PlanExerciseChecklist(this, user.id, workout), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
+    }
     WorkoutDetailsPage.show(this, workout.title, header, body)
 }

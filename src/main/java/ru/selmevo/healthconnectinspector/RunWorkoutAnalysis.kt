@@ -54,6 +54,7 @@ internal suspend fun MainActivity.runWorkoutAnalysis(
             WorkoutGoalStatusView.add(this@runWorkoutAnalysis, analysisChartContainer, response.optJSONArray("goalAchievements"))
             // Analysis text is start-aligned. The error path below switches to centered.
             analysisView.gravity = Gravity.START
+            ExerciseGuide.enableLinks(analysisView)
             analysisView.textAlignment = View.TEXT_ALIGNMENT_VIEW_START
             renderWorkoutAnalysis(analysisView, analysisAdvice, formatCompactWorkoutAnalysis(analysis))
             header.setExpanded(true)

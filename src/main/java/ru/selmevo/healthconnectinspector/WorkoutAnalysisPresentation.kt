@@ -31,7 +31,7 @@ internal fun MainActivity.formatCompactWorkoutAnalysis(analysis: JSONObject): Pa
 }
 
 internal fun MainActivity.renderWorkoutAnalysis(view: TextView, advice: AdviceCardView, analysis: Pair<String, String>) {
-    view.text = analysis.first
+    view.text = ExerciseGuide.link(this, analysis.first)
     view.visibility = View.VISIBLE
     // Without a recommendation the advice card stays hidden rather than showing an empty body.
     advice.visibility = if (analysis.second.isBlank()) View.GONE else View.VISIBLE

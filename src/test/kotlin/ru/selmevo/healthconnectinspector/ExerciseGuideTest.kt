@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import ru.selmevo.standin.AndroidKeyStoreStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -30,6 +32,9 @@ class ExerciseGuideTest {
         AppLanguage.save(activity, "ru")
     }
 
+    @After
+    fun signOut() = AuthSession.clear()
+
     private fun all(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { all(group.getChildAt(it)) } } ?: emptyList())
 
@@ -38,8 +43,12 @@ class ExerciseGuideTest {
     private fun texts(view: View) = find<TextView>(view).map { it.text.toString() }
 
     @Test
-    fun librarySearchNarrowsTheListAndOpensTechnique() {
-        ExerciseGuide.showLibrary(activity)
+    fun libraryFromTheProfileRowSearchNarrowsTheListAndOpensTechnique() {
+        AndroidKeyStoreStandIn.install()
+        AuthSession.initialize(activity)
+        AuthSession.save("token", SignedInUser(1, "runner@example.com", "Runner", "user", "1990-05-01", "male", 70.0, 180.0))
+        ProfileOverview.create(activity, {}, {}, {}, {}, { _, _, _ -> }).show()
+        (find<TextView>(ShadowDialog.getLatestDialog().window!!.decorView).first { it.text.toString() == "Каталог упражнений" }.parent as View).performClick()
         val root = ShadowDialog.getLatestDialog().window!!.decorView
         val list = find<ListView>(root).single()
         val search = find<EditText>(root).single()

@@ -3,9 +3,12 @@ package ru.selmevo.healthconnectinspector
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.work.Configuration
@@ -14,6 +17,7 @@ import java.io.ByteArrayOutputStream
 import java.time.LocalDate
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -107,6 +111,28 @@ class TrainingTabTest {
     }
 
     @Test
+    fun tickingAPlannedExerciseReachesTheBackendAndItsLinkOpensTheTechnique() {
+        // The catalogue the structured steps name, as FitMeApplication loads it at start.
+        ProductionExerciseCatalog.initialize(RuntimeEnvironment.getApplication())
+        val squats = "Приседания — 3 × 10–12, отдых 90 с"
+        val id = planned(today, "Силовая: всё тело", squats)
+        data.planned.last().put("exercises", JSONArray().put(JSONObject().put("id", "squat").put("sets", 3).put("repsMin", 10)
+            .put("repsMax", 12).put("restSeconds", 90).put("instruction", squats)))
+        val activity = start()
+        val cards = activity.findViewById<ViewGroup>(R.id.plannedWorkoutsContainer)
+        waitFor { "Силовая: всё тело" in texts(cards) }
+        find<CompactWorkoutHeader>(cards) { true }.performClick()
+        val page = ShadowDialog.getLatestDialog().window!!.decorView
+        find<CheckBox>(page) { true }.performClick()
+        find<Button>(page) { it.text.toString() == "Сохранить" }.performClick()
+        waitFor { data.progress[id]?.optJSONObject("steps")?.optJSONObject("0")?.optBoolean("done") == true }
+
+        val instruction = find<TextView>(page) { (it.text as? Spanned)?.getSpans(0, it.text.length, ClickableSpan::class.java)?.isNotEmpty() == true }
+        (instruction.text as Spanned).getSpans(0, instruction.text.length, ClickableSpan::class.java).single().onClick(instruction)
+        waitFor { "Как выполнять" in texts(ShadowDialog.getLatestDialog().window!!.decorView) }
+    }
+
+    @Test
     fun generatingAPlanStoresItAndTheCalendarShowsItsDays() {
         val activity = start()
         activity.findViewById<EditText>(R.id.trainingPlanGoalInput).setText("Бег 3 раза в неделю, 2 недели")
@@ -189,32 +215,17 @@ class TrainingTabTest {
             .put("distance_m", 8000).put("duration_seconds", 2400)
     }
 
-    private fun planned(date: LocalDate, title: String) {
-        data.planned += JSONObject().put("id", backend.store.nextId()).put("planned_date", date.toString())
+    private fun planned(date: LocalDate, title: String, instructions: String = ""): Long {
+        val id = backend.store.nextId()
+        data.planned += JSONObject().put("id", id).put("planned_date", date.toString())
             .put("workout_type", if (title.startsWith("Сил")) "strength" else "running").put("title", title)
-            .put("duration_minutes", 40).put("intensity", "easy")
+            .put("duration_minutes", 40).put("intensity", "easy").put("instructions", instructions)
+        return id
     }
 
     private fun cell(activity: MainActivity, date: LocalDate): CalendarDayCell? =
         (0 until activity.historyCalendarGrid.childCount).map(activity.historyCalendarGrid::getChildAt)
             .filterIsInstance<CalendarDayCell>().firstOrNull { it.date == date }
-
-    /** Runs the main looper until [condition] holds; network calls finish on other threads. */
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "condition not met in time" }
-            Thread.sleep(10)
-        }
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     private fun views(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())

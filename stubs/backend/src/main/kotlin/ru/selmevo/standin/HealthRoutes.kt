@@ -295,8 +295,10 @@ internal fun Routes.healthRoutes() {
     get("/api/v1/history/workout-dates") { call ->
         val from = call.dateParam("from", call.user.today().withDayOfMonth(1))
         val to = call.dateParam("to", from.plusMonths(1).minusDays(1))
-        jsonArray(call.data.visibleExercises().mapNotNull { it.localDate() }.filter { it in from..to }
-            .groupingBy { it }.eachCount().toSortedMap().map { (date, count) -> JSONObject().put("date", date.toString()).put("exerciseCount", count) })
+        // The calendar draws one icon per type: the user's own type where set, else the synced one.
+        val days = call.data.visibleExercises().filter { it.localDate()?.let { date -> date in from..to } == true }.groupBy { it.localDate()!! }.toSortedMap()
+        jsonArray(days.map { (date, rows) -> JSONObject().put("date", date.toString()).put("exerciseCount", rows.size)
+            .put("workoutTypes", jsonArray(rows.sortedBy { it.startMs() }.map { it.str("user_type") ?: it.str("normalized_type") ?: "other" })) })
     }
 
     get("/api/v1/context/today") { call ->

@@ -143,9 +143,13 @@ private fun Call.generate(body: JSONObject): JSONObject {
         val grow = 1 + week * 0.05
         if (strength) {
             val moves = (0 until 4).map { bodyweight[(index + it + week) % bodyweight.size] }
+            val lines = moves.map { "${tr(it.ru, it.en)} — 3 × ${it.seconds?.let { s -> "$s ${tr("с", "s")}" } ?: "10–12"}, ${tr("отдых", "rest")} 90 ${tr("с", "s")}" }
             planned(plan, date, "strength", tr("Силовая: всё тело", "Strength: full body"), 40, "moderate", tr("3 круга", "3 rounds"),
-                moves.joinToString("\n") { "${tr(it.ru, it.en)} — 3 × ${it.seconds?.let { s -> "$s ${tr("с", "s")}" } ?: "10–12"}, ${tr("отдых", "rest")} 90 ${tr("с", "s")}" },
-                tr("Неделя ${week + 1}: равномерная силовая нагрузка.", "Week ${week + 1}: steady strength work."))
+                lines.joinToString("\n"), tr("Неделя ${week + 1}: равномерная силовая нагрузка.", "Week ${week + 1}: steady strength work."))
+                // The same lines as structured steps (catalogue ids), as the app's checklist reads them.
+                .put("exercises", jsonArray(moves.zip(lines) { move, line -> JSONObject().put("id", move.code).put("sets", 3).put("restSeconds", 90)
+                    .put("instruction", line).putOrNull("durationSeconds", move.seconds)
+                    .putOrNull("repsMin", if (move.seconds == null) 10 else null).putOrNull("repsMax", if (move.seconds == null) 12 else null) }))
         } else if (index == offsets.lastIndex) {
             val km = (longKm * grow * 2).roundToInt() / 2.0
             val band = (paceNow * 1.05).roundToInt()..(paceNow * 1.15).roundToInt()
@@ -343,6 +347,8 @@ internal fun Routes.trainingRoutes() {
         val progress = call.data.progress.getOrPut(workout.optLong("id")) { JSONObject() }
         val body = call.json()
         body.keyList().forEach { progress.put(it, body.get(it)) }
+        // Each step keeps its own latest update, so ticking one doesn't hide another.
+        progress.put("steps", (progress.optJSONObject("steps") ?: JSONObject()).put(body.optInt("stepIndex").toString(), body))
         progress.put("updatedAt", Instant.now().toString())
         JSONObject(progress.toString()).put("ok", true)
     }
