@@ -412,4 +412,11 @@ class MainActivity : ComponentActivity() {
 
     /** The archive's detail files: how many were sent and how many the server matched to a workout. */
     internal data class StravaDetailUploadResult(val files: Int, val matched: Int)
+
+    // Background jobs: a tapped notification opens what it announced once the app is shown.
+    init {
+        lifecycle.addObserver(object : androidx.lifecycle.DefaultLifecycleObserver {
+            override fun onResume(owner: androidx.lifecycle.LifecycleOwner) = openFromNotification()
+        })
+    }
 }

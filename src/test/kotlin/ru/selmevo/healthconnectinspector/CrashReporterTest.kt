@@ -10,12 +10,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import ru.selmevo.standin.StandInBackend
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class CrashReporterTest {
     @Test
-    fun anUncaughtCrashIsQueuedWithoutItsMessageAndPassedOn() {
+    fun anUncaughtCrashIsQueuedWithoutItsMessagePassedOnAndSentAtTheNextStart() {
         val app = RuntimeEnvironment.getApplication()
         val before = Thread.getDefaultUncaughtExceptionHandler()
         var passedOn: Throwable? = null
@@ -32,6 +33,14 @@ class CrashReporterTest {
             assertFalse(queued.contains("anna@example.com") || queued.contains("token 123"))
             assertEquals(true, report.getString("stackTrace").contains("Caused by: java.lang.RuntimeException"))
             assertSame(crash, passedOn)
+
+            // The next start sends the queued report, and the stand-in backend keeps it.
+            val backend = StandInBackend.start()
+            System.setProperty("fitme.api.base.url", backend.baseUrl)
+            CrashReporter.install(app)
+            waitFor { File(app.filesDir, "crash_queue").listFiles()!!.none { it.extension == "json" } }
+            assertEquals(report.getString("installationId"), backend.store.crashReports.single().getString("installationId"))
+            backend.stop()
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before)
         }
