@@ -13,6 +13,8 @@ internal fun MainActivity.startHomeTab() {
         findViewById<LinearLayout>(R.id.weightMetricContainer).addView(WeightCard(this), 0)
         // Offers of workouts a device recorded on its own; a saved decision reloads the home.
         findViewById<LinearLayout>(R.id.automaticWorkoutContainer).addView(AutomaticWorkoutCard(this, scope) { loadCurrentState() })
+        // Today's planned workouts, programmes without a schedule and the programme carousel.
+        findViewById<LinearLayout>(R.id.homeTrainingContainer).addView(HomeTrainingSection(this, scope, { openProgramWorkout(it) }) { updateTabSelection(R.id.historyTab, true) })
         HomeNutritionDisclosure.bind(findViewById(R.id.homeCalorieBalance), findViewById(R.id.homeNutritionDisclosure))
         findViewById<View>(R.id.refreshCurrentStateButton).setOnClickListener { loadCurrentState() }
         findViewById<View>(R.id.refreshCurrentSummaryButton).setOnClickListener { generateHomeSummary("manual") }

@@ -50,7 +50,7 @@ internal class HomeTrainingSection(
         val now = SystemClock.elapsedRealtime()
         // Loads at most once per 60 seconds unless forced; a lastLoaded of 0 marks the data as
         // stale.
-        if (!force && now - lastLoaded in 0 until 60_000) return
+        if (!force && lastLoaded != 0L && now - lastLoaded in 0 until 60_000) return
         val cached = OfflineTrainingCache.loadDay(activity, today)
         // The cached day is shown at once and then replaced when the network result arrives.
         cached?.let { render(it, cached = true) }

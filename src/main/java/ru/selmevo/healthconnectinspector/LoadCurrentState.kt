@@ -33,6 +33,7 @@ internal fun MainActivity.loadCurrentState() {
     }
     findViewById<FoodBalanceView>(R.id.homeCalorieBalance).refresh()
     (findViewById<LinearLayout>(R.id.automaticWorkoutContainer).getChildAt(0) as? AutomaticWorkoutCard)?.refresh()
+    (findViewById<LinearLayout>(R.id.homeTrainingContainer).getChildAt(0) as? HomeTrainingSection)?.refresh()
     setButtonProgress(listOf(R.id.refreshCurrentStateButton), true)
     scope.launch {
         try {

@@ -12,7 +12,8 @@ internal fun MainActivity.openProgramWorkout(workout: PlannedWorkout, header: Co
         this,
         workout,
         onCancel = workout.programAssignmentId?.let {
-            { ProgramCancellationDialog.show(this, scope, workout) { onTrainingPlansChanged() } }
+            // The programme leaves the home as well as the calendar.
+            { ProgramCancellationDialog.show(this, scope, workout) { onTrainingPlansChanged(); (findViewById<LinearLayout>(R.id.homeTrainingContainer).getChildAt(0) as? HomeTrainingSection)?.refresh(force = true) } }
         },
         onStart = { startGuidedWorkout(workout) },
     ).apply { layoutParams = LinearLayout.LayoutParams(-1, -2) }

@@ -2,6 +2,8 @@ package ru.selmevo.healthconnectinspector
 
 import android.view.View
 import android.view.ViewGroup
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,61 +16,88 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowListPopupWindow
 import ru.selmevo.healthconnectinspector.sync.StrengthProgramApiClient
 
-/** Strength programmes: carousel, programme page, start with and without a schedule, constructor. */
+/** Strength programmes from the home tab: carousel, programme page, start with and without a schedule, constructor, home card, cancellation. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ProgramLibraryTest {
-    private val session = StandInSession("lifter@example.com")
-    private val activity = session.start()
+    // A user whose synced workout gives the home its data, as the training block shows only then.
+    private val session = StandInSession("lifter@example.com").completeProfile()
+        .apply { workout(Instant.now().truncatedTo(ChronoUnit.SECONDS).toString(), "running", 5_000, 1_800) }
+    private val client = StrengthProgramApiClient()
+    // Started by each test, after what it needs on the stand-in is there.
+    private val activity by lazy { session.start() }
+    private val home get() = activity.findViewById<ViewGroup>(R.id.homeTrainingContainer)
 
     @After
-    fun tearDown() = session.close()
+    fun tearDown() {
+        GuidedWorkoutService.session?.clock?.stopAndDiscard()
+        AuthSession.clear()
+        session.close()
+    }
 
     private fun views(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
     private fun shown(): List<String> = ShadowDialog.getLatestDialog()?.window?.decorView?.let(::texts).orEmpty()
-    private fun tap(label: String) = views(ShadowDialog.getLatestDialog().window!!.decorView)
-        .first { (it as? android.widget.TextView)?.text?.toString() == label || it.contentDescription == label }.performClick()
-    private fun await(condition: () -> Boolean) = try { waitFor(condition) } catch (e: IllegalStateException) {
-        throw AssertionError("${shown()} ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}", e)
+    /** Waits until a shown view under [root] (the latest dialog's, or a given one) carries [label], then taps it. */
+    private fun tap(label: String, root: () -> View = { ShadowDialog.getLatestDialog().window!!.decorView }) {
+        fun match() = views(root()).firstOrNull { ((it as? android.widget.TextView)?.text?.toString()?.trim() == label || it.contentDescription == label) && it.isShown }
+        await { match() != null }
+        match()!!.performClick()
     }
-    private fun homeProgramme() = runBlocking { StrengthProgramApiClient().catalog() }.first { it.title == "Сила дома: всё тело" }
+    private fun await(condition: () -> Boolean) = try { waitFor(condition) } catch (e: IllegalStateException) {
+        throw AssertionError("${shown()} ${texts(home)} ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}", e)
+    }
+
+    /** The home's carousel card of the bodyweight programme, then its page's start. */
+    private fun startHomeProgramme() {
+        tap("Сила дома: всё тело") { home }
+        tap("Приступить к тренировке")
+    }
 
     @Test
     fun carouselShowsTheProgrammesAndACardOpensItsPage() {
-        val carousel = HomeProgramCarousel(activity, activity.scope) {}
-        await { "Гантели: верх и низ" in texts(carousel) }
-        views(carousel).first { it.contentDescription == "Сила дома: всё тело" }.performClick()
+        tap("Сила дома: всё тело") { home }
         await { "Занятия программы" in shown() }
+        assertTrue("Гантели: верх и низ" in texts(home))
         assertTrue("День A" in shown())
     }
 
     @Test
     fun startingWithAScheduleFillsTheCalendar() {
-        ProgramLibraryFlow.choose(activity, activity.scope, homeProgramme()) {}
+        startHomeProgramme()
         tap("Составить расписание")
-        await { "Добавить в календарь" in shown() }
         tap("Добавить в календарь")
         // Three weekdays over six weeks.
         waitFor { session.backend.store.data(session.user.id).planned.size == 18 }
     }
 
     @Test
-    fun startingWithoutAScheduleOpensTheNextWorkout() {
-        ProgramLibraryFlow.choose(activity, activity.scope, homeProgramme()) {}
+    fun startingWithoutAScheduleOpensTheNextWorkoutWhoseStartPlaysIt() {
+        startHomeProgramme()
         tap("Запускать без расписания")
-        await { "Сила дома: всё тело: День A" in shown() && shown().any { it.trim() == "Начать тренировку" } }
+        await { "Сила дома: всё тело: День A" in shown() }
         assertEquals("active", session.backend.store.data(session.user.id).assignments.single().optString("status"))
+        tap("Начать тренировку")
+        await { "Приседания" in texts(activity.workoutPlayerDialog!!.window!!.decorView) }
     }
 
     @Test
     fun constructorRefusesNoMuscleGroupAndBuildsFromTheChoice() {
-        ProgramLibraryFlow.constructor(activity, activity.scope) {}
-        await { "Составить тренировку" in shown() }
+        tap("Конструктор тренировки") { home }
         tap("Составить тренировку")
         assertTrue("Выберите хотя бы одну группу мышц." in shown())
         tap("Выберите группы мышц")
         ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(1) // legs
         tap("Составить тренировку")
         await { "Моя программа: ноги" in shown() }
+    }
+
+    @Test
+    fun theHomeCardOfARunWithoutScheduleOpensItsNextWorkoutAndCancellingEndsIt() {
+        runBlocking { client.startSequential(client.catalog().first().id, 1) }
+        await { "0 из 18 занятий · без расписания" in texts(home) }
+        tap("Сила дома: всё тело. Продолжить") { home }
+        tap("Отменить продолжение")
+        tap("Отменить")
+        waitFor { runBlocking { client.active() }.length() == 0 }
     }
 }

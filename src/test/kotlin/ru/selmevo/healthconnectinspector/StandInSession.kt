@@ -23,6 +23,7 @@ internal class StandInSession(email: String, language: String = "ru") {
         System.setProperty("fitme.api.base.url", backend.baseUrl)
         UiLocalizer.initialize(app)
         AppLanguage.initialize(app)
+        ProductionExerciseCatalog.initialize(app)
         AppLanguage.save(app, language)
         AndroidKeyStoreStandIn.install()
         AuthSession.initialize(app)
@@ -34,6 +35,12 @@ internal class StandInSession(email: String, language: String = "ru") {
     }
 
     fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    /** The required-profile form filled in, so the start opens the app rather than the form. */
+    fun completeProfile() = apply {
+        user.profile.put("birthDate", "1990-05-01").put("sex", "female").put("weightKg", 64.0).put("heightCm", 168.0)
+        AuthSession.save(AuthSession.accessToken!!, SignedInUser(user.id, user.email, user.displayName, user.role, "1990-05-01", "female", 64.0, 168.0))
+    }
 
     /** A stored workout as the stand-in keeps synced ones. */
     fun workout(startedAt: String, type: String, meters: Int, seconds: Int, heartRate: Int? = null): Long {

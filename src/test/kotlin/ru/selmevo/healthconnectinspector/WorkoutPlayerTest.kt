@@ -11,15 +11,16 @@ import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.work.Configuration
-import androidx.work.WorkManager
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.workDataOf
 import java.io.File
-import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Instant
 import java.time.LocalDate
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,21 +33,24 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowTextToSpeech
-import ru.selmevo.healthconnectinspector.sync.PlannedWorkout
+import ru.selmevo.standin.sqlTime
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class WorkoutPlayerTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val standIn = StandInSession("runner@example.com")
+    // A weight measured today gives the home its data, as the training block shows only then.
+    private val standIn = StandInSession("runner@example.com").completeProfile().apply {
+        backend.store.data(user.id).weights["today"] = JSONObject().put("measured_at", sqlTime(Instant.now())).put("weight_kg", 64.0)
+    }
     private val store get() = standIn.backend.store.data(standIn.user.id)
     private val locations = app.getSystemService(LocationManager::class.java)
 
     init {
-        runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     }
@@ -71,12 +75,13 @@ class WorkoutPlayerTest {
         }
     }
 
-    /** What the autosave worker does once online: sends each outbox entry. */
+    /** The autosave worker the finish enqueues, run once online for each outbox entry. */
     private fun deliverOutbox() {
         var done = false
         thread {
-            File(app.noBackupFilesDir, "workout-completion-outbox").list().orEmpty().filter { it.endsWith(".json") }
-                .forEach { runBlocking { GuidedWorkoutAutosave.deliver(app, it.removeSuffix(".json")) } }
+            File(app.noBackupFilesDir, "workout-completion-outbox").list().orEmpty().filter { it.endsWith(".json") }.forEach {
+                runBlocking { TestListenableWorkerBuilder<GuidedWorkoutAutosaveWorker>(app, workDataOf("entry" to it.removeSuffix(".json"))).build().doWork() }
+            }
             done = true
         }
         waitFor { done }
@@ -89,25 +94,46 @@ class WorkoutPlayerTest {
 
     private fun click(root: View, text: String) = find(root) { it is TextView && it.text == text }!!.performClick()
 
-    /** A planned 100 m run, started from the player member and run with GPS to its end. */
-    private fun runPlannedWorkout(activity: MainActivity): PlannedWorkout {
-        val id = standIn.backend.store.nextId()
-        store.planned += JSONObject().put("id", id).put("title", "Бег 100 м").put("workout_type", "running")
-        val workout = PlannedWorkout(id, LocalDate.now().toString(), null, "running", "Бег 100 м", 1, "easy", "", "", "", null,
-            stages = listOf(CardioStage("work", "Бег", "Бег", null, 100.0, 300, 360)))
-        activity.startGuidedWorkout(workout)
+    /** Waits until a shown view under [root] is described as [label], then taps it. */
+    private fun tap(label: String, root: () -> View) {
+        waitFor { find(root()) { it.contentDescription == label && it.isShown } != null }
+        find(root()) { it.contentDescription == label && it.isShown }!!.performClick()
+    }
+
+    /** The header's "+" (here on the profile page), then the first free sport: running. */
+    private fun startFreeTempoRun(): MainActivity {
+        val activity = standIn.start()
+        activity.findViewById<View>(R.id.settingsButton).performClick()
+        tap("Добавить тренировку") { activity.profileDialog!!.window!!.decorView }
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        return activity
+    }
+
+    /** Today's planned 100 m run: its home card, its page's start, GPS pace, run to its end and delivered. */
+    private fun runPlannedWorkout(): MainActivity {
+        val stage = JSONObject().put("phase", "work").put("label", "Бег").put("instruction", "Бег").put("distanceMeters", 100.0).put("paceMin", 300).put("paceMax", 360)
+        store.planned += JSONObject().put("id", standIn.backend.store.nextId()).put("planned_date", LocalDate.now().toString()).put("workout_type", "running")
+            .put("title", "Бег 100 м").put("duration_minutes", 1).put("intensity", "easy").put("stages", JSONArray().put(stage))
+        val activity = standIn.start()
+        tap("Бег 100 м. Открыть тренировку") { activity.findViewById(R.id.homeTrainingContainer) }
+        tap("Начать тренировку") { ShadowDialog.getLatestDialog().window!!.decorView }
         click(player(activity), "GPS-темп")
         runService(40)
         deliverOutbox()
         waitFor { store.exercises.isNotEmpty() }
-        return workout
+        return activity
+    }
+
+    /** The part of the player's page that follows once the run is saved. */
+    private inline fun <reified T : View> afterPlannedRun(): T {
+        val activity = runPlannedWorkout()
+        waitFor { find(player(activity)) { it is T } != null }
+        return find(player(activity)) { it is T } as T
     }
 
     @Test
     fun aFreeTempoRunChosenInTheEntryMenuReachesTheBackend() {
-        val activity = standIn.start()
-        activity.openWorkoutEntryMenu()
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        val activity = startFreeTempoRun()
         runService(3)
         click(player(activity), "Завершить")
         deliverOutbox()
@@ -117,18 +143,16 @@ class WorkoutPlayerTest {
     }
 
     @Test
-    fun aPlannedWorkoutRunWithGpsIsStoredWithItsDistance() {
-        runPlannedWorkout(standIn.start())
+    fun aPlannedWorkoutRunWithGpsIsStoredWithItsDistanceAndSteps() {
+        runPlannedWorkout()
         assertEquals(100.0, store.exercises.single().getDouble("distance_m"), 5.0)
         assertTrue(store.exercises.single().getBoolean("has_route"))
+        assertEquals(1, store.exercises.single().getJSONArray("_steps").length())
     }
 
     @Test
     fun wellbeingSavedAfterTheWorkoutReachesTheBackend() {
-        val activity = standIn.start()
-        runPlannedWorkout(activity)
-        waitFor { find(player(activity)) { it is WorkoutFeedbackCard } != null }
-        val card = find(player(activity)) { it is WorkoutFeedbackCard } as WorkoutFeedbackCard
+        val card = afterPlannedRun<WorkoutFeedbackCard>()
         // The four scales, then Save, as a hand would.
         listOf(7, 1, 5, 8).forEachIndexed { index, value ->
             (find(card) { it is SegmentedRatingView && it.tag == null }!!.apply { tag = index } as SegmentedRatingView).choose(value)
@@ -139,32 +163,27 @@ class WorkoutPlayerTest {
     }
 
     @Test
-    fun liveSharingPostsTheRoute() {
+    fun liveSharingPostsTheRouteAndItsLinkShowsIt() {
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
-        val activity = standIn.start()
-        activity.openWorkoutEntryMenu()
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        val activity = startFreeTempoRun()
         click(player(activity), "GPS-темп")
         runService(20)
         find(player(activity)) { it.contentDescription == "Поделиться местоположением" }!!.performClick()
         waitFor { standIn.backend.store.liveShares.values.any { it.getJSONArray("points").length() > 0 } }
-        // The link handed to the share sheet opens the stand-in's live page.
+        // The link handed to the share sheet opens the stand-in's live page, its route drawn.
         var chooser: Intent? = null
         waitFor { shadowOf(activity).nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER }?.also { chooser = it } != null }
         val shared = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        val link = shared.getStringExtra(Intent.EXTRA_TEXT)!!.lines().last()
-        assertEquals(200, (URL(link).openConnection() as HttpURLConnection).responseCode)
+        val page = URL(shared.getStringExtra(Intent.EXTRA_TEXT)!!.lines().last()).readText()
+        assertTrue(page, Regex("<polyline[^>]* points=\"[\\d.]+,").containsMatchIn(page))
     }
 
     @Test
     fun theMealCardOffersSuggestionsAfterTheWorkout() {
-        val activity = standIn.start()
-        runPlannedWorkout(activity)
-        waitFor { find(player(activity)) { it is WorkoutMealCard } != null }
-        val card = find(player(activity)) { it is WorkoutMealCard } as ViewGroup
+        val card = afterPlannedRun<WorkoutMealCard>()
         assertTrue(texts(card).toString(), texts(card).any { "ккал" in it })
     }
 }

@@ -283,6 +283,10 @@ private fun Call.programWorkout(program: JSONObject, dayIndex: Int, date: LocalD
     }
     return planned(plan, date, "strength", "${program.optString("title")}: ${day.optString("title")}", day.optInt("estimated_minutes", 40), "moderate",
         tr("${lines.size} упражнения", "${lines.size} exercises"), lines.joinToString("\n"), program.optString("subtitle"), time = time)
+        // The structured exercises the guided player plays; each instruction is a line of the text.
+        .put("exercises", jsonArray(day.objects("items").mapIndexed { i, it -> JSONObject().put("phase", "work").put("id", it.optString("exercise_code"))
+            .put("sets", it.optInt("sets")).putOrNull("repsMin", it.num("reps_min")?.toInt()).putOrNull("repsMax", it.num("reps_max")?.toInt())
+            .putOrNull("durationSeconds", it.num("duration_seconds")?.toInt()).put("restSeconds", it.optInt("rest_seconds")).put("instruction", lines[i]) }))
 }
 
 internal fun Routes.trainingRoutes() {
