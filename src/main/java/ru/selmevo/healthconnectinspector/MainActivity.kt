@@ -361,6 +361,8 @@ class MainActivity : ComponentActivity() {
     internal val workoutRouteHosts = mutableMapOf<Long, LinearLayout>()
     // Registered while the activity is built, as activity results require.
     internal val workoutRouteConsent = WorkoutRouteConsent(this) { id, route -> workoutRouteHosts[id]?.let { addWorkoutRoute(it, route, null) } }
+    // Set while a completed workout opened straight to its page (a best result) loads; openHomeCompletedWorkout clears it.
+    internal var homeWorkoutOpening = false
 
     // Workout player
     internal var workoutPlayerDialog: android.app.Dialog? = null

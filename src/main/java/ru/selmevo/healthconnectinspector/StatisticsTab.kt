@@ -193,7 +193,15 @@ internal fun MainActivity.renderBestResults(rows: List<BestResultRow>, from: Loc
     findViewById<LinearLayout>(R.id.statisticsHighlights).apply { removeAllViews(); visibility = View.GONE }
     findViewById<View>(R.id.statisticsDynamics).visibility = View.GONE
     statisticsChartContainer.removeAllViews()
-    BestResultCards.render(statisticsTableContainer, rows, from, to, onExclude = { distance, result ->
+    BestResultCards.render(statisticsTableContainer, rows, from, to, onOpenWorkout = { result ->
+        val account = AuthSession.user?.id
+        val exerciseId = result.exerciseId
+        // The result's date may be another day than its workout's local one: the exact workout is looked for.
+        if (account != null && exerciseId != null && !homeWorkoutOpening) {
+            homeWorkoutOpening = true
+            scope.launch { openHomeCompletedWorkout(result.performedAt.take(10), true, account, JSONObject().put("id", exerciseId)) }
+        }
+    }, onExclude = { distance, result ->
         BestResultExclusionDialog.show(this, distance, result) {
             val account = AuthSession.user?.id
             val exerciseId = result.exerciseId

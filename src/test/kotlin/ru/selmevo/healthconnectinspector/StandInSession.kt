@@ -13,7 +13,10 @@ import ru.selmevo.standin.AndroidKeyStoreStandIn
 import ru.selmevo.standin.StandInBackend
 import ru.selmevo.standin.User
 
-/** Test set-up: the stand-in backend, an account signed in on it, and waiting for network work. */
+/**
+ * Test set-up: the stand-in backend, an account signed in on it (profile incomplete until
+ * [signInWithCompleteProfile]), and waiting for network work.
+ */
 internal class StandInSession(email: String, language: String = "ru") {
     val backend = StandInBackend.start()
     val user: User
@@ -31,6 +34,16 @@ internal class StandInSession(email: String, language: String = "ru") {
         if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
         user = backend.store.googleUser(email, email.substringBefore('@'), backend.config)
         AuthSession.save(backend.store.issueToken(user), SignedInUser(user.id, user.email, user.displayName, user.role))
+    }
+
+    /**
+     * The sign-in the app's tabs need: the stand-in user gets a complete profile and the session
+     * carries it, so the required-profile form stays shut and the signed-in app starts.
+     */
+    fun signInWithCompleteProfile(): StandInSession = apply {
+        user.profile.put("birthDate", "1990-05-01").put("sex", "female").put("weightKg", 64.0).put("heightCm", 168.0)
+        AuthSession.save(backend.store.issueToken(user),
+            SignedInUser(user.id, user.email, user.displayName, user.role, "1990-05-01", "female", 64.0, 168.0))
     }
 
     fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

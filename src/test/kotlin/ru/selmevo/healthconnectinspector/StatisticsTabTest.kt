@@ -15,12 +15,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import ru.selmevo.healthconnectinspector.sync.MonthlyStatistic
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class StatisticsTabTest {
-    private val session = StandInSession("runner@example.com")
+    // A complete profile: no required-profile form stays open, re-laid out on every frame, into the next test.
+    private val session = StandInSession("runner@example.com").signInWithCompleteProfile()
 
     @After
     fun tearDown() = session.close()
@@ -82,12 +84,16 @@ class StatisticsTabTest {
         assertEquals(listOf(listOf("Год", "Трен.", "Км", "Часы"), listOf("2025", "3", "45", "3"), listOf("Итого", "3", "45", "3")), rows(activity))
     }
 
+    /** Running's best results for 2025. */
+    private fun openBestResults(): MainActivity = openWithWorkouts().apply {
+        findViewById<Spinner>(R.id.statisticsSportSpinner).setSelection(1)
+        findViewById<View>(R.id.statisticsBestModeButton).performClick()
+        waitFor { "30:00" in texts(statisticsTableContainer) }
+    }
+
     @Test
     fun bestResultsShowTheFastestEffortAndAnExcludedOneGoes() {
-        val activity = openWithWorkouts()
-        activity.findViewById<Spinner>(R.id.statisticsSportSpinner).setSelection(1)
-        activity.findViewById<View>(R.id.statisticsBestModeButton).performClick()
-        waitFor { "30:00" in texts(activity.statisticsTableContainer) }
+        val activity = openBestResults()
         // 5 km: the whole 5 km run beats the 10 km run's average pace (45:00).
         val card = (0 until activity.statisticsTableContainer.childCount).map { activity.statisticsTableContainer.getChildAt(it) }
             .first { "5 км" in texts(it) } as LinearLayout
@@ -96,6 +102,18 @@ class StatisticsTabTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { "30:00" !in texts(activity.statisticsTableContainer) && activity.findViewById<View>(R.id.statisticsBuildButton).isEnabled }
         assertTrue("45:00" in texts(activity.statisticsTableContainer))
+    }
+
+    @Test
+    fun aBestResultsDateOpensItsWorkoutPage() {
+        val activity = openBestResults()
+        allViews(activity.statisticsTableContainer).first { it.contentDescription == "Открыть тренировку, 05.03.2025" }.performClick()
+        waitFor { !activity.homeWorkoutOpening }
+        // The 5 km run's page, full screen.
+        val page = ShadowDialog.getLatestDialog()
+        assertTrue(page.isShowing)
+        val shown = texts(page.window!!.decorView)
+        assertTrue(shown.toString(), allViews(page.window!!.decorView).any { it is CompactWorkoutHeader } && shown.any { "5,00" in it })
     }
 
     @Test

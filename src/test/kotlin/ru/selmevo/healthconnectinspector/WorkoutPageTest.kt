@@ -7,11 +7,15 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.work.Configuration
-import androidx.work.WorkManager
+import androidx.health.connect.client.permission.HealthPermission
+import androidx.health.connect.client.records.ExerciseRoute
+import androidx.health.connect.client.records.ExerciseSessionRecord
+import androidx.health.connect.client.records.metadata.Metadata
 import java.time.Instant
-import java.time.LocalDate
 import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -23,45 +27,30 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
-import ru.selmevo.healthconnectinspector.sync.HistoryApiClient
-import ru.selmevo.standin.AndroidKeyStoreStandIn
-import ru.selmevo.standin.StandInBackend
-import ru.selmevo.standin.User
+import ru.selmevo.healthconnectinspector.sync.HealthSyncRepository
 import ru.selmevo.standin.sqlTime
+import stubs.healthconnect.InMemoryHealthConnect
 import stubs.healthconnect.ShadowHealthConnectClient
 
 /** A completed run the stand-in holds with heart rate and a route, opened into its page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, shadows = [ShadowHealthConnectClient::class])
 class WorkoutPageTest {
-    private lateinit var backend: StandInBackend
-    private lateinit var user: User
+    private val session = StandInSession("anna@example.com").signInWithCompleteProfile()
+    private val backend = session.backend
+    private val user = session.user
     private lateinit var activity: MainActivity
     private lateinit var header: CompactWorkoutHeader
     private lateinit var body: LinearLayout
-    private lateinit var exercise: JSONObject
-    private val start = Instant.now().minusSeconds(7200).let { it.minusMillis(it.toEpochMilli() % 1000) }
+    private val start = Instant.now().minusSeconds(7200).truncatedTo(ChronoUnit.SECONDS)
+    private val day = start.atOffset(ZoneOffset.UTC).toLocalDate()
 
     @Before
     fun setUp() {
-        backend = StandInBackend.start()
-        System.setProperty("fitme.api.base.url", backend.baseUrl)
-        val app = RuntimeEnvironment.getApplication()
-        UiLocalizer.initialize(app)
-        AppLanguage.initialize(app)
-        AppLanguage.save(app, "ru")
-        AndroidKeyStoreStandIn.install()
-        AuthSession.initialize(app)
-        // What the startup provider does on a device; Robolectric creates no providers. The signed-in
-        // start schedules the background sync.
-        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
-        user = backend.store.googleUser("anna@example.com", "Anna", backend.config)
         val data = backend.store.data(user.id)
         // 30 minutes northwards at 3 m/s, a sample every 10 s.
         val points = JSONArray()
@@ -71,37 +60,33 @@ class WorkoutPageTest {
             data.heartRate[time] = 130.0 + second / 60
             data.speed[time] = 3.0
         }
+        // The watch's record in Health Connect, with the route (which has to end before the record does).
+        val record = runBlocking {
+            InMemoryHealthConnect.reset().insertFrom("com.example.watch", ExerciseSessionRecord(start, ZoneOffset.UTC, start.plusSeconds(1800), ZoneOffset.UTC,
+                Metadata.manualEntry(), ExerciseSessionRecord.EXERCISE_TYPE_RUNNING, exerciseRoute = ExerciseRoute((0 until points.length() - 1).map { index ->
+                    points.getJSONObject(index).let { ExerciseRoute.Location(Instant.ofEpochMilli(it.getLong("time")), it.getDouble("lat"), it.getDouble("lon")) }
+                })))
+        }.single()
         data.exercises += JSONObject().put("id", backend.store.nextId()).put("source", "health_connect").put("source_key", "watch")
             .put("title", "Running").put("normalized_type", "running").put("started_at", sqlTime(start))
             .put("ended_at", sqlTime(start.plusSeconds(1800))).put("timezone_offset_minutes", 0)
             .put("local_started_at", start.atOffset(ZoneOffset.UTC).toLocalDateTime().toString())
             .put("duration_seconds", 1800.0).put("distance_m", 5400.0).put("avg_hr", 145.0).put("has_route", true)
+            .put("external_record_id", record).put("package_name", "com.example.watch")
             .put("_route", JSONObject().put("source", "health_connect").put("packageName", "com.example.watch").put("points", points))
-        AuthSession.save(backend.store.issueToken(user), SignedInUser(user.id, user.email, user.displayName, "user", "1990-05-01", "female", 64.0, 168.0))
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // The workout as the calendar day gives it to the page.
-        exercise = runBlocking { HistoryApiClient().day(start.atOffset(ZoneOffset.UTC).toLocalDate().toString()) }
-            .context.getJSONArray("exercises").getJSONObject(0)
-        header = CompactWorkoutHeader(activity, "running", TextView(activity).apply { text = "Running" }, "", time = WorkoutMetrics.startTime(exercise))
-        body = activity.completedWorkoutBody(header, exercise, open = { it.visibility = View.VISIBLE }, remove = {
-            activity.scope.launch { WorkoutCompletionFlow.remove(activity, user.id, exercise.optLong("id")) }
-        })
-        activity.findViewById<ViewGroup>(android.R.id.content).addView(LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; addView(header); addView(body) })
+        activity = session.start()
+        // From the start: the workout's day opened in the training calendar, its card in the day's list.
+        activity.historyDateInput.setText(day.format(DateTimeFormatter.ofPattern("dd.MM.yyyy")))
+        activity.findViewById<View>(R.id.openHistoryDayButton).performClick()
+        waitFor { activity.findViewById<View>(R.id.openHistoryDayButton).isEnabled && views(activity.historyTableContainer).any { it is CompactWorkoutHeader } }
+        header = views(activity.historyTableContainer).filterIsInstance<CompactWorkoutHeader>().single()
+        body = (header.parent as LinearLayout).getChildAt(1) as LinearLayout
     }
 
     @After
     fun tearDown() {
-        backend.stop()
+        session.close()
         AuthSession.clear()
-    }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
     }
 
     private fun views(view: View): List<View> =
@@ -115,7 +100,7 @@ class WorkoutPageTest {
     private fun analyse(): TextView {
         views(body).filterIsInstance<WorkoutDisclosureHeader>().first().performClick()
         val text = views(body).filterIsInstance<WorkoutAnalysisTextView>().single()
-        waitUntil { text.text.contains("Длительность 30 мин") }
+        waitFor { text.text.contains("Длительность 30 мин") }
         return text
     }
 
@@ -128,7 +113,7 @@ class WorkoutPageTest {
         header.performClick()
         assertEquals(View.VISIBLE, body.visibility)
         assertTrue(texts(body), texts(body).contains("5,40"))
-        waitUntil { views(body).any { it is WorkoutRouteView } }
+        waitFor { views(body).any { it is WorkoutRouteView } }
         val chart = views(body).filterIsInstance<WorkoutChartView>().single()
         assertEquals(WorkoutChartMetric.PACE, chart.metric)
         assertTrue(chart.points.size > 100)
@@ -138,10 +123,23 @@ class WorkoutPageTest {
     }
 
     @Test
+    fun aRouteOnlyHealthConnectHoldsIsReadQueuedAndUploaded() {
+        backend.store.data(user.id).exercises.single().remove("_route")
+        InMemoryHealthConnect.current.granted += listOf(HealthPermission.getReadPermission(ExerciseSessionRecord::class), InMemoryHealthConnect.ROUTES_PERMISSION)
+        header.performClick()
+        waitFor { views(body).any { it is Button && it.text == "Маршрут" } }
+        views(body).first { it is Button && it.text == "Маршрут" }.performClick()
+        waitFor { views(body).any { it is WorkoutRouteView } }
+        // The next upload takes it (off the main thread: a sync the app runs may hold the queue and need the looper).
+        activity.scope.launch(Dispatchers.IO) { HealthSyncRepository(activity).uploadQueued() }
+        waitFor { stored().optJSONObject("_route")?.getJSONArray("points")?.length() == 180 }
+    }
+
+    @Test
     fun analysisShowsTheStandInText() {
         val text = analyse()
         assertTrue(text.text.contains("дистанция 5.40 км"))
-        assertTrue(activity.analysisReady.contains(exercise.optLong("id")))
+        assertTrue(activity.analysisReady.contains(stored().optLong("id")))
     }
 
     @Test
@@ -150,15 +148,15 @@ class WorkoutPageTest {
         headerAction("Комментарий").performClick()
         val dialog = latestAlert()
         val save = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-        waitUntil { save.isEnabled }
+        waitFor { save.isEnabled }
         views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText("Сильный ветер")
         save.performClick()
-        waitUntil { text.text.contains("Сильный ветер") }
+        waitFor { text.text.contains("Сильный ветер") }
         assertEquals("Сильный ветер", stored().optString("comment"))
         // Opened again, the dialog shows the stored comment.
         headerAction("Комментарий").performClick()
         val input = views(latestAlert().window!!.decorView).filterIsInstance<EditText>().single()
-        waitUntil { input.text.toString() == "Сильный ветер" }
+        waitFor { input.text.toString() == "Сильный ветер" }
     }
 
     @Test
@@ -168,7 +166,7 @@ class WorkoutPageTest {
             val dialog = latestAlert()
             views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText(value)
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            waitUntil { !dialog.isShowing }
+            waitFor { !dialog.isShowing }
         }
         rename("Утренний бег")
         assertEquals("Утренний бег", stored().optString("user_type"))
@@ -186,7 +184,21 @@ class WorkoutPageTest {
         val menu = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ViewGroup
         menu.getChildAt(menu.childCount - 1).performClick()
         views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<Button>().first { it.text == "Удалить" }.performClick()
-        waitUntil { stored().optBoolean("_deleted") }
+        waitFor { stored().optBoolean("_deleted") }
+        // The calendar's day is loaded again, without the workout.
+        waitFor { "Тренировок нет" in texts(activity.historyTableContainer) }
+        assertFalse(views(activity.historyTableContainer).any { it is CompactWorkoutHeader })
+    }
+
+    @Test
+    fun aRatingIsSavedAndReachesTheStandIn() {
+        val card = views(body).filterIsInstance<WorkoutFeedbackCard>().single()
+        views(card).filterIsInstance<SegmentedRatingView>().forEach { it.choose(6) }
+        views(card).filterIsInstance<Button>().single { it.isEnabled }.performClick()
+        // What the outbox worker does with the queued rating.
+        runBlocking { GuidedWorkoutAutosave.deliver(activity, "feedback-${user.id}-${stored().optLong("id")}") }
+        assertEquals(6, stored().getJSONObject("feedback").getInt("effort"))
+        assertEquals(View.VISIBLE, card.editButton.visibility)
     }
 
     @Test

@@ -250,8 +250,13 @@ internal fun Routes.healthRoutes() {
         body.objects("activityIntervals").forEach {
             data.intervals["${it.optString("sourceKey")}|${it.optString("metricType")}|${it.optString("startedAt")}"] = it
         }
+        // A route read from Health Connect later, with the user's consent, for a stored workout.
+        body.objects("exerciseRoutes").forEach { route ->
+            data.exercises.firstOrNull { it.optLong("id") == route.optLong("exerciseId") }?.put("has_route", true)?.put("_route", JSONObject()
+                .put("source", "health_connect").put("packageName", route.optString("packageName")).put("points", route.optJSONArray("points")))
+        }
         val counts = JSONObject()
-        listOf("exerciseSessions", "sleepSessions", "restingHeartRate", "heartRateSamples", "speedSamples", "activityIntervals", "weights")
+        listOf("exerciseSessions", "sleepSessions", "restingHeartRate", "heartRateSamples", "speedSamples", "activityIntervals", "weights", "exerciseRoutes")
             .forEach { counts.put(it, body.optJSONArray(it)?.length() ?: 0) }
         JSONObject().put("ok", true).put("sampleChangesVersion", 1).put("counts", counts)
     }
