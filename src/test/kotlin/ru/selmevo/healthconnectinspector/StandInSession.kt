@@ -8,6 +8,7 @@ import androidx.work.WorkManager
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import ru.selmevo.standin.AndroidKeyStoreStandIn
 import ru.selmevo.standin.StandInBackend
@@ -20,6 +21,7 @@ import ru.selmevo.standin.User
 internal class StandInSession(email: String, language: String = "ru") {
     val backend = StandInBackend.start()
     val user: User
+    private val started = mutableListOf<ActivityController<MainActivity>>()
 
     init {
         val app = RuntimeEnvironment.getApplication()
@@ -46,7 +48,7 @@ internal class StandInSession(email: String, language: String = "ru") {
             SignedInUser(user.id, user.email, user.displayName, user.role, "1990-05-01", "female", 64.0, 168.0))
     }
 
-    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }.get()
 
     /** A stored workout as the stand-in keeps synced ones. */
     fun workout(startedAt: String, type: String, meters: Int, seconds: Int, heartRate: Int? = null): Long {
@@ -57,7 +59,14 @@ internal class StandInSession(email: String, language: String = "ru") {
         return id
     }
 
-    fun close() = backend.stop()
+    /**
+     * Ends the started activities first: their coroutines stop with them instead of touching views
+     * (and asking for frames) while the next test runs.
+     */
+    fun close() {
+        started.forEach { runCatching { it.pause().stop().destroy() } }
+        backend.stop()
+    }
 }
 
 /** Runs the main looper until [condition] holds; network calls finish on other threads. */
