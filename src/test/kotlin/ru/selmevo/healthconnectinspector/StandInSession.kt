@@ -8,15 +8,20 @@ import androidx.work.WorkManager
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import ru.selmevo.standin.AndroidKeyStoreStandIn
 import ru.selmevo.standin.StandInBackend
 import ru.selmevo.standin.User
 
-/** Test set-up: the stand-in backend, an account signed in on it, and waiting for network work. */
+/**
+ * Test set-up: the stand-in backend, an account signed in on it (profile incomplete until
+ * [signInWithCompleteProfile]), and waiting for network work.
+ */
 internal class StandInSession(email: String, language: String = "ru") {
     val backend = StandInBackend.start()
     val user: User
+    private val started = mutableListOf<ActivityController<MainActivity>>()
 
     init {
         val app = RuntimeEnvironment.getApplication()
@@ -34,7 +39,17 @@ internal class StandInSession(email: String, language: String = "ru") {
         AuthSession.save(backend.store.issueToken(user), SignedInUser(user.id, user.email, user.displayName, user.role))
     }
 
-    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    /**
+     * The sign-in the app's tabs need: the stand-in user gets a complete profile and the session
+     * carries it, so the required-profile form stays shut and the signed-in app starts.
+     */
+    fun signInWithCompleteProfile(): StandInSession = apply {
+        user.profile.put("birthDate", "1990-05-01").put("sex", "female").put("weightKg", 64.0).put("heightCm", 168.0)
+        AuthSession.save(backend.store.issueToken(user),
+            SignedInUser(user.id, user.email, user.displayName, user.role, "1990-05-01", "female", 64.0, 168.0))
+    }
+
+    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }.get()
 
     /** The required-profile form filled in, so the start opens the app rather than the form. */
     fun completeProfile() = apply {
@@ -51,7 +66,14 @@ internal class StandInSession(email: String, language: String = "ru") {
         return id
     }
 
-    fun close() = backend.stop()
+    /**
+     * Ends the started activities first: their coroutines stop with them instead of touching views
+     * (and asking for frames) while the next test runs.
+     */
+    fun close() {
+        started.forEach { runCatching { it.pause().stop().destroy() } }
+        backend.stop()
+    }
 }
 
 /** Runs the main looper until [condition] holds; network calls finish on other threads. */
