@@ -1,9 +1,25 @@
 package ru.selmevo.healthconnectinspector
 
-/** What a tapped notification asks for: the evening check-in opens the manual event dialog. */
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+/**
+ * What a tapped notification asks for: the evening check-in opens the manual event dialog, a
+ * workout-goal notice its workout's page.
+ */
 internal fun MainActivity.openFromNotification() {
-    // Only over the signed-in app; the extra is taken so a later return doesn't open it again.
-    if (!authenticatedAppStarted || !intent.getBooleanExtra("open_daily_checkin", false)) return
-    intent.removeExtra("open_daily_checkin")
-    openManualEvent()
+    // Only over the signed-in app; the extras are taken so a later return doesn't open them again.
+    if (!authenticatedAppStarted) return
+    if (intent.getBooleanExtra("open_daily_checkin", false)) {
+        intent.removeExtra("open_daily_checkin")
+        openManualEvent()
+    }
+    val goalWorkout = intent.getLongExtra("goal_exercise_id", 0L)
+    val account = AuthSession.user?.id
+    // A notice meant for another account that was signed in then opens nothing.
+    if (goalWorkout > 0 && account != null && intent.getStringExtra("goal_user_id") == account.toString() && !homeWorkoutOpening) {
+        intent.removeExtra("goal_exercise_id")
+        homeWorkoutOpening = true
+        scope.launch { openHomeCompletedWorkout(intent.getStringExtra("goal_exercise_date").orEmpty(), true, account, JSONObject().put("id", goalWorkout)) }
+    }
 }

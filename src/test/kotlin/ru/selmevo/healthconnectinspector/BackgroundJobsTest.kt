@@ -134,6 +134,10 @@ class BackgroundJobsTest {
         assertEquals(workout, intent.getLongExtra("goal_exercise_id", 0))
         assertEquals(date, intent.getStringExtra("goal_exercise_date"))
         assertEquals(setOf("501:$workout"), data.goalAcks)
+        // Tapping it opens that workout's page.
+        val activity = session.start(intent)
+        waitFor { !activity.homeWorkoutOpening }
+        assertTrue(ShadowDialog.getLatestDialog().window!!.decorView.let { page -> texts(page).any { "5,20" in it } })
 
         // Swiped away, it does not come back with the next check.
         manager.cancelAll()

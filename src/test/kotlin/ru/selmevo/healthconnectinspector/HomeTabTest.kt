@@ -8,7 +8,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.work.Configuration
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -25,7 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,9 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import ru.selmevo.healthconnectinspector.sync.HealthDataUpdates
-import ru.selmevo.standin.AndroidKeyStoreStandIn
 import ru.selmevo.standin.StandInBackend
-import ru.selmevo.standin.User
 import ru.selmevo.standin.sqlTime
 import stubs.healthconnect.InMemoryHealthConnect
 import stubs.healthconnect.ShadowHealthConnectClient
@@ -44,35 +40,23 @@ import stubs.healthconnect.ShadowHealthConnectClient
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, shadows = [ShadowHealthConnectClient::class])
 class HomeTabTest {
-    private lateinit var backend: StandInBackend
-    private lateinit var user: User
+    private val session = StandInSession("anna@example.com").signInWithCompleteProfile()
+    private val backend get() = session.backend
+    private val user get() = session.user
 
     @Before
     fun setUp() {
-        backend = StandInBackend.start()
-        System.setProperty("fitme.api.base.url", backend.baseUrl)
-        val app = RuntimeEnvironment.getApplication()
-        UiLocalizer.initialize(app)
-        AppLanguage.initialize(app)
-        AppLanguage.save(app, "ru")
-        AndroidKeyStoreStandIn.install()
-        AuthSession.initialize(app)
-        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
         InMemoryHealthConnect.reset()
-        user = backend.store.googleUser("anna@example.com", "Anna", backend.config)
-        user.profile.put("birthDate", "1990-05-01").put("sex", "female").put("weightKg", 64.0).put("heightCm", 168.0)
-        val token = backend.store.issueToken(user)
         steps(8000.0)
         val data = backend.store.data(user.id)
         listOf(3L to 64.8, 1L to 64.2).forEach { (daysAgo, kg) ->
             data.weights["w$daysAgo"] = JSONObject().put("measured_at", sqlTime(Instant.now().minusSeconds(daysAgo * 86_400))).put("weight_kg", kg)
         }
-        AuthSession.save(token, SignedInUser(user.id, user.email, user.displayName, "user", "1990-05-01", "female", 64.0, 168.0))
     }
 
     @After
     fun tearDown() {
-        backend.stop()
+        session.close()
         AuthSession.clear()
     }
 
@@ -94,7 +78,7 @@ class HomeTabTest {
         }
     }
 
-    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun start(): MainActivity = session.start()
 
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -137,9 +121,10 @@ class HomeTabTest {
         waitUntil { activity.text(R.id.homeStateMessageTitle) == "Нет связи с сервером" }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.homeStateMessageCard).visibility)
 
-        backend = StandInBackend(backend.store, backend.config).also { it.start(port) }
+        val revived = StandInBackend(backend.store, backend.config).also { it.start(port) }
         activity.findViewById<View>(R.id.homeStatePrimaryAction).performClick()
         waitUntil { activity.findViewById<View>(R.id.homeStateMessageCard).visibility == View.GONE }
+        revived.stop()
     }
 
     @Test

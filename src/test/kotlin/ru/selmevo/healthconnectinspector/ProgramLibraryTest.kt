@@ -21,7 +21,7 @@ import ru.selmevo.healthconnectinspector.sync.StrengthProgramApiClient
 @Config(application = android.app.Application::class)
 class ProgramLibraryTest {
     // A user whose synced workout gives the home its data, as the training block shows only then.
-    private val session = StandInSession("lifter@example.com").completeProfile()
+    private val session = StandInSession("lifter@example.com").signInWithCompleteProfile()
         .apply { workout(Instant.now().truncatedTo(ChronoUnit.SECONDS).toString(), "running", 5_000, 1_800) }
     private val client = StrengthProgramApiClient()
     // Started by each test, after what it needs on the stand-in is there.

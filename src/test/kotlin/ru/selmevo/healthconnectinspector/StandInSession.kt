@@ -1,5 +1,6 @@
 package ru.selmevo.healthconnectinspector
 
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -49,13 +50,7 @@ internal class StandInSession(email: String, language: String = "ru") {
             SignedInUser(user.id, user.email, user.displayName, user.role, "1990-05-01", "female", 64.0, 168.0))
     }
 
-    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }.get()
-
-    /** The required-profile form filled in, so the start opens the app rather than the form. */
-    fun completeProfile() = apply {
-        user.profile.put("birthDate", "1990-05-01").put("sex", "female").put("weightKg", 64.0).put("heightCm", 168.0)
-        AuthSession.save(AuthSession.accessToken!!, SignedInUser(user.id, user.email, user.displayName, user.role, "1990-05-01", "female", 64.0, 168.0))
-    }
+    fun start(intent: Intent? = null): MainActivity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { started += it }.get()
 
     /** A stored workout as the stand-in keeps synced ones. */
     fun workout(startedAt: String, type: String, meters: Int, seconds: Int, heartRate: Int? = null): Long {

@@ -11,8 +11,6 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import java.io.ByteArrayOutputStream
 import java.time.LocalDate
 import kotlinx.coroutines.launch
@@ -22,10 +20,8 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,38 +29,19 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import ru.selmevo.healthconnectinspector.sync.TrainingPlanApiClient
-import ru.selmevo.standin.AndroidKeyStoreStandIn
-import ru.selmevo.standin.StandInBackend
-import ru.selmevo.standin.User
 
 /** The training tab from the start, against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class TrainingTabTest {
-    private lateinit var backend: StandInBackend
-    private lateinit var user: User
+    private val session = StandInSession("runner@example.com").signInWithCompleteProfile()
+    private val backend get() = session.backend
+    private val user get() = session.user
     private val data get() = backend.store.data(user.id)
     private val today = LocalDate.now()
 
-    @Before
-    fun setUp() {
-        backend = StandInBackend.start()
-        System.setProperty("fitme.api.base.url", backend.baseUrl)
-        val app = RuntimeEnvironment.getApplication()
-        UiLocalizer.initialize(app)
-        AppLanguage.initialize(app)
-        AppLanguage.save(app, "ru")
-        AndroidKeyStoreStandIn.install()
-        AuthSession.initialize(app)
-        // What the startup provider does on a device; Robolectric creates no providers. The signed-in
-        // start schedules the background sync.
-        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
-        user = backend.store.googleUser("runner@example.com", "Runner", backend.config)
-        AuthSession.save(backend.store.issueToken(user), SignedInUser(user.id, user.email, user.displayName, user.role, "1990-05-01", "male", 70.0, 180.0))
-    }
-
     @After
-    fun tearDown() = backend.stop()
+    fun tearDown() = session.close()
 
     @Test
     fun calendarShowsTheMonthsWorkoutsPlansAndWeatherAndMovesBetweenMonths() {
@@ -207,7 +184,7 @@ class TrainingTabTest {
 
     /** The app from the launcher; the tab starts once the app open is reported. */
     private fun start(): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activity -> waitFor { activity.trainingTabStarted } }
+        session.start().also { activity -> waitFor { activity.trainingTabStarted } }
 
     private fun workout(date: LocalDate, title: String) {
         data.exercises += JSONObject().put("id", backend.store.nextId()).put("started_at", "${date}T12:00:00Z")

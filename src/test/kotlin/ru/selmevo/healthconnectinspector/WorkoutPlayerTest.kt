@@ -44,7 +44,7 @@ import ru.selmevo.standin.sqlTime
 class WorkoutPlayerTest {
     private val app = RuntimeEnvironment.getApplication()
     // A weight measured today gives the home its data, as the training block shows only then.
-    private val standIn = StandInSession("runner@example.com").completeProfile().apply {
+    private val standIn = StandInSession("runner@example.com").signInWithCompleteProfile().apply {
         backend.store.data(user.id).weights["today"] = JSONObject().put("measured_at", sqlTime(Instant.now())).put("weight_kg", 64.0)
     }
     private val store get() = standIn.backend.store.data(standIn.user.id)
