@@ -30,7 +30,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -97,7 +96,7 @@ class BackgroundJobsTest {
         assertEquals("Как прошёл день?", notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
 
         // Tapping it starts the app, which opens the dialog for the day's event.
-        Robolectric.buildActivity(MainActivity::class.java, shadowOf(notice.contentIntent).savedIntent).setup()
+        session.start(shadowOf(notice.contentIntent).savedIntent)
         assertTrue(ShadowDialog.getShownDialogs().any { it.findViewById<android.view.View>(R.id.manualEventDialogRoot) != null })
     }
 

@@ -15,8 +15,6 @@ import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -31,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import ru.selmevo.healthconnectinspector.sync.HealthSyncRepository
+import org.robolectric.shadows.ShadowToast
 import ru.selmevo.standin.sqlTime
 import stubs.healthconnect.InMemoryHealthConnect
 import stubs.healthconnect.ShadowHealthConnectClient
@@ -130,9 +128,9 @@ class WorkoutPageTest {
         waitFor { views(body).any { it is Button && it.text == "Маршрут" } }
         views(body).first { it is Button && it.text == "Маршрут" }.performClick()
         waitFor { views(body).any { it is WorkoutRouteView } }
-        // The next upload takes it (off the main thread: a sync the app runs may hold the queue and need the looper).
-        activity.scope.launch(Dispatchers.IO) { HealthSyncRepository(activity).uploadQueued() }
-        waitFor { stored().optJSONObject("_route")?.getJSONArray("points")?.length() == 180 }
+        // The page sends the queued route itself, then says so (waiting for that lets its upload end in this test).
+        waitFor { ShadowToast.getTextOfLatestToast() == "Маршрут сохранён" }
+        assertEquals(180, stored().optJSONObject("_route")?.getJSONArray("points")?.length())
     }
 
     @Test
