@@ -4,7 +4,7 @@ import android.widget.LinearLayout
 import ru.selmevo.healthconnectinspector.sync.PlannedWorkout
 
 /**
- * A planned workout's page: its task and steps, programme cancellation for programme workouts,
+ * A planned workout's page: its task and steps, its meals, programme cancellation for programme workouts,
  * the start of the guided player and the exercise checklist. [header] is the card's own when opened
  * from a card.
  */
@@ -12,6 +12,7 @@ internal fun MainActivity.openProgramWorkout(workout: PlannedWorkout, header: Co
     val body = PlannedWorkoutDetailsView.create(
         this,
         workout,
+        onNutrition = { showWorkoutMeals(workout) },
         onCancel = workout.programAssignmentId?.let {
             // The programme leaves the home as well as the calendar.
             { ProgramCancellationDialog.show(this, scope, workout) { onTrainingPlansChanged(); (findViewById<LinearLayout>(R.id.homeTrainingContainer).getChildAt(0) as? HomeTrainingSection)?.refresh(force = true) } }

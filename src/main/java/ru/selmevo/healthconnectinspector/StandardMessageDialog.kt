@@ -42,7 +42,7 @@ object StandardMessageDialog {
 
         fun textView(value: String, sizeSp: Float, weight: Int): TextView {
             return TextView(context).apply {
-                text = UiLocalizer.uiText(context, value)
+                text = UiLocalizer.uiText(context, value) ?: value
                 textSize = sizeSp
                 includeFontPadding = false
                 AppTypography.applyTypeface(this, weight)

@@ -10,6 +10,8 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.ZoneId
 import org.json.JSONObject
 import ru.selmevo.healthconnectinspector.sync.PlannedWorkout
 
@@ -85,9 +87,12 @@ internal fun MainActivity.showWorkoutPlayer() {
     top.addView(WorkoutLiveShareAction.icon(this, s))
     root.addView(top)
     val stage = label(20f, true)
+    val upcoming = label(14f)
     val time = label(40f, true)
-    val pace = label(16f)
-    listOf(stage, time, pace).forEach { root.addView(it, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) }) }
+    listOf(stage, upcoming, time).forEach { root.addView(it, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) }) }
+    // A free recording has no target, so its needle shows speed against the sport's limit.
+    val pace = PaceGaugeView(this).apply { freeMaxKmh = s.workout.freeRecordingId?.let { GpsPaceCoach.recordingLimit(s) } }
+    root.addView(pace, LinearLayout.LayoutParams(-1, dp(210)).apply { topMargin = dp(12) })
     val pause = button("Пауза", true)
     val next = button("Далее", true)
     val finish = button("Завершить")
@@ -103,9 +108,11 @@ internal fun MainActivity.showWorkoutPlayer() {
     fun refresh() {
         val current = s.clock.stage
         stage.text = current?.let { s.name(it, language) } ?: UiLocalizer.ui("Тренировка завершена")
+        upcoming.text = s.nextWork()?.let { UiLocalizer.ui("Далее") + ": " + s.name(it, language) }.orEmpty()
         val seconds = if (current?.manual != false || current.distanceMeters != null) (s.clock.elapsed / 1000).toInt() else s.clock.remaining
         time.text = "%d:%02d".format(seconds / 60, seconds % 60)
-        pace.text = s.gpsPaceStatus
+        pace.visibility = if (s.gpsPaceEnabled) android.view.View.VISIBLE else android.view.View.GONE
+        pace.update(s.currentPaceSeconds, s.targetPace(), s.gpsPaceStatus)
         pause.text = UiLocalizer.ui(if (s.clock.paused) "Продолжить" else "Пауза")
         gps.visibility = if (s.gpsPaceEnabled) android.view.View.GONE else android.view.View.VISIBLE
         if (!s.clock.finished || completed) return
@@ -143,6 +150,17 @@ internal fun MainActivity.showWorkoutPlayer() {
     root.post(ticker)
 }
 
+/** "Питание к тренировке" on a planned workout's page: the meal card for its planned start and end. */
+internal fun MainActivity.showWorkoutMeals(workout: PlannedWorkout) {
+    val user = AuthSession.user?.id ?: return
+    val date = LocalDate.parse(workout.date.take(10))
+    val start = MealEligibility.plannedStart(date, workout.time?.take(5))
+    val minutes = workout.durationMinutes?.toDouble()
+    val card = WorkoutMealCard(this, user, WorkoutMeals.Context(date, workout.type, minutes, workout.intensity, workout.target,
+        planned = true, startsAt = start, endsAt = MealEligibility.completedAt(start, minutes)))
+    FitMeDialogBuilder(this).setView(ScrollView(this).apply { addView(card) }).show()
+}
+
 /** Once the backend has the workout: the wellbeing card, then meal suggestions. */
 private fun MainActivity.showWorkoutAfterParts(s: GuidedWorkoutSession, after: LinearLayout) {
     val saving = TextView(this).apply { text = UiLocalizer.ui("Сохраняем тренировку…") }
@@ -151,6 +169,9 @@ private fun MainActivity.showWorkoutAfterParts(s: GuidedWorkoutSession, after: L
         val exercise = JSONObject(s.prefs.getString(s.key, null) ?: "{}").optLong("exerciseId")
         after.removeView(saving)
         after.addView(WorkoutFeedbackCard(this, s.user, exercise.toString(), LocalDate.now(), initiallyExpanded = true) {})
-        after.addView(WorkoutMealCard(this, s), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
+        val end = WorkoutMeals.endInstant(s.endedAt, s.startedAt, s.clock.timedMillis() / 1000.0)
+        val meal = WorkoutMeals.Context(LocalDate.now(), s.workout.type, s.clock.workMillis() / 60_000.0, s.workout.intensity, s.workout.target,
+            endsAt = end?.let { LocalDateTime.ofInstant(it, ZoneId.systemDefault()) })
+        after.addView(WorkoutMealCard(this, s.user, meal), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
     }
 }

@@ -185,5 +185,31 @@ class WorkoutPlayerTest {
     fun theMealCardOffersSuggestionsAfterTheWorkout() {
         val card = afterPlannedRun<WorkoutMealCard>()
         assertTrue(texts(card).toString(), texts(card).any { "ккал" in it })
+        // A dish of the day (its title lists its foods) opens its cooking, step by step.
+        find(card) { it is TextView && " + " in it.text }!!.performClick()
+        assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).any { it.startsWith("Как приготовить") })
+    }
+
+    @Test
+    fun aPlannedWorkoutsMealsIncludeTheMealBeforeItsStart() {
+        store.planned += JSONObject().put("id", standIn.backend.store.nextId()).put("planned_date", LocalDate.now().toString()).put("planned_time", "18:00")
+            .put("workout_type", "running").put("title", "Бег 100 м").put("duration_minutes", 30).put("intensity", "easy")
+        val activity = standIn.start()
+        tap("Бег 100 м. Открыть тренировку") { activity.findViewById(R.id.homeTrainingContainer) }
+        tap("Питание к тренировке") { ShadowDialog.getLatestDialog().window!!.decorView }
+        val card = find(ShadowDialog.getLatestDialog().window!!.decorView) { it is WorkoutMealCard }!!
+        click(card, "За 3 часа до тренировки")
+        // 15:00, three hours before the start: a dish that fuels the run, and no after-workout dishes.
+        val fuel = RecipeMealStrings.text("fuel", "ru").substringBefore("%s")
+        assertTrue(texts(card).toString(), texts(card).any { fuel in it } && texts(card).none { it == "Питание после тренировки" })
+    }
+
+    @Test
+    fun thePaceGaugeShowsTheRunsPace() {
+        val activity = startFreeTempoRun()
+        click(player(activity), "GPS-темп")
+        runService(20)
+        val gauge = find(player(activity)) { it is PaceGaugeView }!!
+        assertTrue(gauge.contentDescription.toString(), Regex("\\d+:\\d\\d Свободная тренировка").matches(gauge.contentDescription))
     }
 }
