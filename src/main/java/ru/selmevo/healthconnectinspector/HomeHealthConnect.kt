@@ -10,6 +10,7 @@ import org.json.JSONObject
 import ru.selmevo.healthconnectinspector.sync.HealthConnectAccess
 import ru.selmevo.healthconnectinspector.sync.HealthConnectDistance
 import ru.selmevo.healthconnectinspector.sync.HealthConnectSteps
+import ru.selmevo.healthconnectinspector.sync.StepSourcePolicy
 
 /**
  * Today's steps and distance read straight from Health Connect, which is fresher than the last
@@ -23,6 +24,9 @@ internal suspend fun MainActivity.applyCurrentActivityFromHealthConnect(context:
     val steps = HealthConnectSteps.select(HealthConnectSteps.read(client, start, now), start, now)
     val distance = HealthConnectDistance.select(HealthConnectDistance.read(client, start, now), start, now)
     val activity = context.optJSONObject("activity") ?: JSONObject().also { context.put("activity", it) }
+    // Only a better-ranked source, or the server's own (it sends no coverage), replaces the server's values.
+    val shown = activity.optJSONObject("stepsSource")?.optString("packageName")
+    if (steps != null && !StepSourcePolicy.canReplace(steps.source, steps.coveredMillis, shown, StepSourcePolicy.rank(shown.orEmpty()), 0L)) return
     steps?.let { activity.put("steps", it.count).put("stepsSource", JSONObject().put("packageName", it.source)) }
     distance?.let { activity.put("distanceM", it.meters).put("distanceSource", JSONObject().put("packageName", it.source)) }
 }

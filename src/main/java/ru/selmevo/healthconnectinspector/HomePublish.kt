@@ -19,10 +19,10 @@ import ru.selmevo.healthconnectinspector.sync.DailySummaryResponse
  */
 internal fun MainActivity.publish(context: JSONObject, summary: Ref.ObjectRef<DailySummaryResponse?>, userId: Long, date: LocalDate) {
     if (!HomeStateStages.isCurrentDay(userId, date)) return
-    // An older answer (or the saved snapshot, which has no request id) never replaces a newer one.
-    val shown = homeContext
-    if (shown != null && shown !== context && shown.optLong("_homeUser") == userId &&
-        shown.optLong("_homeRequest") > context.optLong("_homeRequest")) return
+    // An older answer never replaces a newer one, nor the saved snapshot (no request id) a live one.
+    val request = context.optLong("_homeRequest")
+    if (request <= 0L && homeSnapshotOrder.hasLive(userId, date.toString())) return
+    if (!homeSnapshotOrder.accept(userId, date.toString(), request)) return
     homeContext = context
     val activity = runCatching { HomeSnapshotStore.presentMovement(this, userId, date.toString(), context) }.getOrNull()
         ?: context.optJSONObject("activity") ?: JSONObject()

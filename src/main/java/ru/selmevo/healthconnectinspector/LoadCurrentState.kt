@@ -55,6 +55,8 @@ internal fun MainActivity.loadCurrentState() {
             publish(context, homeSummary, user, date)
             loadHomeStateActivity(context, homeSummary, user, date, started)
             loadHomeStateComparisons(context, homeSummary, user, date, started)
+            // Before the summary, which may wait long for the AI.
+            workoutMatchesStage(user, this@loadCurrentState, date, started)
             summaryStage(homeSummary, true, this@loadCurrentState, user, date, context, started)
             if (homeStateLoadStarted == started) findViewById<TextView>(R.id.homeUpdateStatus).isVisible = false
         } finally {

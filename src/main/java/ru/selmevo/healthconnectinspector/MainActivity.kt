@@ -421,4 +421,7 @@ class MainActivity : ComponentActivity() {
             override fun onResume(owner: androidx.lifecycle.LifecycleOwner) = openFromNotification()
         })
     }
+
+    // Home tab (join): the request order of the shown home context.
+    internal val homeSnapshotOrder = ru.selmevo.healthconnectinspector.sync.CurrentSnapshotOrder()
 }

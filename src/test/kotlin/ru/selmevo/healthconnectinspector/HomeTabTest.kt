@@ -8,6 +8,11 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.health.connect.client.permission.HealthPermission
+import androidx.health.connect.client.records.DistanceRecord
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.metadata.Metadata
+import androidx.health.connect.client.units.Length
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -198,6 +203,53 @@ class HomeTabTest {
         views(training).first { it.contentDescription?.startsWith("Интервалы") == true }.performClick()
         val page = ShadowDialog.getLatestDialog().window!!.decorView
         assertTrue(texts(page).toString(), texts(page).any { it.trim() == "Начать тренировку" })
+    }
+
+    @Test
+    fun aPendingWorkoutMatchAsksOnHomeAndTheAnswerReachesTheServer() {
+        val began = Instant.now().minusSeconds(7200)
+        fun workout(id: Long, source: String, from: Instant) = JSONObject().put("id", id).put("source", source).put("title", "Бег")
+            .put("started_at", sqlTime(from)).put("ended_at", sqlTime(from.plusSeconds(1800))).put("duration_seconds", 1800.0)
+        val data = backend.store.data(user.id)
+        val manual = workout(6001L, "app", began)
+        data.exercises += listOf(manual, workout(6002L, "health_connect", began.plusSeconds(120)))
+        data.planned += JSONObject().put("id", 6003L).put("planned_date", LocalDate.now().toString()).put("workout_type", "running")
+            .put("title", "Лёгкий бег").put("duration_minutes", 30).put("_exercise", 6001L)
+        start()
+        waitUntil { ShadowDialog.getLatestDialog()?.let { texts(it.window!!.decorView).contains("Это та же тренировка?") } == true }
+        views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<Button>().first { it.text == "Да, объединить" }.performClick()
+        waitUntil { "6003:6002" in data.matchAnswers }
+        assertTrue(manual.optBoolean("_deleted"))
+    }
+
+    @Test
+    fun todaysHealthConnectStepsReplaceTheServersOnlyFromASourceAsGood() {
+        val healthConnect = InMemoryHealthConnect.current
+        healthConnect.granted += listOf(StepsRecord::class, DistanceRecord::class).map { HealthPermission.getReadPermission(it) }
+        val from = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant()
+        runBlocking {
+            healthConnect.insertFrom("com.android.healthconnect.phone", StepsRecord(from, null, from.plusSeconds(60), null, 12000, Metadata.manualEntry()),
+                DistanceRecord(from, null, from.plusSeconds(60), null, Length.meters(8400.0), Metadata.manualEntry()))
+        }
+        // The server's steps come from a watch, which ranks above the phone.
+        val source = backend.store.data(user.id).sources.getValue("phone").put("packageName", "com.garmin.android.apps.connectmobile")
+        val activity = start()
+        waitUntil { activity.findViewById<View>(R.id.daySummaryCard).visibility == View.VISIBLE }
+        assertEquals("8000", activity.text(R.id.metricStepsValue).filter(Char::isDigit))
+        // From an unranked app, they give way to the phone's.
+        source.put("packageName", "com.example.steps")
+        activity.findViewById<View>(R.id.refreshCurrentStateButton).performClick()
+        waitUntil { activity.text(R.id.metricStepsValue).filter(Char::isDigit) == "12000" }
+    }
+
+    @Test
+    fun anOlderHomeAnswerDoesNotReplaceTheShownOne() {
+        val activity = start()
+        waitUntil { activity.homeContext?.has("_homeRequest") == true }
+        val shown = activity.homeContext!!
+        val older = JSONObject(shown.toString()).put("_homeRequest", shown.getLong("_homeRequest") - 1)
+        activity.publish(older, activity.homeSummary, user.id, LocalDate.now())
+        assertTrue(shown === activity.homeContext)
     }
 
     private fun views(view: View): List<View> =
