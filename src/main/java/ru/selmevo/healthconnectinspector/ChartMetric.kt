@@ -5,7 +5,7 @@ import android.graphics.Color
 /**
  * WORKOUTS is a plain count, so its unit is empty.
  */
-private enum class ChartMetric(val title: String, val unit: String, val color: Int) {
+internal enum class ChartMetric(val title: String, val unit: String, val color: Int) {
     WORKOUTS("Количество тренировок", "", Color.parseColor("#2563EB")),
     DISTANCE("Объём", "км", Color.parseColor("#10B981")),
     DURATION("Продолжительность", "ч", Color.parseColor("#F59E0B")),

@@ -123,6 +123,7 @@ internal fun MainActivity.renderStatistics(
     statisticsChartContainer.removeAllViews()
     // Distance where the sport has any; workout counts otherwise (strength has no distance).
     val byDistance = months.any { it.distanceKm > 0 }
+    val metric = if (byDistance) ChartMetric.DISTANCE else ChartMetric.WORKOUTS
     val values = months.map { if (byDistance) it.distanceKm else it.workoutCount.toDouble() }
     val highest = values.maxOrNull()?.takeIf { it > 0 } ?: 1.0
     val bars = LinearLayout(this).apply { gravity = Gravity.BOTTOM }
@@ -132,15 +133,15 @@ internal fun MainActivity.renderStatistics(
             gravity = Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM
             addView(text(numbers.format(values[index]), 11f, color = getColor(R.color.chart_label)))
             addView(View(this@renderStatistics).apply {
-                background = StandardUi.shape(this@renderStatistics, getColor(R.color.brand_blue), 4, top = true, bottom = false)
+                background = StandardUi.shape(this@renderStatistics, metric.color, 4, top = true, bottom = false)
             }, LinearLayout.LayoutParams(dp(20), (dp(120) * values[index] / highest).toInt().coerceAtLeast(if (values[index] > 0) dp(2) else 0)).apply {
                 topMargin = dp(2)
             })
             addView(text(label(month.month), 11f, color = getColor(R.color.chart_label)).apply { gravity = Gravity.CENTER })
         }, LinearLayout.LayoutParams(dp(52), -2))
     }
-    statisticsChartContainer.addView(text(UiLocalizer.text(this, if (byDistance) "Дистанция" else "Тренировки") +
-        if (byDistance) ", ${UiLocalizer.text(this, "км")}" else "", 13f, color = getColor(R.color.brand_text_secondary)))
+    statisticsChartContainer.addView(text(UiLocalizer.text(this, metric.title) +
+        if (metric.unit.isNotEmpty()) ", ${UiLocalizer.text(this, metric.unit)}" else "", 13f, color = getColor(R.color.brand_text_secondary)))
     statisticsChartContainer.addView(HorizontalScrollView(this).apply { addView(bars) }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) })
 
     // Heart-rate profile: time in each zone as a share of all time with a pulse.

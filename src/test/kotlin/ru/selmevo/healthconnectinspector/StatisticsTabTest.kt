@@ -79,6 +79,8 @@ class StatisticsTabTest {
         assertEquals(listOf("2", "15", "2"), rows(activity)[3].drop(1))
         assertEquals(listOf("1", "30", "1"), rows(activity)[5].drop(1))
         assertEquals(listOf("Итого", "3", "45", "3"), rows(activity)[13])
+        // The chart's series is the statistics chart metric for distance.
+        assertEquals("Объём, км", texts(activity.statisticsChartContainer).first())
         activity.findViewById<View>(R.id.statisticsGroupYearButton).performClick()
         waitFor { activity.statisticsTableContainer.childCount == 3 }
         assertEquals(listOf(listOf("Год", "Трен.", "Км", "Часы"), listOf("2025", "3", "45", "3"), listOf("Итого", "3", "45", "3")), rows(activity))
