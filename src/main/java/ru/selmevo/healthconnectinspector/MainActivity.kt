@@ -117,6 +117,10 @@ class MainActivity : ComponentActivity() {
         if (!AuthSession.isSignedIn && getSharedPreferences("browser_signin", MODE_PRIVATE).contains("state")) {
             signInWithGoogle(browser = true, resumeOnly = true)
         }
+        // Back from a notification or a restart: a running workout reopens its player, and a
+        // tapped notification opens what it announced.
+        resumeWorkoutPlayer()
+        openFromNotification()
     }
 
     /**
@@ -366,12 +370,6 @@ class MainActivity : ComponentActivity() {
 
     // Workout player
     internal var workoutPlayerDialog: android.app.Dialog? = null
-    init {
-        // Back from the notification or a restart: a running workout reopens its player.
-        lifecycle.addObserver(object : androidx.lifecycle.DefaultLifecycleObserver {
-            override fun onResume(owner: androidx.lifecycle.LifecycleOwner) = resumeWorkoutPlayer()
-        })
-    }
 
     // Profile and settings: the header's settings button opens the profile page.
     override fun onContentChanged() {
@@ -414,13 +412,6 @@ class MainActivity : ComponentActivity() {
 
     /** The archive's detail files: how many were sent and how many the server matched to a workout. */
     internal data class StravaDetailUploadResult(val files: Int, val matched: Int)
-
-    // Background jobs: a tapped notification opens what it announced once the app is shown.
-    init {
-        lifecycle.addObserver(object : androidx.lifecycle.DefaultLifecycleObserver {
-            override fun onResume(owner: androidx.lifecycle.LifecycleOwner) = openFromNotification()
-        })
-    }
 
     // Home tab (join): the request order of the shown home context.
     internal val homeSnapshotOrder = ru.selmevo.healthconnectinspector.sync.CurrentSnapshotOrder()
