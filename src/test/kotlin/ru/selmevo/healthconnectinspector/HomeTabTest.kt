@@ -120,6 +120,8 @@ class HomeTabTest {
     fun withoutTheServerTheOfflineStateShowsAndRetryRecovers() {
         val activity = start()
         waitUntil { activity.text(R.id.metricStepsValue).filter(Char::isDigit) == "8000" }
+        // The first load ends (its summary, arriving late, would publish over the offline state).
+        waitUntil { activity.findViewById<View>(R.id.refreshCurrentStateButton).isEnabled }
         val port = backend.baseUrl.substringAfterLast(':').toInt()
         backend.stop()
         activity.findViewById<View>(R.id.refreshCurrentStateButton).performClick()
