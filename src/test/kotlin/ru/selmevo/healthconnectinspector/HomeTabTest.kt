@@ -120,8 +120,8 @@ class HomeTabTest {
     fun withoutTheServerTheOfflineStateShowsAndRetryRecovers() {
         val activity = start()
         waitUntil { activity.text(R.id.metricStepsValue).filter(Char::isDigit) == "8000" }
-        // The first load ends (its summary, arriving late, would publish over the offline state).
-        waitUntil { activity.findViewById<View>(R.id.refreshCurrentStateButton).isEnabled }
+        // The first load and the day summary it asks for end (arriving late, they would publish over the offline state).
+        waitUntil { listOf(R.id.refreshCurrentStateButton, R.id.refreshCurrentSummaryButton).all { activity.findViewById<View>(it).isEnabled } }
         val port = backend.baseUrl.substringAfterLast(':').toInt()
         backend.stop()
         activity.findViewById<View>(R.id.refreshCurrentStateButton).performClick()
