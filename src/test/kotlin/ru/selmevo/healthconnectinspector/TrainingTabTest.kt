@@ -114,7 +114,8 @@ class TrainingTabTest {
         val activity = start()
         activity.findViewById<EditText>(R.id.trainingPlanGoalInput).setText("Бег 3 раза в неделю, 2 недели")
         activity.findViewById<View>(R.id.generateTrainingPlanButton).performClick()
-        waitFor { data.plans.size == 1 }
+        // The stand-in stores the plan, then its days, then the summary.
+        waitFor { data.plans.singleOrNull()?.has("plan_summary") == true }
         val first = LocalDate.parse(data.planned.minOf { it.getString("planned_date") })
         if (first.isAfter(activity.historyCalendarMonth.plusMonths(1).minusDays(1))) {
             waitFor { activity.findViewById<View>(R.id.historyNextMonthButton).isEnabled }

@@ -16,12 +16,14 @@ private val LOCAL = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")
 /** Adds a workout row (or updates the one with the same source record), keeping its id and the user's edits. */
 internal fun UserData.upsertExercise(store: Store, row: JSONObject): JSONObject {
     val record = row.str("external_record_id")
-    val target = exercises.firstOrNull { record != null && it.str("external_record_id") == record && it.str("source_key") == row.str("source_key") }
-        ?: JSONObject().put("id", store.nextId()).also { exercises += it }
+    val existing = exercises.firstOrNull { record != null && it.str("external_record_id") == record && it.str("source_key") == row.str("source_key") }
+    val target = existing ?: JSONObject().put("id", store.nextId())
     row.keyList().forEach { target.put(it, row.get(it)) }
     parseInstant(target.str("started_at"))?.let { start ->
         target.put("local_started_at", LOCAL.format(start.atOffset(ZoneOffset.ofTotalSeconds(target.optInt("timezone_offset_minutes") * 60))))
     }
+    // A new row is listed only once complete.
+    if (existing == null) exercises += target
     return target
 }
 
