@@ -3,6 +3,7 @@ package ru.selmevo.healthconnectinspector
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +18,13 @@ class FitMeApplicationTest {
         @JvmStatic
         @BeforeClass
         fun keyStore() = AndroidKeyStoreStandIn.install()
+
+        private val handler = Thread.getDefaultUncaughtExceptionHandler()
+
+        // The application's crash reporter ends the process on an uncaught exception; later tests run on.
+        @JvmStatic
+        @AfterClass
+        fun restoreCrashHandler() = Thread.setDefaultUncaughtExceptionHandler(handler)
     }
 
     @Test
