@@ -46,5 +46,6 @@ class PlanExerciseChecklistTest {
         val queued = activity.getSharedPreferences("exercise_completion_v1", Context.MODE_PRIVATE).getString("pending:${checklist.key}:0", null)
         val body = JSONObject(queued!!)
         assertEquals(listOf(0, true, 6, 5, "squat"), listOf(body.getInt("stepIndex"), body.getBoolean("done"), body.getInt("minutes"), body.getInt("effort"), body.getString("exerciseId")))
+        waitForProgressSyncs()
     }
 }

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import kotlinx.coroutines.sync.Mutex
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -66,9 +67,19 @@ internal class StandInSession(email: String, language: String = "ru") {
      * (and asking for frames) while the next test runs.
      */
     fun close() {
+        waitForProgressSyncs()
         started.forEach { runCatching { it.pause().stop().destroy() } }
         backend.stop()
     }
+}
+
+/**
+ * Waits until no plan checklist syncs: a sync holds a process-wide lock until it resumes on this
+ * test's main looper, and the next test's looper would never resume it.
+ */
+internal fun waitForProgressSyncs() {
+    val lock = ExerciseProgressSync::class.java.getDeclaredField("mutex").apply { isAccessible = true }.get(ExerciseProgressSync) as Mutex
+    waitFor { !lock.isLocked }
 }
 
 /** Runs the main looper until [condition] holds; network calls finish on other threads. */
