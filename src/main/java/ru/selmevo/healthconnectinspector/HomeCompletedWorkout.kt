@@ -4,6 +4,7 @@ import android.widget.LinearLayout
 import android.widget.Toast
 import java.time.LocalDate
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import ru.selmevo.healthconnectinspector.sync.HistoryApiClient
@@ -84,4 +85,12 @@ internal suspend fun MainActivity.openHomeCompletedWorkout(date: String, require
         // Cleared on every exit, including early returns and exceptions.
         homeWorkoutOpening = false
     }
+}
+
+/** Opens a completed workout's exact page, unless one is already opening (then false). */
+internal fun MainActivity.openCompletedWorkoutPage(date: String, account: Long, exerciseId: Long): Boolean {
+    if (homeWorkoutOpening) return false
+    homeWorkoutOpening = true
+    scope.launch { openHomeCompletedWorkout(date, true, account, JSONObject().put("id", exerciseId)) }
+    return true
 }

@@ -14,7 +14,9 @@ internal fun MainActivity.startHomeTab() {
         // Offers of workouts a device recorded on its own; a saved decision reloads the home.
         findViewById<LinearLayout>(R.id.automaticWorkoutContainer).addView(AutomaticWorkoutCard(this, scope) { loadCurrentState() })
         // Today's planned workouts, programmes without a schedule and the programme carousel.
-        findViewById<LinearLayout>(R.id.homeTrainingContainer).addView(HomeTrainingSection(this, scope, { openProgramWorkout(it) }) { updateTabSelection(R.id.historyTab, true) })
+        findViewById<LinearLayout>(R.id.homeTrainingContainer).addView(
+            HomeTrainingSection(this, scope, { openProgramWorkout(it) }) { updateTabSelection(R.id.historyTab, true) }
+        )
         HomeNutritionDisclosure.bind(findViewById(R.id.homeCalorieBalance), findViewById(R.id.homeNutritionDisclosure))
         findViewById<View>(R.id.refreshCurrentStateButton).setOnClickListener { loadCurrentState() }
         findViewById<View>(R.id.refreshCurrentSummaryButton).setOnClickListener { generateHomeSummary("manual") }

@@ -1,8 +1,5 @@
 package ru.selmevo.healthconnectinspector
 
-import kotlinx.coroutines.launch
-import org.json.JSONObject
-
 /**
  * What a tapped notification asks for: the evening check-in opens the manual event dialog, a
  * workout-goal notice its workout's page.
@@ -17,9 +14,8 @@ internal fun MainActivity.openFromNotification() {
     val goalWorkout = intent.getLongExtra("goal_exercise_id", 0L)
     val account = AuthSession.user?.id
     // A notice meant for another account that was signed in then opens nothing.
-    if (goalWorkout > 0 && account != null && intent.getStringExtra("goal_user_id") == account.toString() && !homeWorkoutOpening) {
+    if (goalWorkout > 0 && account != null && intent.getStringExtra("goal_user_id") == account.toString() &&
+        openCompletedWorkoutPage(intent.getStringExtra("goal_exercise_date").orEmpty(), account, goalWorkout)) {
         intent.removeExtra("goal_exercise_id")
-        homeWorkoutOpening = true
-        scope.launch { openHomeCompletedWorkout(intent.getStringExtra("goal_exercise_date").orEmpty(), true, account, JSONObject().put("id", goalWorkout)) }
     }
 }

@@ -198,10 +198,7 @@ internal fun MainActivity.renderBestResults(rows: List<BestResultRow>, from: Loc
         val account = AuthSession.user?.id
         val exerciseId = result.exerciseId
         // The result's date may be another day than its workout's local one: the exact workout is looked for.
-        if (account != null && exerciseId != null && !homeWorkoutOpening) {
-            homeWorkoutOpening = true
-            scope.launch { openHomeCompletedWorkout(result.performedAt.take(10), true, account, JSONObject().put("id", exerciseId)) }
-        }
+        if (account != null && exerciseId != null) openCompletedWorkoutPage(result.performedAt.take(10), account, exerciseId)
     }, onExclude = { distance, result ->
         BestResultExclusionDialog.show(this, distance, result) {
             val account = AuthSession.user?.id
