@@ -36,6 +36,7 @@ import kotlin.math.max
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -98,7 +99,15 @@ class FoodDiaryActivity : ComponentActivity() {
                 val cached = withContext(Dispatchers.IO) { store.cachedDay(account, day.toString()) }
                 val drafts = withContext(Dispatchers.IO) { loadPendingDrafts() }
                 // Drafts left pending, for example by a restart, are queued again; KEEP leaves queued ones alone.
-                drafts.filter { it.state == "pending" }.forEach { FoodDiaryWorker.enqueue(this@FoodDiaryActivity, it.id, account) }
+                drafts.filter { it.state == "pending" }.forEach { draft ->
+                    FoodDiaryWorker.enqueue(this@FoodDiaryActivity, draft.id, account)
+                    // Once it is sent, the day still shown reloads without the pending row.
+                    launch {
+                        WorkManager.getInstance(this@FoodDiaryActivity).getWorkInfosForUniqueWorkFlow("food-$account-${draft.id}")
+                            .first { infos -> infos.any { it.state == WorkInfo.State.SUCCEEDED } }
+                        if (current == generation) stats()
+                    }
+                }
                 if (current == generation) renderDay(day, cached, drafts, null)
                 try {
                     val token = AuthSession.accessToken ?: throw FoodApiException(401, "Не удалось выполнить запрос")

@@ -6,7 +6,7 @@ import android.widget.TextView
 import ru.selmevo.healthconnectinspector.sync.HistoryApiClient
 import ru.selmevo.healthconnectinspector.sync.HistoryDayItem
 
-// Moved out of MainActivity.kt: the history area joins it where a day row expands.
+// Moved out of MainActivity.kt, where nothing called it: no day row expands in this version.
 internal suspend fun MainActivity.loadExpandedDay(day: HistoryDayItem, expandedContainer: LinearLayout) {
     try {
         val detail = HistoryApiClient().day(day.date)

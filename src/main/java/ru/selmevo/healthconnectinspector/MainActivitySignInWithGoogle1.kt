@@ -49,14 +49,16 @@ internal suspend fun MainActivity.signInWithGoogle1(browser: Boolean, resumeOnly
                 "Google не вернул данные учётной записи"
             }
             val googleCredential = GoogleIdTokenCredential.createFrom(credential.data)
+            authStatus.visibility = View.VISIBLE
             authStatus.text = UiLocalizer.ui("Подключаю профиль SelfTrainee…")
             withContext(Dispatchers.IO) {
                 // The backend gets the same nonce that was put into the Google request.
-                apiClient.signIn(googleCredential.idToken, nonce)
+                fetchGoogleSignInResult(googleCredential, nonce)
             }
         }
         // Null means the browser flow has not finished yet; the session and the UI stay unchanged.
         if (result == null) {
+            authStatus.visibility = View.VISIBLE
             authStatus.text = UiLocalizer.ui("Завершите вход в браузере. Если он закрыт, нажмите «Продолжить с Google» ещё раз.")
             return
         }
@@ -97,6 +99,7 @@ internal suspend fun MainActivity.signInWithGoogle1(browser: Boolean, resumeOnly
                 if (!isFinishing && !isDestroyed) signInWithGoogle(browser = true)
             }
         } else {
+            authStatus.visibility = View.VISIBLE
             authStatus.setTextColor(Color.parseColor("#B3261E"))
             authStatus.text = UserErrors.message(error, "auth.google")
         }

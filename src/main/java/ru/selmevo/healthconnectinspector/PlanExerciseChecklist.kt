@@ -147,19 +147,10 @@ internal class PlanExerciseChecklist(
         val timeHint = text("", 13f, 400, context.getColor(R.color.brand_text_secondary))
         time.addTextChangedListener(TimeTextWatcher(timeSlider, sliderMaximum, time, this, timeHint))
         timeSlider.setOnSeekBarChangeListener(TimeSliderListener(time, form, this))
-        val effortLabel = text("", 14f, 400)
-        val effort = SeekBar(context).apply {
-            max = 9
-            setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-                override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                    effortLabel.text = copy(UiLocalizer.ui("Усилие: ${progress + 1}/10"), "Effort: ${progress + 1}/10")
-                }
-                override fun onStartTrackingTouch(seekBar: SeekBar) = Unit
-                override fun onStopTrackingTouch(seekBar: SeekBar) = Unit
-            })
-            // The middle of the scale until the user moves it.
-            progress = 4
-        }
+        fun effortText(value: Int) = copy(UiLocalizer.ui("Усилие: $value/10"), "Effort: $value/10")
+        // The middle of the scale until the user picks another cell.
+        val effortLabel = text(effortText(5), 14f, 400)
+        val effort = SegmentedRatingView(context, false, 5, minimum = 1) { effortLabel.text = effortText(it) }
         val save = Button(context).apply {
             isAllCaps = false
             text = copy(UiLocalizer.ui("Сохранить"), "Save")
@@ -170,13 +161,15 @@ internal class PlanExerciseChecklist(
                     time.error = copy(UiLocalizer.ui("От 1 до 300 минут"), "From 1 to 300 minutes")
                     return@setOnClickListener
                 }
-                record(index, ExerciseCompletion(minutes, effort.progress + 1))
+                record(index, ExerciseCompletion(minutes, effort.rating!!))
                 check.isChecked = true
                 form.visibility = View.GONE
                 refreshDetails()
             }
         }
-        listOf(time, timeSlider, timeHint, effortLabel, effort, save).forEach { form.addView(it) }
+        listOf(time, timeSlider, timeHint, effortLabel).forEach { form.addView(it) }
+        form.addView(effort, LayoutParams(LayoutParams.MATCH_PARENT, dp(56)))
+        form.addView(save)
         column.addView(form)
         // Ticking opens the form and only saving marks the step done; unticking clears it.
         check.setOnClickListener {

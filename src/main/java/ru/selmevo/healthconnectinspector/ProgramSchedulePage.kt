@@ -76,7 +76,6 @@ object ProgramSchedulePage {
         body.addView(add, LinearLayout.LayoutParams(-1, dp(activity, 56)).apply { topMargin = dp(activity, 12) })
         add.setOnClickListener {
             if (weekdays.isEmpty()) { status.visibility = View.VISIBLE; status.text = UiLocalizer.ui("Выберите хотя бы один день недели."); return@setOnClickListener }
-            if (ProgramLibraryQa.readOnly(activity)) { status.visibility = View.VISIBLE; status.text = "QA: сохранение отключено."; return@setOnClickListener }
             add.isEnabled = false
             scope.launch {
                 try {

@@ -46,7 +46,6 @@ internal fun MainActivity.startTrainingTab() {
         PlanCreationLayout.decorate(this, planBody)
         findViewById<View>(R.id.generateTrainingPlanButton).setOnClickListener { generateTrainingPlan() }
         addWeeklyReview(user.id)
-        scope.launch { startAuthenticatedApp9() }
     }
     historyCalendarMonth = LocalDate.now().withDayOfMonth(1)
     renderInlineHistoryCalendar(historyCalendarMonth, selectToday = true)

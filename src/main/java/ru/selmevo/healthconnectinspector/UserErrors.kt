@@ -22,6 +22,8 @@ object UserErrors {
                 status != null && status >= 500 -> "Сервер временно недоступен. Попробуйте позже"
                 status != null && status > 0 -> "Запрос не выполнен"
                 error is IOException -> "Нет соединения с сервером. Проверьте интернет"
+                // The text a client carries with error(), such as the server's own "error" field.
+                error is IllegalStateException && !error.message.isNullOrBlank() -> error.message!!
                 else -> "Что-то пошло не так. Попробуйте ещё раз"
             }
         )

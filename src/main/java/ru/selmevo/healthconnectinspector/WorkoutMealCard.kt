@@ -20,6 +20,7 @@ class WorkoutMealCard(private val activity: Activity, user: Long, private val wo
     private val language = AppLanguage.currentCode(activity)
     private val feedback = MealFeedbackStore.forUser(activity, user)
     private val recipes = PublishedMeals.load(activity)
+    private val filters = RecipeConvenience.read(activity, user)
     private val body = LinearLayout(activity).apply { orientation = VERTICAL }
 
     init {
@@ -75,7 +76,7 @@ class WorkoutMealCard(private val activity: Activity, user: Long, private val wo
         body.addView(label(PublishedMealStrings.text("heading", language), 18f, 700))
         if (hoursBefore != null && workout.startsAt == null) body.addView(label(PublishedMealStrings.text("unknown", language), 14f))
         // The day number varies the choice from one day to the next.
-        val chosen = PublishedMeals.select(recipes, request, ratings, workout.date.toEpochDay())
+        val chosen = PublishedMeals.select(recipes.filter { RecipeConvenience.allowed(it.id, it.simpleRussian, filters) }, request, ratings, workout.date.toEpochDay())
         if (chosen.isEmpty()) body.addView(label(PublishedMealStrings.text("empty", language), 14f))
         chosen.forEach { recipe ->
             body.addView(row(recipe.id, "${recipe.title(language)} · ${recipe.kcal.toInt()} ${UiLocalizer.ui("ккал")}") { showRecipe(recipe) })

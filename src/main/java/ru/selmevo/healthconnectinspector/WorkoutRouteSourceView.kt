@@ -29,7 +29,7 @@ class WorkoutRouteSourceView(context: Context) : TextView(context) {
         // label here.
         val label = when (origin.kind) {
             WorkoutRouteOrigin.Kind.PHONE -> UiLocalizer.text(context, "Маршрут: GPS телефона")
-            WorkoutRouteOrigin.Kind.NAMED -> UiLocalizer.format(context, "Маршрут: %s", origin.name)
+            WorkoutRouteOrigin.Kind.NAMED -> UiLocalizer.format(context, "Маршрут: {0}", origin.name)
             WorkoutRouteOrigin.Kind.HEALTH_CONNECT -> UiLocalizer.text(context, "Маршрут: Health Connect")
             WorkoutRouteOrigin.Kind.UNKNOWN -> UiLocalizer.text(context, "Источник маршрута не указан")
         }

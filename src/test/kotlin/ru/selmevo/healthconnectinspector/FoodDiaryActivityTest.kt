@@ -158,8 +158,7 @@ class FoodDiaryActivityTest {
         assertEquals("Укажите название еды или напитка.", form.status.text.toString())
         form.name.setText("Овсянка")
         form.submit.performClick()
-        waitFor { diary.mode == "upload" }
-        online()
+        // Stored by the stand-in as it is sent: the day shows it with no wait for the network.
         waitFor { diary.mode == "stats" && "Овсянка" in diary.shown() }
         // 180.5 g at the stand-in's 1.5 kcal a gram.
         val balance = home.findViewById<FoodBalanceView>(R.id.homeCalorieBalance)
@@ -197,9 +196,12 @@ class FoodDiaryActivityTest {
     @Test
     fun draftLeftPendingIsSentAfterTheAppRestarts() {
         leftDraft("left")
-        open()
+        val diary = open()
+        waitFor { "Ожидает отправки" in diary.shown() }
         online()
         waitFor { draft("left")!!.state == "ready" }
+        // The open day reloads once the draft is sent.
+        waitFor { "Ожидает отправки" !in diary.shown() && "Блюдо" in diary.shown() }
         assertEquals("left", food.single().str("requestId"))
     }
 

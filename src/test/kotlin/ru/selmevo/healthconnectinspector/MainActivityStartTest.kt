@@ -74,6 +74,8 @@ class MainActivityStartTest {
         assertTrue(texts(activity.findViewById(R.id.appHeader)).contains("Demo"))
         // The app-open report reached the stand-in.
         waitUntil { backend.store.userByEmail(backend.config.reviewUsername)?.lastAppOpenAt != null }
+        // The start asks nothing: the plan choice belongs to adding a programme or a plan.
+        assertTrue(ShadowDialog.getShownDialogs().none { "Добавление силовой программы" in texts(it.window!!.decorView) })
     }
 
     @Test
@@ -96,6 +98,9 @@ class MainActivityStartTest {
         var opened: Intent? = null
         waitUntil { shadowOf(activity).nextStartedActivity?.also { opened = it } != null }
         assertEquals(Intent.ACTION_VIEW, opened!!.action)
+        // Until the browser sign-in is finished, the gate says what is left to do.
+        val status = activity.findViewById<TextView>(R.id.authStatus)
+        waitUntil { status.visibility == View.VISIBLE && status.text.startsWith("Завершите вход в браузере") }
         // The user's browser: the sign-in page with the chosen account.
         val page = opened!!.dataString!!.replaceFirst("https://", "http://") + "&email=runner%40example.com"
         (URL(page).openConnection() as HttpURLConnection).run { assertEquals(200, responseCode); disconnect() }

@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import kotlinx.coroutines.launch
+import java.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -86,6 +87,10 @@ class ProfileSettingsTest {
         val user = signIn()
         val activity = launch().get()
         activity.showProfileDialog("personal")
+        // The server's own reason for a refusal is what the form shows.
+        activity.profileDialog!!.views<EditText>()[1].setText("0")
+        activity.profileDialog!!.views<Button>().first { it.text == "Сохранить" }.performClick()
+        waitUntil { activity.profileDialog!!.views<TextView>().any { it.text == "Укажите вес от 20 до 400 кг" } }
         activity.profileDialog!!.views<EditText>()[1].setText("64,5")
         activity.profileDialog!!.views<Button>().first { it.text == "Сохранить" }.performClick()
         waitUntil { activity.profileDialog == null }
@@ -152,6 +157,10 @@ class ProfileSettingsTest {
     fun recipeFiltersSaveAndShowAfterReopening() {
         val user = signIn()
         val activity = launch().get()
+        // A run's meal card: its published recipes, and the text it shows when the filters leave none.
+        fun mealCard() = texts(WorkoutMealCard(activity, user.id, WorkoutMeals.Context(LocalDate.now(), "running", 45.0)))
+        val empty = PublishedMealStrings.text("empty", "ru")
+        assertFalse(empty in mealCard())
         RecipeConvenience.show(activity, user.id) {}
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         dialog.views<CheckBox>()[0].isChecked = true
@@ -160,6 +169,8 @@ class ProfileSettingsTest {
         RecipeConvenience.show(activity, user.id) {}
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().views<CheckBox>()[0].isChecked)
         assertTrue(RecipeConvenience.read(activity, user.id).quick)
+        // Quick leaves out the recipes with no short cooking time on record: here, all of them.
+        assertTrue(empty in mealCard())
     }
 
     @Test

@@ -3,6 +3,7 @@ package ru.selmevo.healthconnectinspector
 import android.view.View
 import android.view.ViewGroup
 import java.time.Instant
+import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -38,8 +39,8 @@ class ProgramLibraryTest {
     private fun views(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
     private fun shown(): List<String> = ShadowDialog.getLatestDialog()?.window?.decorView?.let(::texts).orEmpty()
     /** Waits until a shown view under [root] (the latest dialog's, or a given one) carries [label], then taps it. */
-    private fun tap(label: String, root: () -> View = { ShadowDialog.getLatestDialog().window!!.decorView }) {
-        fun match() = views(root()).firstOrNull { ((it as? android.widget.TextView)?.text?.toString()?.trim() == label || it.contentDescription == label) && it.isShown }
+    private fun tap(label: String, root: () -> View? = { ShadowDialog.getLatestDialog()?.window?.decorView }) {
+        fun match() = root()?.let(::views)?.firstOrNull { ((it as? android.widget.TextView)?.text?.toString()?.trim() == label || it.contentDescription == label) && it.isShown }
         await { match() != null }
         match()!!.performClick()
     }
@@ -68,6 +69,10 @@ class ProgramLibraryTest {
         tap("Добавить в календарь")
         // Three weekdays over six weeks.
         waitFor { session.backend.store.data(session.user.id).planned.size == 18 }
+        // The training calendar shows them without a change of month (unless they start in the next one).
+        val first = session.backend.store.data(session.user.id).planned.minOf { LocalDate.parse(it.getString("planned_date")) }
+        if (first.isAfter(activity.historyCalendarMonth.plusMonths(1).minusDays(1))) activity.findViewById<View>(R.id.historyNextMonthButton).performClick()
+        waitFor { views(activity.historyCalendarGrid).any { it is CalendarDayCell && it.date == first && it.contentDescription?.contains("По плану") == true } }
     }
 
     @Test

@@ -123,7 +123,8 @@ class StatisticsTabTest {
         val activity = openWithWorkouts()
         session.backend.store.tokens.clear()
         build(activity, 1)
-        assertEquals(listOf("Что-то пошло не так. Попробуйте ещё раз"), texts(activity.statisticsTableContainer))
+        // The stand-in's own reason is what the user reads.
+        assertEquals(listOf("Требуется вход"), texts(activity.statisticsTableContainer))
     }
 
     @Test

@@ -117,7 +117,7 @@ class WorkoutPageTest {
         assertTrue(chart.points.size > 100)
         // 1000 m at 3 m/s: 5:33 a kilometre over the whole workout.
         assertTrue(texts(body), texts(body).contains("0–30 мин · Темп 5:33"))
-        assertTrue(texts(body), texts(body).contains("Маршрут: "))
+        assertTrue(texts(body), texts(body).contains("Маршрут: health_connect"))
     }
 
     @Test
