@@ -1,10 +1,11 @@
 // Stand-in for Health Connect, a device service that cannot run here: an in-memory store that answers
-// the app's HealthConnectClient calls (permissions, paged reads, reads by id, aggregates, changes
-// tokens) from the records a test or the start inserts. ShadowHealthConnectClient hands it out
+// the app's HealthConnectClient calls (features, permissions, paged reads, reads by id, aggregates,
+// changes tokens) from the records a test or the start inserts. ShadowHealthConnectClient hands it out
 // through HealthConnectClient.getOrCreate under Robolectric.
 package stubs.healthconnect
 
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.aggregate.AggregateMetric
 import androidx.health.connect.client.aggregate.AggregationResult
@@ -51,6 +52,13 @@ class InMemoryHealthConnect : HealthConnectClient {
     override val permissionController: PermissionController = object : PermissionController {
         override suspend fun getGrantedPermissions(): Set<String> = synchronized(lock) { granted.toSet() }
         override suspend fun revokeAllPermissions() = synchronized(lock) { granted.clear() }
+    }
+
+    // Like a current phone's Health Connect: background reading and history older than 30 days are offered.
+    override val features: HealthConnectFeatures = object : HealthConnectFeatures {
+        override fun getFeatureStatus(feature: Int) = if (feature == HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND ||
+            feature == HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_HISTORY) HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
+        else HealthConnectFeatures.FEATURE_STATUS_UNAVAILABLE
     }
 
     // Health Connect gives each inserted record its id and modification time.
