@@ -67,7 +67,7 @@ class StravaArchiveImportTest {
         // The import refreshes the statistics' sports.
         val sports = activity.findViewById<Spinner>(R.id.statisticsSportSpinner)
         waitFor { sports.count == 2 }
-        assertEquals("run", (sports.getItemAtPosition(1) as Pair<*, *>).first)
+        assertEquals("running", (sports.getItemAtPosition(1) as Pair<*, *>).first)
     }
 
     @Test

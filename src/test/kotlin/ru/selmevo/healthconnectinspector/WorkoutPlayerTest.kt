@@ -179,6 +179,7 @@ class WorkoutPlayerTest {
         val shared = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val page = URL(shared.getStringExtra(Intent.EXTRA_TEXT)!!.lines().last()).readText()
         assertTrue(page, Regex("<polyline[^>]* points=\"[\\d.]+,").containsMatchIn(page))
+        assertTrue(page, Regex("<h1>[^<]+</h1>").containsMatchIn(page))
     }
 
     @Test

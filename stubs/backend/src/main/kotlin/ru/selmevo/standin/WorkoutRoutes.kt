@@ -15,8 +15,8 @@ import kotlin.math.roundToInt
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Sport key of a workout row: the user's own type, else the synced type, else the title. */
-internal fun sport(row: JSONObject): String = (row.str("user_type") ?: row.str("normalized_type") ?: row.str("title") ?: "other").lowercase()
+/** Sport key of a workout row: the synced type, else the title; the user's own name (user_type) is no sport. */
+internal fun sport(row: JSONObject): String = (row.str("normalized_type") ?: row.str("title") ?: "other").lowercase()
 
 internal fun isRun(row: JSONObject) = listOfNotNull(row.str("user_type"), row.str("normalized_type"), row.str("title"))
     .any { Regex("run|бег", RegexOption.IGNORE_CASE).containsMatchIn(it) }
@@ -100,7 +100,7 @@ private fun Call.visuals(row: JSONObject): JSONObject {
             .put("packageName", r.optString("packageName")).put("distanceM", routeMeters(route).round(0)).put("points", jsonArray(downsample(route, 1000)))
     }
     return JSONObject().put("chart", chart).put("heartRateProfile", profile).put("route", routeJson ?: JSONObject.NULL)
-        .put("goalAchievements", jsonArray(goals(row)))
+        .put("goalAchievements", jsonArray(goals(row).filter { it.optBoolean("achieved") }))
 }
 
 /** Stand-in for the AI workout analysis: plain observations from the workout and its predecessors. */
@@ -133,6 +133,12 @@ private fun Call.analysis(row: JSONObject, tone: String): JSONObject {
 }
 
 private val LOCAL_INPUT = DateTimeFormatter.ISO_OFFSET_DATE_TIME
+
+/** Strava's activity types under the names the Health Connect sync (and free tempo) gives the same sports. */
+private val STRAVA_TYPES = mapOf("run" to "running", "trail run" to "running", "virtual run" to "running_treadmill", "walk" to "walking",
+    "ride" to "cycling", "virtual ride" to "cycling", "mountain bike ride" to "cycling", "gravel ride" to "cycling", "e-bike ride" to "cycling",
+    "weight training" to "weightlifting", "alpine ski" to "skiing", "nordic ski" to "skiing", "backcountry ski" to "skiing",
+    "snowboard" to "snowboarding", "ice skate" to "skating")
 
 /** A workout recorded in the app (guided or free tempo) as a workout row. */
 private fun Call.recorded(body: JSONObject, title: String, type: String): JSONObject {
@@ -261,6 +267,7 @@ internal fun Routes.workoutRoutes() {
             val manual = data.exercise(planned.optLong("_exercise")) ?: return@mapNotNull null
             if (manual.str("source") != "app") return@mapNotNull null
             val other = synced.firstOrNull { it.startMs() < manual.endMs() + 1_800_000 && manual.startMs() < it.endMs() + 1_800_000 &&
+                (sport(it) == sport(manual) || isRun(it) && isRun(manual)) &&
                 "${planned.optLong("id")}:${it.optLong("id")}" !in data.matchAnswers } ?: return@mapNotNull null
             JSONObject().put("workoutId", planned.optLong("id")).put("exerciseId", other.optLong("id"))
                 .put("manualTitle", planned.optString("title")).put("manualStartedAt", localIso(manual))
@@ -353,7 +360,7 @@ internal fun Routes.workoutRoutes() {
             if (call.data.exercises.any { it.str("source_key") == "strava" && it.str("external_record_id") == external }) { duplicates++; return@forEach }
             val km = row.getOrNull(distance)?.replace(",", "")?.toDoubleOrNull()
             call.data.upsertExercise(call.store, JSONObject().put("source", "strava").put("source_key", "strava").put("external_record_id", external)
-                .put("package_name", "com.strava").put("title", row.getOrNull(name).orEmpty()).putSome("normalized_type", row.getOrNull(type)?.lowercase())
+                .put("package_name", "com.strava").put("title", row.getOrNull(name).orEmpty()).putSome("normalized_type", row.getOrNull(type)?.lowercase()?.let { STRAVA_TYPES[it] ?: it })
                 .put("started_at", sqlTime(start)).put("ended_at", sqlTime(start.plusSeconds(seconds.toLong()))).put("timezone_offset_minutes", 0)
                 .put("duration_seconds", seconds).putOrNull("distance_m", km?.let { (it * 1000).round(0) }).put("has_route", false)
                 .putSome("_file", row.getOrNull(file)?.takeIf { it.isNotBlank() }))
@@ -390,7 +397,8 @@ private fun Call.liveChunk(share: JSONObject, body: JSONObject): JSONObject {
         val index = first - 1 + i
         if (index <= points.length()) points.put(index, point)
     }
-    body.optJSONObject("metadata")?.let { share.put("metadata", it) }
+    // The share's metadata (title, sport, times, distance, pause) comes beside the chunk's own fields.
+    share.put("metadata", JSONObject(body, *(body.keySet() - setOf("clientId", "firstSequence", "points", "shareToken")).toTypedArray()))
     share.put("updatedAt", Instant.now().toString())
     val ended = share.optJSONObject("metadata")?.num("endedMs") != null
     return JSONObject().put("ok", true).put("pointCount", points.length()).put("ended", ended)
