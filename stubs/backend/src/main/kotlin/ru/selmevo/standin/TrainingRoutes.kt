@@ -1,12 +1,15 @@
 // Stand-in for the app's backend: training plans (generation and recalculation derived from the
 // user's own workouts, as the AI service's stand-in), plan days, calendar with a weather stand-in,
-// FIT workout files, strength programmes and the plan-exercise checklist progress.
+// FIT workout files, strength programmes (with one-colour placeholders for their banners) and the
+// plan-exercise checklist progress.
 package ru.selmevo.standin
 
+import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.URLEncoder
 import java.time.Instant
 import java.time.LocalDate
+import javax.imageio.ImageIO
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos
@@ -121,9 +124,11 @@ private fun pace(text: Int) = "%d:%02d".format(text / 60, text % 60)
 private fun Call.generate(body: JSONObject): JSONObject {
     val started = Instant.now()
     val request = body.optString("request").trim()
-    if (request.isEmpty()) throw HttpError(400, tr("Опишите цель плана", "Describe the plan goal"), JSONObject().put("reason", "empty_request"))
+    // The app appends the starting-fitness form's answers to the user's goal.
+    val goal = request.substringBefore("\nStarting fitness").trim()
+    if (goal.isEmpty()) throw HttpError(400, tr("Опишите цель плана", "Describe the plan goal"), JSONObject().put("reason", "empty_request"))
     body.optJSONArray("replacePlanIds")?.strings()?.mapNotNull { it.toLongOrNull() }?.forEach { deletePlan(it) }
-    val lower = request.lowercase()
+    val lower = goal.lowercase()
     val strength = Regex("сил|зал|гантел|strength|gym|weight").containsMatchIn(lower)
     val perWeek = Regex("(\\d)\\s*(раз|трен|дн|times|days|sessions)").find(lower)?.groupValues?.get(1)?.toInt()?.coerceIn(2, 6) ?: 3
     val weeks = Regex("(\\d+)\\s*(недел|week)").find(lower)?.groupValues?.get(1)?.toInt()
@@ -134,7 +139,8 @@ private fun Call.generate(body: JSONObject): JSONObject {
     val longKm = recent.takeIf { it.isNotEmpty() }?.maxOf { it.optDouble("distance_m") / 1000 }?.let { (it * 1.1 * 2).roundToInt() / 2.0 }?.coerceIn(3.0, 30.0) ?: 5.0
     val fitness = if (recent.isEmpty()) tr("Пробежек за 90 дней нет: старт с базового объёма.", "No runs in 90 days: starting from a base volume.")
     else tr("За 90 дней ${recent.size} пробежек, средний темп ${pace(paceNow)}/км, обычно $runMinutes мин.", "${recent.size} runs in 90 days, average pace ${pace(paceNow)}/km, usually $runMinutes min.")
-    val plan = newPlan(request.take(60), if (strength) "strength" else "running", "generated", request, fitness)
+    // Running plans are of the family the app knows as "tempo" (easy runs and intervals).
+    val plan = newPlan(goal.take(60), if (strength) "strength" else "tempo", "generated", goal, fitness)
     val offsets = mapOf(2 to listOf(0, 3), 3 to listOf(0, 2, 4), 4 to listOf(0, 2, 4, 6), 5 to listOf(0, 1, 3, 4, 5), 6 to listOf(0, 1, 2, 3, 4, 5)).getValue(perWeek)
     val start = user.today().plusDays(1)
     val bodyweight = MOVES.filter { it.equipment == "none" }
@@ -193,7 +199,8 @@ private fun Call.recalculate(body: JSONObject): JSONObject {
     val factor = when {
         Regex("легче|меньше|устал|easier|less|tired").containsMatchIn(ask) || hard -> 0.85
         Regex("тяжелее|больше|сложнее|harder|more").containsMatchIn(ask) -> 1.1
-        else -> return JSONObject().put("changed", false).put("reason", "no_change_needed")
+        else -> return JSONObject().put("changed", false).put("reason", tr("Отзывы и пожелание не требуют изменений: план оставлен как есть.",
+            "Your feedback and request need no change: the plan stays as it is."))
     }
     val reason = if (factor < 1) tr("Нагрузка снижена по вашим отзывам", "Load lowered after your feedback") else tr("Нагрузка повышена по запросу", "Load raised on request")
     val planIds = plans.map { it.optLong("plan_id") }.toSet()
@@ -206,7 +213,8 @@ private fun Call.recalculate(body: JSONObject): JSONObject {
         }
     }
     store.aiRequest(user.id, "training_plan_recalculation", "manual", body.toString(), reason, started)
-    return JSONObject().put("changed", future.isNotEmpty()).put("reason", if (future.isEmpty()) "no_future_workouts" else reason)
+    return JSONObject().put("changed", future.isNotEmpty())
+        .put("reason", if (future.isEmpty()) tr("В плане не осталось будущих тренировок.", "The plan has no future workouts left.") else reason)
 }
 
 // ---- weather stand-in: a seasonal curve for the user's latitude with day-to-day variation ----
@@ -239,7 +247,8 @@ private fun fitFile(workout: JSONObject): ByteArray {
     records.write(0); le(5, 1); le(255, 2); le(0, 2); le(created, 4)
     val stages = workout.objects("stages")
     val steps = stages.ifEmpty { listOf(stage("work", workout.optString("title"), "", workout.optInt("duration_minutes", 30) * 60)) }
-    val name = workout.optString("title").toByteArray().copyOf(32).also { it[31] = 0 }
+    // At most 31 bytes of UTF-8 and the closing zero, cut between characters.
+    val name = generateSequence(workout.optString("title")) { it.dropLast(1) }.first { it.toByteArray().size <= 31 }.toByteArray().copyOf(32)
     define(1, 26, listOf(Triple(8, 32, 0x07), Triple(4, 1, 0x00), Triple(6, 2, 0x84)))
     records.write(1); records.write(name); le(if (workout.optString("workout_type").contains("run")) 1 else 10, 1); le(steps.size.toLong(), 2)
     define(2, 27, listOf(Triple(254, 2, 0x84), Triple(1, 1, 0x00), Triple(2, 4, 0x86), Triple(3, 1, 0x00), Triple(5, 4, 0x86), Triple(6, 4, 0x86), Triple(7, 1, 0x00)))
@@ -360,6 +369,15 @@ internal fun Routes.trainingRoutes() {
     get("/api/v1/strength-programs") { call ->
         call.user
         JSONObject().put("programs", jsonArray(call.store.programs.filter { it.num("_owner") == null || it.optLong("_owner") == call.user.id }.map { it.public() }))
+    }
+
+    // The banner art can't be had: each banner a programme card names (the constructor card's too) is a
+    // plain one-colour PNG, which BitmapFactory decodes whatever the name's extension.
+    get("/program-banners/{name}") { call ->
+        val named = call.store.programs.mapNotNull { it.str("banner_url") } + "/program-banners/constructor.webp"
+        if (call.path !in named) throw HttpError(404, "Не найдено")
+        val image = BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, 64, 36, IntArray(64 * 36) { 0x087BFA }, 0, 64) }
+        Reply(200, ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray(), "image/png")
     }
 
     get("/api/v1/strength-programs/options") { call ->
