@@ -128,7 +128,7 @@ class SyncTabTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss()
         activity.findViewById<View>(R.id.backendDiagnosticsButton).performClick()
         waitFor { "Диагностика сервера" in dialogTexts() }
-        assertTrue(dialogTexts().any { "IP 127.0.0.1, HTTP 200" in it })
+        assertTrue(dialogTexts().any { "работает, DNS работает, IP 127.0.0.1" in it })
     }
 
     @Test

@@ -3,6 +3,10 @@
 // version.
 package ru.selmevo.standin
 
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.net.URI
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
@@ -105,13 +109,23 @@ internal fun Routes.adminRoutes() {
 
     get("/api/v1/diagnostics") { call ->
         call.user
+        // The database is the in-memory store: a count of all it holds, timed, passes within a second.
         val started = System.nanoTime()
-        val records = call.store.users.size + call.store.aiRequests.size
+        val records = call.store.users.size + call.store.aiRequests.size + call.store.users.keys.sumOf { call.store.data(it).exercises.size }
         val latency = ((System.nanoTime() - started) / 1_000_000).toInt()
-        // The AI answers come from this process, so the gateway is this server itself.
+        // The AI answers come from this process, so the gateway is this server: its host resolved and
+        // the address it listens on connected to (no HTTP round trip: its one thread is answering this).
+        val gateway = JSONObject()
+        runCatching {
+            val address = URI(call.backend.baseUrl)
+            val ip = InetAddress.getByName(address.host).also { gateway.put("dnsOk", true).put("resolvedIp", it.hostAddress) }
+            val connecting = System.nanoTime()
+            Socket().use { it.connect(InetSocketAddress(ip, address.port), 1000) }
+            gateway.put("reachable", true).put("latencyMs", ((System.nanoTime() - connecting) / 1_000_000).toInt())
+        }.onFailure { gateway.put("error", it.toString()) }
         JSONObject().put("backend", JSONObject().put("ok", true).put("version", "stand-in"))
-            .put("database", JSONObject().put("ok", records >= 0).put("latencyMs", latency))
-            .put("aiGateway", JSONObject().put("reachable", true).put("dnsOk", true).put("resolvedIp", "127.0.0.1").put("httpStatus", 200).put("latencyMs", latency))
+            .put("database", JSONObject().put("ok", latency < 1000).put("latencyMs", latency).put("records", records))
+            .put("aiGateway", gateway)
     }
 
     get("/downloads/version.json") { call ->
