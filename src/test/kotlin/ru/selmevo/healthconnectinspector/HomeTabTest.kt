@@ -171,8 +171,8 @@ class HomeTabTest {
         val disclosure = activity.findViewById<LinearLayout>(R.id.homeNutritionDisclosure)
         waitUntil { activity.homeContext != null }
         activity.findViewById<View>(R.id.homeCalorieBalance).performClick()
-        // 64.2 kg, the latest synced weight, at 1.6 g of protein per kg for a maintained weight.
-        waitUntil { texts(disclosure).any { it.endsWith(": 103") } }
+        // 64.2 kg, the latest synced weight, at 1.2 g of protein per kg for a maintained weight without workouts.
+        waitUntil { texts(disclosure).any { it.endsWith(": 77") } }
         assertEquals(View.VISIBLE, disclosure.visibility)
         assertTrue(texts(disclosure).contains("Норма КБЖУ на день"))
     }

@@ -116,27 +116,41 @@ internal fun Call.energy(facts: DayFacts): JSONObject {
         .putOrNull("bmrDaily", bmr?.round(0)).putOrNull("bmrSoFar", bmrSoFar?.round(0))
 }
 
-/** Daily nutrition target from the profile and latest weight, with what the explanation dialog reads. */
+/**
+ * Daily nutrition target from the profile, latest weight and recorded activity, by the rule the app's
+ * explanation gives (NutritionTargetStrings "method", NutritionExplanationStrings rules).
+ */
 internal fun Call.nutritionTarget(user: User = this.user): JSONObject? {
     val weight = currentWeight(user) ?: return null
     val bmr = bmrDaily(user) ?: return null
     val goal = user.profile.str("nutritionGoal") ?: "maintain"
-    val maintenance = bmr * 1.35
+    // Recorded activity: the mean over the last 14 completed days that have any, each workout counted once.
+    val days = (1L..14).map { day(user.today().minusDays(it), user) }
+    val active = days.mapNotNull { it.activeKcal ?: it.exerciseKcal.takeIf { kcal -> kcal > 0 } }
+    val maintenance = (bmr + (active.takeIf { it.isNotEmpty() }?.average() ?: 0.0)) * 1.1
     val wanted = when (goal) { "lose" -> maintenance * 0.85; "gain" -> maintenance * 1.1; else -> maintenance }
     val kcal = maxOf(wanted, bmr)
-    val protein = weight * if (goal == "lose") 1.8 else 1.6
-    val fat = weight * 0.9
+    // Reference weight: at a BMI over 25, the weight at BMI 25 plus a quarter of the excess.
+    val atBmi25 = 25 * (user.heightCm()!! / 100).let { it * it }
+    val reference = if (weight > atBmi25) atBmi25 + (weight - atBmi25) / 4 else weight
+    val workouts = days.flatMap { it.exercises }
+    val factor = when {
+        goal == "gain" || goal == "lose" && wanted >= bmr || workouts.any { Regex("strength|weight|сил").containsMatchIn(sport(it)) } -> 1.8
+        workouts.any { (it.num("distance_m") ?: 0.0) > 0 } -> 1.6
+        else -> 1.2
+    }
+    val protein = (reference * factor).round(0)
+    val fat = maxOf(0.8 * reference, 0.25 * kcal / 9).coerceAtMost(0.35 * kcal / 9).round(0)
     val carbs = maxOf(0.0, (kcal - protein * 4 - fat * 9) / 4)
     val target = JSONObject().put("proteinG", protein.round(0)).put("fatG", fat.round(0)).put("carbsG", carbs.round(0)).put("kcal", kcal.round(0))
-    return JSONObject(target.toString()).put("target", target).put("proteinReferenceKg", weight.round(1)).put("weightKg", weight.round(1))
+    return JSONObject(target.toString()).put("target", target).put("proteinReferenceKg", reference.round(1)).put("weightKg", weight.round(1))
         .put("version", 1).put("goal", goal).put("goalLimited", wanted < bmr)
-        .put("status", if (store.data(user.id).weights.isEmpty()) "provisional" else "ready")
+        .put("status", if (active.size < 7) "provisional" else "ready")
 }
 
 /** One history day item, shaped as sync/HistoryDayItem. */
-internal fun Call.historyItem(facts: DayFacts): JSONObject {
+internal fun Call.historyItem(facts: DayFacts, target: JSONObject? = nutritionTarget()): JSONObject {
     val summary = data.summaries[facts.date.toString()]
-    val target = nutritionTarget()
     val energy = energy(facts)
     val item = JSONObject().put("date", facts.date.toString())
         .put("steps", (facts.steps ?: 0.0).roundToInt()).put("distanceM", (facts.distanceM ?: 0.0).round(0))
@@ -292,8 +306,9 @@ internal fun Routes.healthRoutes() {
         val count = (call.q("days")?.toIntOrNull() ?: 14).coerceIn(1, 366)
         val end = call.dateParam("date", call.user.today())
         val from = end.minusDays(count - 1L)
+        val target = call.nutritionTarget()
         JSONObject()
-            .put("days", jsonArray((0 until count).map { call.historyItem(call.day(from.plusDays(it.toLong()))) }))
+            .put("days", jsonArray((0 until count).map { call.historyItem(call.day(from.plusDays(it.toLong())), target) }))
             .put("fromDate", from.toString()).put("endDate", end.toString())
             .putOrNull("earliestDate", call.earliestDate()?.toString())
             .put("hasNutritionHistory", call.data.food.isNotEmpty())
