@@ -398,7 +398,7 @@ private fun Call.liveChunk(share: JSONObject, body: JSONObject): JSONObject {
         if (index <= points.length()) points.put(index, point)
     }
     // The share's metadata (title, sport, times, distance, pause) comes beside the chunk's own fields.
-    share.put("metadata", JSONObject(body, *(body.keySet() - setOf("clientId", "firstSequence", "points", "shareToken")).toTypedArray()))
+    share.put("metadata", JSONObject(body, *(body.keyList() - setOf("clientId", "firstSequence", "points", "shareToken")).toTypedArray()))
     share.put("updatedAt", Instant.now().toString())
     val ended = share.optJSONObject("metadata")?.num("endedMs") != null
     return JSONObject().put("ok", true).put("pointCount", points.length()).put("ended", ended)
