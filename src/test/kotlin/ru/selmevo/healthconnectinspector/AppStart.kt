@@ -17,14 +17,16 @@ import org.robolectric.shadows.ShadowLooper
 import ru.selmevo.standin.AndroidKeyStoreStandIn
 import ru.selmevo.standin.NoCredentialProviderShadow
 import ru.selmevo.standin.StandInBackend
+import stubs.healthconnect.ShadowHealthConnectClient
 
 /**
  * The start, not a test (its name keeps it out of `mvn test`): the stand-in backend comes up, then
- * Android's launch of MainActivity runs under Robolectric, and the screen the user sees is printed.
+ * Android's launch of MainActivity runs under Robolectric (Health Connect is the in-memory stand-in),
+ * and the screen the user sees is printed.
  * Run with `mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false`.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [NoCredentialProviderShadow::class])
+@Config(shadows = [NoCredentialProviderShadow::class, ShadowHealthConnectClient::class])
 class AppStart {
     companion object {
         // Before Android creates FitMeApplication, whose AuthSession opens the encrypted preferences.
