@@ -37,6 +37,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -99,14 +100,13 @@ class FoodDiaryActivity : ComponentActivity() {
                 val cached = withContext(Dispatchers.IO) { store.cachedDay(account, day.toString()) }
                 val drafts = withContext(Dispatchers.IO) { loadPendingDrafts() }
                 // Drafts left pending, for example by a restart, are queued again; KEEP leaves queued ones alone.
-                drafts.filter { it.state == "pending" }.forEach { draft ->
-                    FoodDiaryWorker.enqueue(this@FoodDiaryActivity, draft.id, account)
-                    // Once it is sent, the day still shown reloads without the pending row.
-                    launch {
-                        WorkManager.getInstance(this@FoodDiaryActivity).getWorkInfosForUniqueWorkFlow("food-$account-${draft.id}")
-                            .first { infos -> infos.any { it.state == WorkInfo.State.SUCCEEDED } }
-                        if (current == generation) stats()
-                    }
+                val pending = drafts.filter { it.state == "pending" }
+                pending.forEach { FoodDiaryWorker.enqueue(this@FoodDiaryActivity, it.id, account) }
+                // Once one is sent, the day still shown reloads without its pending row (the next screen cancels this).
+                if (pending.isNotEmpty() && current == generation) upload = launch {
+                    merge(*pending.map { WorkManager.getInstance(this@FoodDiaryActivity).getWorkInfosForUniqueWorkFlow("food-$account-${it.id}") }.toTypedArray())
+                        .first { infos -> infos.any { it.state == WorkInfo.State.SUCCEEDED } }
+                    if (current == generation) stats()
                 }
                 if (current == generation) renderDay(day, cached, drafts, null)
                 try {

@@ -97,7 +97,7 @@ internal class HomeTrainingSection(
         removeAllViews()
         addSequentialPrograms()
         if (day.workouts.isEmpty()) {
-            addView(HomeProgramCarousel(activity, scope) { lastLoaded = 0L; refresh(force = true); (activity as? MainActivity)?.onTrainingPlansChanged() })
+            addView(carousel())
             return
         }
         addView(label(UiLocalizer.ui("Тренировка сегодня"), 20f).also { AppTypography.applyTypeface(it, 700) },
@@ -118,7 +118,12 @@ internal class HomeTrainingSection(
             addView(frame, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(8) })
         }
         if (cached) addView(label(UiLocalizer.ui("Сохранённый план · обновляем…"), 12f))
-        addView(HomeProgramCarousel(activity, scope) { lastLoaded = 0L; refresh(force = true); (activity as? MainActivity)?.onTrainingPlansChanged() })
+        addView(carousel())
+    }
+
+    /** The programme carousel; a programme it starts reloads this block and the training calendar. */
+    private fun carousel() = HomeProgramCarousel(activity, scope) {
+        lastLoaded = 0L; refresh(force = true); (activity as? MainActivity)?.onTrainingPlansChanged()
     }
 
     private fun addSequentialPrograms() {
