@@ -141,6 +141,7 @@ internal object AiAuditDialog {
                     next = if (page.isNull("nextBefore")) null else page.getLong("nextBefore")
                     loadMore.text = UiLocalizer.ui(if (next == null) "Все запросы загружены" else "Ещё 50 запросов")
                     loadMore.isEnabled = next != null
+                    status.text = UiLocalizer.ui("Расчётная стоимость по токенам и тарифам. Скидки и кредиты не учтены. Неизвестная стоимость показана отдельно. Все даты и время — UTC.")
                 } catch (error: CancellationException) {
                     throw error
                 } catch (_: Exception) {
