@@ -77,7 +77,7 @@ object AppLanguage {
         val localeList = LocaleList.getDefault()
         for (index in 0 until localeList.size()) {
             // The first supported language in the system list wins. "en" is used when none match.
-            localeList[index].language.normalized()?.let { return it }
+            localeList[index].toLanguageTag().normalized()?.let { return it }
         }
         return "en"
     }
