@@ -324,7 +324,7 @@ object ExerciseGuide {
             StandardUi.outlinedButton(this)
         }
         fun updatePlayback() {
-            playback.text = UiLocalizer.ui(if (playing) "Пауза" else "Продолжить")
+            playback.text = UiLocalizer.ui(if (playing) (if (ru) "Пауза" else "Pause") else (if (ru) "Продолжить" else "Resume"))
         }
         updatePlayback()
         playback.setOnClickListener {
