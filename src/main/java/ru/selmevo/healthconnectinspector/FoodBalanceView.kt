@@ -181,7 +181,7 @@ internal class FoodBalanceView @JvmOverloads constructor(
         drawText(canvas, "${expense?.roundToInt()?.toString() ?: "—"} $unit", width * 0.84f, 34f * d, 13f, true, muted, width * 0.28f)
         drawText(canvas, if (stale) "$balanceLabel · ${UiLocalizer.ui(if (russian) "кэш" else "cached")}" else balanceLabel, width * 0.5f, 14f * d, 10f, false, primary, width * 0.38f)
         // The rounded magnitude is shown with its own sign. For example, −123.6 becomes "−124".
-        val value = delta?.let { "${if (it > 0) "+" else if (it < 0) "−" else ""}${abs(it.roundToInt())} $unit" } ?: "—"
+        val value = delta?.let { val rounded = it.roundToInt(); "${if (rounded > 0) "+" else if (rounded < 0) "−" else ""}${abs(rounded)} $unit" } ?: "—"
         drawText(canvas, value, width * 0.5f, 33f * d, 17f, true, primary, width * 0.39f)
         paint.color = 0xFFAAC6D1.toInt(); paint.strokeWidth = d * 0.6f; for (i in 1..24) { val x = width * i / 25f; canvas.drawLine(x, height - 5f * d, x, height.toFloat(), paint) }
         delta?.let {
