@@ -77,9 +77,21 @@ class FoodDiaryActivity : ComponentActivity() {
 
     override fun attachBaseContext(newBase: Context) = super.attachBaseContext(AppAppearance.wrap(newBase))
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("photoId", id)
+        outState.putString("photoDate", photoDate?.toString())
+        outState.putString("photoCaptured", captured)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AppAppearance.install(window)
+        savedInstanceState?.let { state ->
+            id = state.getString("photoId", "")
+            photoDate = state.getString("photoDate")?.let(LocalDate::parse)
+            captured = state.getString("photoCaptured", "")
+        }
         account = AuthSession.user?.id ?: return finish()
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() = if (mode == "stats") finish() else stats()

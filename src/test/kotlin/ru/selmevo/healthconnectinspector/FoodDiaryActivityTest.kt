@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -58,6 +59,8 @@ class FoodDiaryActivityTest {
         AuthSession.save(token, SignedInUser(session.user.id, session.user.email, session.user.displayName, "user", "1990-05-01", "female", 64.0, 168.0))
         // Uploads wait for the network until a test says it is there (online()).
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        // FileProvider keeps each authority's roots in a static map, which would hold the first photo test's data directory.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After
@@ -125,6 +128,20 @@ class FoodDiaryActivityTest {
         online()
         // The stand-in's estimate from the portion: 75 % of 500 g, twice, at 1.5 kcal a gram.
         waitFor { diary.mode == "stats" && "750 г · 1125 ккал" in diary.shown() }
+    }
+
+    @Test
+    fun photoTakenWhileTheDiaryIsRecreatedStillOpensItsRegions() {
+        val controller = Robolectric.buildActivity(FoodDiaryActivity::class.java).setup()
+        val diary = controller.get().also { waitFor { "Вручную" in it.shown() } }
+        diary.window.decorView.click("Сфотографировать")
+        val camera = shadowOf(diary).nextStartedActivityForResult
+        File(diary.filesDir, "food-camera/${diary.account}/${diary.id}.jpg").outputStream().use {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        val recreated = controller.recreate().get()
+        shadowOf(recreated).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, Intent())
+        assertEquals(1, views(recreated.window.decorView).filterIsInstance<FoodSelectionView>().size)
     }
 
     @Test
