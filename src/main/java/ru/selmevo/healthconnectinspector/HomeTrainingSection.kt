@@ -146,6 +146,7 @@ internal class HomeTrainingSection(
                         card.isEnabled = false
                         scope.launch {
                             try { openWorkout(StrengthProgramApiClient().next(program.getLong("id"))) }
+                            catch (error: CancellationException) { throw error }
                             catch (_: Exception) { Toast.makeText(activity, "Не удалось открыть занятие.", Toast.LENGTH_LONG).show() }
                             finally { card.isEnabled = true }
                         }
