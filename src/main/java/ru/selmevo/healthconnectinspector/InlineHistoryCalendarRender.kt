@@ -221,6 +221,7 @@ internal class InlineHistoryCalendarRender(
                 }
             }
         } catch (exception: Exception) {
+            if (exception is CancellationException) throw exception
             showError(exception)
         }
     }
