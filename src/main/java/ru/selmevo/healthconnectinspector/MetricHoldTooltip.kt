@@ -89,8 +89,8 @@ internal object MetricHoldTooltip {
                 MotionEvent.ACTION_MOVE -> {
                     // The slop lets the finger drift a little past the edges before the hold
                     // counts as abandoned.
-                    if (event.x < -slop || event.y < -slop ||
-                        event.x > anchor.width + slop || event.y > anchor.height + slop
+                    if (touching && (event.x < -slop || event.y < -slop ||
+                        event.x > anchor.width + slop || event.y > anchor.height + slop)
                     ) {
                         touching = false
                         anchor.cancelLongPress()
