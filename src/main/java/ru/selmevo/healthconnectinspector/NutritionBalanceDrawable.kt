@@ -2,6 +2,7 @@ package ru.selmevo.healthconnectinspector
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.LinearGradient
 import android.graphics.Paint
@@ -18,6 +19,7 @@ internal class NutritionBalanceDrawable(
 ) : Drawable() {
     private val density = context.resources.displayMetrics.density
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { typeface = AppTypography.typeface(context, 400) }
+    private var drawAlpha = 255
     private val surface = context.getColor(R.color.brand_surface)
     private val line = context.getColor(R.color.food_macro_border)
     private val border = context.getColor(R.color.brand_border)
@@ -51,13 +53,14 @@ internal class NutritionBalanceDrawable(
         // The clip keeps the fill, ticks, dashes and marker inside the rounded corners.
         canvas.clipPath(artworkShape)
         paint.style = Paint.Style.FILL
+        paint.alpha = drawAlpha
         // The gradient is drawn only when drawNight returns false.
         if (!artwork.drawNight(canvas, artworkBounds, paint)) {
             paint.shader = LinearGradient(0f, 0f, width, 0f, intArrayOf(leftColor, surface, rightColor), null, Shader.TileMode.CLAMP)
             canvas.drawRect(0f, 0f, width, height, paint)
             paint.shader = null
         }
-        paint.color = line
+        tint(line)
         paint.strokeWidth = density * 0.6f
         // 24 short ticks split the width into 25 equal parts; the centre tick is drawn taller.
         for (index in 1 until 25) {
@@ -70,7 +73,7 @@ internal class NutritionBalanceDrawable(
             // Dashes run from the marker to the right edge, or across the whole width when there
             // is no position.
             var x = indicator.position?.times(width) ?: 0f
-            paint.color = line
+            tint(line)
             while (x < width) {
                 canvas.drawLine(x, height - 8 * density, (x + 4 * density).coerceAtMost(width), height - 3 * density, paint)
                 x += 7 * density
@@ -85,7 +88,7 @@ internal class NutritionBalanceDrawable(
         canvas.translate(bounds.left.toFloat(), bounds.top.toFloat())
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = density
-        paint.color = border
+        tint(border)
         canvas.drawRoundRect(artworkBounds, 10f * density, 10f * density, paint)
         paint.style = Paint.Style.FILL
         canvas.restore()
@@ -95,6 +98,7 @@ internal class NutritionBalanceDrawable(
      * Alpha and the colour filter reach every stroke through the shared paint.
      */
     override fun setAlpha(alpha: Int) {
+        drawAlpha = alpha
         paint.alpha = alpha
         invalidateSelf()
     }
@@ -102,6 +106,10 @@ internal class NutritionBalanceDrawable(
     override fun setColorFilter(colorFilter: ColorFilter?) {
         paint.colorFilter = colorFilter
         invalidateSelf()
+    }
+
+    private fun tint(color: Int) {
+        paint.color = ColorUtils.setAlphaComponent(color, Color.alpha(color) * drawAlpha / 255)
     }
 
     @Deprecated("Deprecated in Android")
