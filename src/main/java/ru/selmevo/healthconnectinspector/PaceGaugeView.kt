@@ -123,7 +123,7 @@ internal class PaceGaugeView(context: Context) : View(context) {
             val y = cy + sin(angle).toFloat() * (radius - 24f * scale)
             val baseX = cx + cos(angle).toFloat() * (0.44f * radius)
             val baseY = cy + sin(angle).toFloat() * (0.44f * radius)
-            paint.color = context.getColor(R.color.brand_blue)
+            paint.color = color
             paint.strokeWidth = 3f * scale
             paint.strokeCap = Paint.Cap.ROUND
             path.reset()
