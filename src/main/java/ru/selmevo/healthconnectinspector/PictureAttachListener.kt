@@ -11,6 +11,7 @@ import androidx.core.view.isVisible
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -57,8 +58,8 @@ internal class PictureAttachListener(
                 drawable.element?.repeatCount = AnimatedImageDrawable.REPEAT_INFINITE
                 if (playing.element) drawable.element?.start()
             }
-            // Any failure, including a null load, hides the whole frame.
-            if (result.isFailure) frame.isVisible = false
+            // Any failure other than cancellation, including a null load, hides the whole frame.
+            result.exceptionOrNull()?.let { if (it is CancellationException) throw it else frame.isVisible = false }
         }
     }
 
