@@ -7,6 +7,7 @@ import android.location.LocationManager
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -81,6 +82,7 @@ internal class ProfileDialogOverviewSaveAction(
                 done(false)
             }
         } catch (error: Exception) {
+            if (error is CancellationException) throw error
             Toast.makeText(activity, activity.friendlyErrorMessage(error), Toast.LENGTH_LONG).show()
             done(false)
         }
