@@ -25,10 +25,10 @@ object RecipeUnits {
         // Longer spellings come first because alternation takes the first branch that matches at a
         // position. For example, "fl oz" must win over "oz" and "kg" over "g".
         return value.replace(Regex(
-            "fluid\\s+ounces?|fl\\.?\\s*oz\\.?|degrees?\\s*F(?:ahrenheit)?|" +
+            "(?<!\\p{L})(?:fluid\\s+ounces?|fl\\.?\\s*oz\\.?|degrees?\\s*F(?:ahrenheit)?|" +
                 "tablespoons?|teaspoons?|millilit(?:er|re)s?|kilograms?|grams?|" +
                 "lit(?:er|re)s?|pounds?|ounces?|inches|inch|cups?|tbsp\\.?|tsp\\.?|" +
-                "lbs?\\.?|oz\\.?|kg|mL|cm|g|L",
+                "lbs?\\.?|oz\\.?|kg|mL|cm|g|L)(?!\\p{L})",
             RegexOption.IGNORE_CASE,
         )) { match ->
             val key = match.value.lowercase(Locale.ROOT).replace(".", "").let {
