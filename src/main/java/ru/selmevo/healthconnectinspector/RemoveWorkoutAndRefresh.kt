@@ -1,6 +1,7 @@
 package ru.selmevo.healthconnectinspector
 
 import org.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun MainActivity.removeWorkoutAndRefresh(user: SignedInUser, exercise: JSONObject) {
     try {
@@ -12,6 +13,7 @@ internal suspend fun MainActivity.removeWorkoutAndRefresh(user: SignedInUser, ex
         loadCurrentState()
         refreshSelectedCalendarDay()
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         // A failure in removal or in the refresh steps is shown here, not rethrown.
         FitMeDialogBuilder(this)
             .setMessage(friendlyErrorMessage(e))
