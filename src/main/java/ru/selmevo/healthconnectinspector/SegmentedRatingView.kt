@@ -27,7 +27,7 @@ class SegmentedRatingView(context: Context, private val reversed: Boolean, initi
         changed(rating!!)
         // The first line of the description is kept as the label, and the rating line is replaced
         // on each change.
-        contentDescription = contentDescription?.toString()?.substringBefore('\n') + "\n$rating/10"
+        contentDescription = (contentDescription?.toString()?.substringBefore('\n') ?: "") + "\n$rating/10"
     }
 
     override fun onDraw(canvas: Canvas) {
