@@ -121,6 +121,9 @@ object WorkoutDetailsPage {
             ?.filterIsInstance<ImageButton>()
             ?.firstOrNull { it.contentDescription?.toString()?.contains("трениров", ignoreCase = true) == true }
         val previousHideButtonBackground = hideButton?.background
+        val previousHideButtonWidth = hideButton?.layoutParams?.width
+        val previousHideButtonHeight = hideButton?.layoutParams?.height
+        val previousHideButtonElevation = hideButton?.elevation
         // The 6dp inset inside a 40dp button leaves a 28dp visible circle.
         val modalButtonSurface = InsetDrawable(
             GradientDrawable().apply {
@@ -247,6 +250,13 @@ object WorkoutDetailsPage {
                 if (previousActionRowVisibility != null) actionRow?.visibility = previousActionRowVisibility
                 metricRowVisibility.forEach { (row, visibility) -> row.visibility = visibility }; closeButton?.let { (it.parent as? ViewGroup)?.removeView(it) }; hideButton?.background = previousHideButtonBackground
                 header.background = headerBackgroundBeforeOverlay
+                if (previousHideButtonWidth != null && previousHideButtonHeight != null) {
+                    hideButton?.layoutParams = hideButton?.layoutParams?.also {
+                        it.width = previousHideButtonWidth
+                        it.height = previousHideButtonHeight
+                    }
+                }
+                previousHideButtonElevation?.let { hideButton?.elevation = it }
                 previousMinimumHeight?.let { heroLayout?.minimumHeight = it }
                 plannedTitleLayoutListener?.let { heroLayout?.removeOnLayoutChangeListener(it) }
                 previousTitleMaxWidth?.let { titleView?.maxWidth = it }
