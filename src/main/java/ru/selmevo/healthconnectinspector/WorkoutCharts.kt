@@ -180,7 +180,6 @@ internal fun MainActivity.addWorkoutRoute(host: LinearLayout, route: JSONObject?
     host.removeAllViews()
     if ((route?.optJSONArray("points")?.length() ?: 0) >= 2) {
         host.addView(WorkoutRouteSourceView(this).apply { show(route) }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
-        host.addView(WorkoutRouteView(this, route!!), LinearLayout.LayoutParams(-1, dp(220)))
         WorkoutRouteView.append(this, host, route)
         return
     }

@@ -130,6 +130,13 @@ class WorkoutRouteView(context: Context, route: JSONObject) : View(context) {
                 setPadding(0, 16, 0, 8)
             }
             container.addView(title)
+            container.addView(
+                WorkoutRouteView(context, route),
+                LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT,
+                    (220 * context.resources.displayMetrics.density).toInt()
+                )
+            )
             val mapButton = ImageButton(context).apply {
                 setImageResource(R.drawable.ic_workout_map)
                 imageTintList = ColorStateList.valueOf(context.getColor(R.color.brand_ink))
