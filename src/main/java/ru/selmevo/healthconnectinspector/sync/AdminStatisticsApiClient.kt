@@ -25,7 +25,7 @@ class AdminStatisticsApiClient {
             } else {
                 connection.errorStream
             }
-            val response = responseStream.bufferedReader().use { it.readText() }
+            val response = responseStream?.bufferedReader()?.use { it.readText() } ?: "{}"
             // A body that is not JSON throws JSONException here, before any status check, on error
             // responses too.
             val json = JSONObject(response)
