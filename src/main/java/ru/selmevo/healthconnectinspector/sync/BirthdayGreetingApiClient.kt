@@ -22,7 +22,7 @@ class BirthdayGreetingApiClient {
             // On a non-2xx status the error stream is read so the server's error JSON can be
             // reported.
             val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
-            val body = BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { it.readText() }
+            val body = stream?.let { s -> BufferedReader(InputStreamReader(s, Charsets.UTF_8)).use { it.readText() } } ?: "{}"
             // The body is parsed before the status check, so a non-JSON error body throws a
             // JSONException instead of the check message.
             val json = JSONObject(body)
