@@ -33,6 +33,6 @@ object DailyCheckinScheduler {
   }
 
   fun cancel(context: Context) {
-    WorkManager.getInstance(context).cancelUniqueWork(WORK_NAME)
+    WorkManager.getInstance(context).cancelAllWorkByTag(WORK_NAME)
   }
 }
