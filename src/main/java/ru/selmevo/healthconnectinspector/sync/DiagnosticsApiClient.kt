@@ -46,7 +46,7 @@ class DiagnosticsApiClient {
             BackendDiagnostics(
                 backendOk = backend.optBoolean("ok", false),
                 databaseOk = database.optBoolean("ok", false),
-                databaseLatencyMs = database.optInt("latencyMs"),
+                databaseLatencyMs = database.optInt("latencyMs").takeIf { database.has("latencyMs") && !database.isNull("latencyMs") },
                 gatewayReachable = gateway.optBoolean("reachable", false),
                 gatewayDnsOk = gateway.optBoolean("dnsOk", false),
                 gatewayIp = gateway.optString("resolvedIp").takeIf { it.isNotBlank() && it != "null" },
