@@ -123,7 +123,6 @@ internal class HealthSyncPayloadBuilder(
         val workouts = mutableListOf<SyncedWorkout>()
         var routePoints = 0
         exerciseSessions.forEach { record ->
-            workouts.add(SyncedWorkout(record.metadata.id, record.title?.trim()?.takeIf { it.isNotEmpty() } ?: inferredWorkoutTitle(record), normalizeExerciseType(record), record.startTime, record.endTime, record.metadata.dataOrigin.packageName))
             val from = record.startTime
             val to = record.endTime
             val ownerPackage = record.metadata.dataOrigin.packageName
@@ -164,6 +163,7 @@ internal class HealthSyncPayloadBuilder(
             // durations use integer division and would give 90.
             val durationSeconds = (record.endTime.toEpochMilli() - record.startTime.toEpochMilli()) / 1000.0
             val inferredTitle = record.title?.trim()?.takeIf { it.isNotEmpty() } ?: inferredWorkoutTitle(record, distanceMeters ?: 0.0, ownSteps?.count ?: 0L, durationSeconds)
+            workouts.add(SyncedWorkout(record.metadata.id, inferredTitle, normalizeExerciseType(record), record.startTime, record.endTime, record.metadata.dataOrigin.packageName))
             val sessionJson = JSONObject()
             // Route points across all sessions of one payload are capped at 100,000.
             if (canReadRoutes && canReadExerciseRoutes()) {
@@ -187,7 +187,7 @@ internal class HealthSyncPayloadBuilder(
                 .put("normalizedType", normalizeExerciseType(record) ?: JSONObject.NULL)
                 .put("startedAt", mariaDbTime(record.startTime))
                 .put("endedAt", mariaDbTime(record.endTime))
-                .put("timezoneOffsetMinutes", currentOffsetMinutes())
+                .put("timezoneOffsetMinutes", (record.startZoneOffset ?: ZoneId.systemDefault().rules.getOffset(record.startTime)).totalSeconds / 60)
                 .put("title", inferredTitle ?: JSONObject.NULL)
                 .put("notes", record.notes ?: JSONObject.NULL)
                 .put("durationSeconds", durationSeconds)
@@ -232,7 +232,7 @@ internal class HealthSyncPayloadBuilder(
                 .put("externalRecordId", record.metadata.id)
                 .put("startedAt", mariaDbTime(record.startTime))
                 .put("endedAt", mariaDbTime(record.endTime))
-                .put("timezoneOffsetMinutes", currentOffsetMinutes())
+                .put("timezoneOffsetMinutes", (record.startZoneOffset ?: ZoneId.systemDefault().rules.getOffset(record.startTime)).totalSeconds / 60)
                 .put("durationSeconds", (record.endTime.toEpochMilli() - record.startTime.toEpochMilli()) / 1000)
                 .put("sourcePayload", JSONObject().apply {
                     put("clientRecordId", record.metadata.clientRecordId ?: JSONObject.NULL)
@@ -397,7 +397,7 @@ internal class HealthSyncPayloadBuilder(
         body.put("device", device)
         val sources = JSONArray()
         apps.forEach { sources.put(JSONObject().put("key", sourceKey(it)).put("sourceType", "health_connect")
-            .put("provider", it).put("packageName", it)) }
+            .put("provider", if (it == "com.garmin.android.apps.connectmobile") "Garmin" else it).put("packageName", it)) }
         body.put("sources", sources).put("sampleOrigins", provenance.origins)
         body.put("sampleRecords", provenance.records).put("heartRateSamples", heart).put("speedSamples", speed)
         val deletionItems = JSONArray(); deletions.forEach { deletionItems.put(JSONObject().put("kind", kind).put("externalRecordId", it)) }
@@ -414,9 +414,6 @@ internal class HealthSyncPayloadBuilder(
         if (packageName == "com.garmin.android.apps.connectmobile") return "garmin"
         return "pkg_" + packageName.hashCode().toUInt().toString(16)
     }
-
-    private fun currentOffsetMinutes(): Int =
-        ZoneId.systemDefault().rules.getOffset(Instant.now()).totalSeconds / 60
 
     private fun mariaDbTime(value: Instant): String = TIME_FORMATTER.format(value)
 

@@ -12,6 +12,7 @@ import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.units.Length
 import androidx.health.connect.client.units.Mass
 import java.time.Instant
+import java.time.ZoneOffset
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -39,7 +40,7 @@ class HealthSyncPayloadTest {
         store.granted += listOf(ExerciseSessionRecord::class, HeartRateRecord::class, DistanceRecord::class, StepsRecord::class, WeightRecord::class)
             .map { HealthPermission.getReadPermission(it) }
         store.insertFrom(garmin,
-            ExerciseSessionRecord(start, null, end, null, meta(), ExerciseSessionRecord.EXERCISE_TYPE_RUNNING),
+            ExerciseSessionRecord(start, ZoneOffset.ofHoursMinutes(5, 45), end, null, meta(), ExerciseSessionRecord.EXERCISE_TYPE_RUNNING),
             HeartRateRecord(start, null, end, null, listOf(120L, 140L, 160L).mapIndexed { i, bpm -> HeartRateRecord.Sample(start.plusSeconds(60L * i), bpm) }, meta()),
             DistanceRecord(start, null, end, null, Length.meters(5000.0), meta()),
             StepsRecord(start, null, end, null, 4500, meta()),
@@ -59,6 +60,7 @@ class HealthSyncPayloadTest {
         assertEquals(140.0, session.getDouble("avgHr"), 0.001)
         assertEquals(4500, session.getLong("steps"))
         assertEquals("Бег", session.getString("title"))
+        assertEquals(345, session.getInt("timezoneOffsetMinutes"))
         assertEquals(1, body.getJSONArray("weights").length())
         assertEquals(2, built.weightCount)
         assertEquals(4, built.heartRateSampleCount)
