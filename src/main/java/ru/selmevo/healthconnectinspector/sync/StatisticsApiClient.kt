@@ -86,7 +86,7 @@ class StatisticsApiClient {
         actualDistanceKm = optDouble("actualDistanceKm"),
         averageHeartRate = if (isNull("averageHeartRate")) null else optInt("averageHeartRate"),
         performedAt = optString("performedAt"),
-        method = optString("method").ifBlank { null },
+        method = if (isNull("method")) null else optString("method").ifBlank { null },
         isEstimated = optBoolean("isEstimated") || optString("method") in setOf(
             "average_pace_estimate",
             "distance_adjusted"
@@ -136,7 +136,7 @@ class StatisticsApiClient {
             val responseStream = if (connection.responseCode in 200..299) {
                 connection.inputStream
             } else {
-                connection.errorStream
+                connection.errorStream ?: error("Ошибка статистики")
             }
             val body = BufferedReader(InputStreamReader(responseStream, Charsets.UTF_8)).use {
                 it.readText()
