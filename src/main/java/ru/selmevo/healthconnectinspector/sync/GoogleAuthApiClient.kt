@@ -83,9 +83,7 @@ class GoogleAuthApiClient {
             } else {
                 connection.errorStream
             }
-            val payload = BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use {
-                it.readText()
-            }
+            val payload = stream?.let { s -> BufferedReader(InputStreamReader(s, Charsets.UTF_8)).use { it.readText() } } ?: "{}"
             val json = JSONObject(payload)
             if (connection.responseCode !in 200..299) {
                 error(json.optString("error", "Google sign-in failed"))
@@ -219,7 +217,7 @@ class GoogleAuthApiClient {
             // Error bodies are parsed as JSON too, so the server's "error" text can be surfaced; a
             // non-JSON error body throws JSONException instead.
             val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
-            val json = JSONObject(BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { it.readText() })
+            val json = JSONObject(stream?.let { s -> BufferedReader(InputStreamReader(s, Charsets.UTF_8)).use { it.readText() } } ?: "{}")
             if (connection.responseCode !in 200..299) {
                 // Demo sign-in failures throw ApiHttpException carrying the HTTP status, so
                 // callers can tell them apart; the server's message is dropped here.
