@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.selmevo.healthconnectinspector.sync.BirthdayNotificationScheduler
 
-internal suspend fun MainActivity.signInWithGoogle1(browser: Boolean, resumeOnly: Boolean) {
+internal suspend fun MainActivity.runGoogleSignIn(browser: Boolean, resumeOnly: Boolean) {
     // Read before AuthSession.save replaces the user, so an account switch can be detected below.
     val previousUserId = AuthSession.user?.id
 
@@ -112,7 +112,7 @@ internal suspend fun MainActivity.signInWithGoogle1(browser: Boolean, resumeOnly
 /** The gate's Google button, and the browser flow's resume when the user comes back. */
 internal fun MainActivity.signInWithGoogle(browser: Boolean = false, resumeOnly: Boolean = false) {
     googleSignInButton.isEnabled = false
-    scope.launch { signInWithGoogle1(browser, resumeOnly) }
+    scope.launch { runGoogleSignIn(browser, resumeOnly) }
 }
 
 /** After Google's own sheet was dismissed, the gate also offers the sign-in in the browser. */
