@@ -27,7 +27,7 @@ internal class StravaArchiveImport(
             // The archive is read on the IO dispatcher so that reading the file does not block the
             // main thread.
             val bytes = withContext(Dispatchers.IO) {
-                activity.stravaArchiveLauncher11CsvBytes1(uri)
+                activity.stravaArchiveCsvBytes(uri)
             }
             activity.showProcessingStatus("\u041e\u0442\u043f\u0440\u0430\u0432\u043b\u044f\u044e activities.csv", false)
             val result = StravaImportApiClient(activity.contentResolver).uploadBytes(bytes, "activities.csv")

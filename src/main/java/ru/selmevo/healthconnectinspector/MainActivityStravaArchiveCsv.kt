@@ -5,5 +5,5 @@ import android.net.Uri
 /**
  * Passes straight to extractActivitiesCsvFromZip with no extra handling here.
  */
-internal suspend fun MainActivity.stravaArchiveLauncher11CsvBytes1(uri: Uri): ByteArray =
+internal suspend fun MainActivity.stravaArchiveCsvBytes(uri: Uri): ByteArray =
     extractActivitiesCsvFromZip(uri)
