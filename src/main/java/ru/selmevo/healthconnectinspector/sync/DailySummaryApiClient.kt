@@ -109,8 +109,8 @@ class DailySummaryApiClient {
     }
 
     /**
-     * getLatestToday passes no bearer, so it authenticates with AppConfig.API_TOKEN rather than
-     * the user's session token.
+     * getLatestToday passes no bearer, so it authenticates with AppConfig.API_TOKEN, the session's
+     * token at the time of the request, rather than one captured when the call began.
      */
     private fun request(method: String, path: String, body: String?, bearer: String = AppConfig.API_TOKEN): String {
         val connection = (URL("${AppConfig.API_BASE_URL}$path").openConnection() as HttpURLConnection).apply {
