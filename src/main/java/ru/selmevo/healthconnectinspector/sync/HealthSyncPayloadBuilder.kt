@@ -111,13 +111,7 @@ internal class HealthSyncPayloadBuilder(
         device.put("appVersion", "0.4.88")
         workoutBodyJson.put("device", device)
         val sources = JSONArray()
-        sourceApps.forEach { packageName ->
-            sources.put(JSONObject()
-                .put("key", sourceKey(packageName))
-                .put("sourceType", "health_connect")
-                .put("provider", if (packageName == "com.garmin.android.apps.connectmobile") "Garmin" else packageName)
-                .put("packageName", packageName))
-        }
+        sourceApps.forEach { packageName -> sources.put(sourceJson(packageName)) }
         workoutBodyJson.put("sources", sources)
         val exerciseArray = JSONArray()
         val workouts = mutableListOf<SyncedWorkout>()
@@ -187,7 +181,7 @@ internal class HealthSyncPayloadBuilder(
                 .put("normalizedType", normalizeExerciseType(record) ?: JSONObject.NULL)
                 .put("startedAt", mariaDbTime(record.startTime))
                 .put("endedAt", mariaDbTime(record.endTime))
-                .put("timezoneOffsetMinutes", (record.startZoneOffset ?: ZoneId.systemDefault().rules.getOffset(record.startTime)).totalSeconds / 60)
+                .put("timezoneOffsetMinutes", offsetMinutes(record.startZoneOffset, record.startTime))
                 .put("title", inferredTitle ?: JSONObject.NULL)
                 .put("notes", record.notes ?: JSONObject.NULL)
                 .put("durationSeconds", durationSeconds)
@@ -232,7 +226,7 @@ internal class HealthSyncPayloadBuilder(
                 .put("externalRecordId", record.metadata.id)
                 .put("startedAt", mariaDbTime(record.startTime))
                 .put("endedAt", mariaDbTime(record.endTime))
-                .put("timezoneOffsetMinutes", (record.startZoneOffset ?: ZoneId.systemDefault().rules.getOffset(record.startTime)).totalSeconds / 60)
+                .put("timezoneOffsetMinutes", offsetMinutes(record.startZoneOffset, record.startTime))
                 .put("durationSeconds", (record.endTime.toEpochMilli() - record.startTime.toEpochMilli()) / 1000)
                 .put("sourcePayload", JSONObject().apply {
                     put("clientRecordId", record.metadata.clientRecordId ?: JSONObject.NULL)
@@ -396,8 +390,7 @@ internal class HealthSyncPayloadBuilder(
             .put("model", Build.MODEL).put("androidVersion", Build.VERSION.RELEASE).put("appVersion", "0.4.88")
         body.put("device", device)
         val sources = JSONArray()
-        apps.forEach { sources.put(JSONObject().put("key", sourceKey(it)).put("sourceType", "health_connect")
-            .put("provider", if (it == "com.garmin.android.apps.connectmobile") "Garmin" else it).put("packageName", it)) }
+        apps.forEach { sources.put(sourceJson(it)) }
         body.put("sources", sources).put("sampleOrigins", provenance.origins)
         body.put("sampleRecords", provenance.records).put("heartRateSamples", heart).put("speedSamples", speed)
         val deletionItems = JSONArray(); deletions.forEach { deletionItems.put(JSONObject().put("kind", kind).put("externalRecordId", it)) }
@@ -414,6 +407,17 @@ internal class HealthSyncPayloadBuilder(
         if (packageName == "com.garmin.android.apps.connectmobile") return "garmin"
         return "pkg_" + packageName.hashCode().toUInt().toString(16)
     }
+
+    /** The main payload and the sample changes name a source alike, so the server keeps one row for its key. */
+    private fun sourceJson(packageName: String): JSONObject = JSONObject()
+        .put("key", sourceKey(packageName))
+        .put("sourceType", "health_connect")
+        .put("provider", if (packageName == "com.garmin.android.apps.connectmobile") "Garmin" else packageName)
+        .put("packageName", packageName)
+
+    // The record's own offset when it has one, else this zone's offset at that instant.
+    private fun offsetMinutes(offset: ZoneOffset?, at: Instant): Int =
+        (offset ?: ZoneId.systemDefault().rules.getOffset(at)).totalSeconds / 60
 
     private fun mariaDbTime(value: Instant): String = TIME_FORMATTER.format(value)
 
