@@ -39,8 +39,10 @@ internal object AiAuditDialog {
             orientation = LinearLayout.VERTICAL
             setPadding(padding, padding, padding, padding)
         }
+        // The cost note; a failed page load replaces it until a later load succeeds.
+        val note = UiLocalizer.ui("Расчётная стоимость по токенам и тарифам. Скидки и кредиты не учтены. Неизвестная стоимость показана отдельно. Все даты и время — UTC.")
         val status = TextView(activity).apply {
-            text = UiLocalizer.ui("Расчётная стоимость по токенам и тарифам. Скидки и кредиты не учтены. Неизвестная стоимость показана отдельно. Все даты и время — UTC.")
+            text = note
             textSize = 13f
         }
         content.addView(status)
@@ -141,7 +143,7 @@ internal object AiAuditDialog {
                     next = if (page.isNull("nextBefore")) null else page.getLong("nextBefore")
                     loadMore.text = UiLocalizer.ui(if (next == null) "Все запросы загружены" else "Ещё 50 запросов")
                     loadMore.isEnabled = next != null
-                    status.text = UiLocalizer.ui("Расчётная стоимость по токенам и тарифам. Скидки и кредиты не учтены. Неизвестная стоимость показана отдельно. Все даты и время — UTC.")
+                    status.text = note
                 } catch (error: CancellationException) {
                     throw error
                 } catch (_: Exception) {
