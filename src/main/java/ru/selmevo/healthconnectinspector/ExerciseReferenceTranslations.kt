@@ -18,8 +18,8 @@ object ExerciseReferenceTranslations {
         // throws, nothing is cached and the next call retries.
         val loaded = copies ?: synchronized(this) { copies ?: load(context).also { copies = it } }
         val byLanguage = loaded[key] ?: return null
-        // Falls back to English, and returns null if the key has neither language.
-        return byLanguage[language] ?: byLanguage["en"]
+        // Falls back to English, except for Russian, which has its built-in copy; otherwise null.
+        return byLanguage[language] ?: byLanguage["en"]?.takeIf { language != "ru" }
     }
 
     private fun load(context: Context): Map<String, Map<String, ExerciseCopy>> {

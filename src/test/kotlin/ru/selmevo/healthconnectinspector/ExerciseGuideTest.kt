@@ -30,6 +30,8 @@ class ExerciseGuideTest {
     fun start() {
         ProductionExerciseCatalog.initialize(activity)
         AppLanguage.save(activity, "ru")
+        AndroidKeyStoreStandIn.install()
+        AuthSession.initialize(activity)
     }
 
     @After
@@ -44,8 +46,6 @@ class ExerciseGuideTest {
 
     @Test
     fun libraryFromTheProfileRowSearchNarrowsTheListAndOpensTechnique() {
-        AndroidKeyStoreStandIn.install()
-        AuthSession.initialize(activity)
         AuthSession.save("token", SignedInUser(1, "runner@example.com", "Runner", "user", "1990-05-01", "male", 70.0, 180.0))
         ProfileOverview.create(activity, {}, {}, {}, {}, { _, _, _ -> }).show()
         (find<TextView>(ShadowDialog.getLatestDialog().window!!.decorView).first { it.text.toString() == "Каталог упражнений" }.parent as View).performClick()
@@ -74,5 +74,20 @@ class ExerciseGuideTest {
         ShadowLooper.idleMainLooper()
         val page = texts(ShadowDialog.getLatestDialog().window!!.decorView)
         assertTrue("Приседание без веса" in page && "Как выполнять" in page)
+    }
+
+    @Test
+    fun russianPageKeepsItsBuiltInCopyWhenTheReferenceHasOnlyEnglish() {
+        val english = ExerciseCopy("Reference lunge", listOf("Step forward"), "", "")
+        val copies = ExerciseReferenceTranslations::class.java.getDeclaredField("copies").apply { isAccessible = true }
+        copies.set(ExerciseReferenceTranslations, mapOf("catalog:test" to mapOf("en" to english)))
+        try {
+            ExerciseGuide.show(activity, ExerciseGuideEntry("test", "", ExerciseCopy("Выпад назад", listOf("Шаг назад"), "", ""), english, "", referenceKey = "catalog:test"))
+            ShadowLooper.idleMainLooper()
+            val page = texts(ShadowDialog.getLatestDialog().window!!.decorView)
+            assertTrue("Выпад назад" in page && "Reference lunge" !in page)
+        } finally {
+            copies.set(ExerciseReferenceTranslations, null)
+        }
     }
 }
