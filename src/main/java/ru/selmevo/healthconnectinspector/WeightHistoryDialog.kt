@@ -11,7 +11,7 @@ object WeightHistoryDialog {
         activity: Activity,
         source: List<WeightPoint>,
         balances: List<MetricHistoryPoint>,
-        fullScreen: Boolean,
+        russian: Boolean,
         nutrition: WeightNutritionHistory? = null,
         history: HistoryDaysPage? = null
     ) {
@@ -50,7 +50,7 @@ object WeightHistoryDialog {
                     )
                 } } else null
             )
-        MetricHistoryDialog.show(activity, spec, fullScreen)
+        MetricHistoryDialog.show(activity, spec, russian)
     }
 
     internal fun definition(
